@@ -212,7 +212,7 @@ public class RepCacheService {
                 continue;
             }
             //查询处理器对应的服务并获取数据
-            List<ReportCacheDto> reportDepends = queryInitCache.getReportCacheData(rptTplId, currentEntryId);
+            List<ReportCacheDto> reportDepends = (List<ReportCacheDto>) queryInitCache.getReportCacheData(rptTplId, currentEntryId);
             // Resetting the ids and the operate flag to ADD makes the loaded configuration save as
             // new rows under the copy instead of updating the source template's rows.
             if (copyFlag) {
@@ -246,7 +246,7 @@ public class RepCacheService {
         for (Map.Entry<String, QueryInitCache> initCacheEntry : QUERY_CACHE_HANDLERS.entrySet()) {
             QueryInitCache queryInitCache = initCacheEntry.getValue();
             //查询处理器对应的服务并获取数据
-            List<ReportCacheDto> reportDepends = queryInitCache.getRptTplAllConfData(rptTplIds);
+            List<ReportCacheDto> reportDepends = (List<ReportCacheDto>) queryInitCache.getRptTplAllConfData(rptTplIds);
             result.addAll(reportDepends);
         }
         return result;

@@ -73,7 +73,7 @@ public class FillTaskQuickFillTask extends AbstractTask {
 
         // 获取并设置当前用户
         RequestContext.get().setUserName((String)params.get("user"));
-        List<RapidAccessDto> rapidAccessDtos = RapidAccessService.ins().getRptTplCacheByFillTask(fillTaskId);
+        List<RapidAccessDto> rapidAccessDtos = (List<RapidAccessDto>) RapidAccessService.ins().getRptTplCacheByFillTask(fillTaskId);
         // If two rapid-access entries share a template number, the first one wins because the
         // merge function keeps k1.
         Map<String, RapidAccessDto> rapidAccessMap = rapidAccessDtos.stream()

@@ -1,0 +1,19 @@
+/* Stand-in for the platform's reference (basedata) property: holds a record of another entity. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BasedataProp extends DynamicProperty {
+    private static final long serialVersionUID = 1L;
+    private final String baseEntityId;
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name, DynamicObject.class);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+}

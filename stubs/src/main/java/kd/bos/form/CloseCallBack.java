@@ -1,0 +1,18 @@
+/* Stand-in for the platform's CloseCallBack: which plugin hears, under which action id, that a shown form closed. */
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class CloseCallBack {
+    private final IFormPlugin plugin;
+    private final String actionId;
+
+    public CloseCallBack(IFormPlugin plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

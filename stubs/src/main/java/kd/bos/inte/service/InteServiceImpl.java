@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the platform's internationalization service: a user's language is field "language"
+ * (String, e.g. "en_US") of that user's stored "bos_user" record (by id); a user without one gets
+ * the language of the current request.
+ */
+package kd.bos.inte.service;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.inte.api.EnabledLang;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class InteServiceImpl {
+    public EnabledLang getUserLang(long userId) {
+        DynamicObject user = new HRBaseServiceHelper("bos_user").queryOne("id,language",
+                new QFilter[] {new QFilter("id", "=", userId)});
+        String language = user == null ? null : user.getString("language");
+        if (language == null || language.isEmpty()) {
+            language = RequestContext.get().getLang().getLangTag();
+        }
+        return new EnabledLang(language);
+    }
+}

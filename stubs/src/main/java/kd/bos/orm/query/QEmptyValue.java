@@ -1,0 +1,9 @@
+/* Stand-in for the platform's empty-value marker used as a filter value meaning "no value". */
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+
+public class QEmptyValue implements Serializable {
+    private static final long serialVersionUID = 1L;
+    public static final QEmptyValue value = new QEmptyValue();
+}

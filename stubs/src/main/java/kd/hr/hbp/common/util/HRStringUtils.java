@@ -1,0 +1,27 @@
+/* Stand-in for the HR platform's string helpers: null-safe checks, replace and split (empty tokens dropped). */
+package kd.hr.hbp.common.util;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class HRStringUtils {
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    public static boolean equals(String left, String right) {
+        return left == null ? right == null : left.equals(right);
+    }
+
+    public static String replace(String text, String search, String replacement) {
+        return StringUtils.replace(text, search, replacement);
+    }
+
+    public static String[] split(String text, String separatorChars) {
+        return StringUtils.split(text, separatorChars);
+    }
+}
