@@ -4,7 +4,7 @@ package kd.bos.id;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ID {
-    private static final AtomicLong COUNTER = new AtomicLong(1000000L);
+    private static final AtomicLong COUNTER = new AtomicLong(1000000000L);
 
     public static long genLongId() {
         return COUNTER.incrementAndGet();

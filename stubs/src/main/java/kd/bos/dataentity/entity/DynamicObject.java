@@ -72,6 +72,9 @@ public class DynamicObject implements Serializable {
         if ("id".equals(name)) {
             return 0L;
         }
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         if (type != null && type.getProperties().get(name) instanceof kd.bos.entity.property.EntryProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(
                     ((kd.bos.entity.property.EntryProp) type.getProperties().get(name)).getItemType(), this);

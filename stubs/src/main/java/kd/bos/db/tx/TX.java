@@ -9,7 +9,7 @@ import kd.bos.orm.store.MemoryStore;
 
 public class TX {
     private static final ThreadLocal<Integer> DEPTH = ThreadLocal.withInitial(() -> 0);
-    private static final ThreadLocal<Map<String, LinkedHashMap<Long, DynamicObject>>> SNAPSHOT = new ThreadLocal<>();
+    private static final ThreadLocal<Map<String, LinkedHashMap<Object, DynamicObject>>> SNAPSHOT = new ThreadLocal<>();
 
     public static TXHandle required() {
         return required("");

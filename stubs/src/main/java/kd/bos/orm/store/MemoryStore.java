@@ -17,12 +17,12 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.id.ID;
 
 public class MemoryStore {
-    private static Map<String, LinkedHashMap<Long, DynamicObject>> tables = new LinkedHashMap<>();
+    private static Map<String, LinkedHashMap<Object, DynamicObject>> tables = new LinkedHashMap<>();
 
     private MemoryStore() {
     }
 
-    private static LinkedHashMap<Long, DynamicObject> table(String entityName) {
+    private static LinkedHashMap<Object, DynamicObject> table(String entityName) {
         return tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
     }
 
@@ -31,7 +31,7 @@ public class MemoryStore {
         assignIds(record);
         String entityName = record.getDataEntityType().getName();
         MainEntityType.learn(record.getDataEntityType(), record);
-        table(entityName).put(((Number) record.getPkValue()).longValue(), record.copy());
+        table(entityName).put(toKey(record.getPkValue()), record.copy());
         return record;
     }
 
@@ -39,8 +39,8 @@ public class MemoryStore {
         Object id = record.getValues().get("id");
         if (id == null || id instanceof Number && ((Number) id).longValue() == 0L || "0".equals(String.valueOf(id))) {
             record.set("id", ID.genLongId());
-        } else if (!(id instanceof Long)) {
-            record.set("id", Long.parseLong(id.toString()));
+        } else if (!(id instanceof Long) && toKey(id) instanceof Long) {
+            record.set("id", toKey(id));
         }
         for (Object value : record.getValues().values()) {
             if (value instanceof DynamicObjectCollection) {
@@ -61,12 +61,12 @@ public class MemoryStore {
     }
 
     public static synchronized DynamicObject load(String entityName, Object pk) {
-        DynamicObject record = table(entityName).get(toLong(pk));
+        DynamicObject record = table(entityName).get(toKey(pk));
         return record == null ? null : refreshReferences(record.copy());
     }
 
     public static synchronized boolean remove(String entityName, Object pk) {
-        return table(entityName).remove(toLong(pk)) != null;
+        return table(entityName).remove(toKey(pk)) != null;
     }
 
     /** The stored version of a referenced record, or the reference itself when it isn't stored. */
@@ -75,7 +75,7 @@ public class MemoryStore {
         if (type == null || !tables.containsKey(type.getName())) {
             return reference;
         }
-        DynamicObject stored = tables.get(type.getName()).get(toLong(reference.getPkValue()));
+        DynamicObject stored = tables.get(type.getName()).get(toKey(reference.getPkValue()));
         return stored == null ? reference : stored;
     }
 
@@ -102,19 +102,24 @@ public class MemoryStore {
         return record;
     }
 
-    private static long toLong(Object pk) {
+    /** Numeric ids (numbers or digit strings) are kept as Long; other text ids (entity numbers, item ids) as text. */
+    private static Object toKey(Object pk) {
         if (pk instanceof DynamicObject) {
             pk = ((DynamicObject) pk).getPkValue();
         }
-        return pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(String.valueOf(pk).trim());
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String text = String.valueOf(pk).trim();
+        return text.matches("-?\\d{1,18}") ? (Object) Long.parseLong(text) : text;
     }
 
     /** A deep copy of every table, for a transaction to roll back to. */
-    public static synchronized Map<String, LinkedHashMap<Long, DynamicObject>> snapshot() {
-        Map<String, LinkedHashMap<Long, DynamicObject>> copy = new LinkedHashMap<>();
-        for (Map.Entry<String, LinkedHashMap<Long, DynamicObject>> table : tables.entrySet()) {
-            LinkedHashMap<Long, DynamicObject> rows = new LinkedHashMap<>();
-            for (Map.Entry<Long, DynamicObject> row : table.getValue().entrySet()) {
+    public static synchronized Map<String, LinkedHashMap<Object, DynamicObject>> snapshot() {
+        Map<String, LinkedHashMap<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, LinkedHashMap<Object, DynamicObject>> table : tables.entrySet()) {
+            LinkedHashMap<Object, DynamicObject> rows = new LinkedHashMap<>();
+            for (Map.Entry<Object, DynamicObject> row : table.getValue().entrySet()) {
                 rows.put(row.getKey(), row.getValue().copy());
             }
             copy.put(table.getKey(), rows);
@@ -122,7 +127,7 @@ public class MemoryStore {
         return copy;
     }
 
-    public static synchronized void restore(Map<String, LinkedHashMap<Long, DynamicObject>> snapshot) {
+    public static synchronized void restore(Map<String, LinkedHashMap<Object, DynamicObject>> snapshot) {
         tables = snapshot;
     }
 

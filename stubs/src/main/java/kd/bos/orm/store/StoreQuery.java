@@ -80,7 +80,7 @@ public class StoreQuery {
         return selected;
     }
 
-    /** The record reduced to the selected top-level fields, or entries whose fields are selected (and its id); all fields when none is selected. */
+    /** The record reduced to the selected top-level fields (and its id); all fields when none is selected. */
     public static DynamicObject project(DynamicObject record, String fields) {
         Map<String, String> selected = parseFields(fields);
         if (selected.isEmpty()) {
@@ -106,14 +106,6 @@ public class StoreQuery {
         for (String head : heads) {
             if (record.getValues().containsKey(head)) {
                 projected.set(head, record.getValues().get(head));
-            } else {
-                // A bare name of an entry's field (e.g. "json_tag" of entryentity) selects that entry.
-                for (Map.Entry<String, Object> value : record.getValues().entrySet()) {
-                    if (value.getValue() instanceof DynamicObjectCollection && !((DynamicObjectCollection) value.getValue()).isEmpty()
-                            && ((DynamicObjectCollection) value.getValue()).get(0).getValues().containsKey(head)) {
-                        projected.set(value.getKey(), value.getValue());
-                    }
-                }
             }
         }
         return projected;

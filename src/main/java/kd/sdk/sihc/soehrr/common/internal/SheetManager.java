@@ -79,10 +79,10 @@ public class SheetManager {
         JSONArray rows = state.getJSONArray("highlight");
         for (int i = 0; i < rows.size(); i++) {
             List<Cell> cells = new ArrayList<>();
-            for (Object cellJson : rows.getJSONArray(i)) {
-                JSONObject json1 = (JSONObject) cellJson;
-                Cell cell = new Cell(json1.getIntValue("r"), json1.getIntValue("c"));
-                DataTableManager.fillCell(cell, json1, Collections.emptyMap(), true);
+            for (Object item : rows.getJSONArray(i)) {
+                JSONObject cellJson = (JSONObject) item;
+                Cell cell = new Cell(cellJson.getIntValue("r"), cellJson.getIntValue("c"));
+                DataTableManager.fillCell(cell, cellJson, Collections.emptyMap(), true);
                 cells.add(cell);
             }
             manager.highlightArea.add(cells);

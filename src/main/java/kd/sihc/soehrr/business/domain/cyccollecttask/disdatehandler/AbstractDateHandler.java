@@ -117,7 +117,7 @@ public abstract class AbstractDateHandler {
         }
     }
 
-    /** Replaces the display entry with one row per period of the year, spanning its period. */
+    /** Replaces the display entry with one row per period of the year, spanning its period, fill dates empty. */
     private DynamicObjectCollection buildRows(IDataModel model, int year, String fmt) {
         String prefix = getTaskEnum().getFieldPrefix();
         Map<Integer, DynamicObject> periods = new HashMap<>(16);
@@ -137,6 +137,8 @@ public abstract class AbstractDateHandler {
             calendar.add(Calendar.MONTH, getMonthsPerPeriod());
             calendar.add(Calendar.DAY_OF_MONTH, -1);
             setDate(row, prefix + "dataendtime", calendar.getTime(), fmt);
+            setDate(row, prefix + "startdate", null, fmt);
+            setDate(row, prefix + "enddate", null, fmt);
         }
         return rows;
     }

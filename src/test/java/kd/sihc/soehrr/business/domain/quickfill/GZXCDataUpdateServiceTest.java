@@ -1,0 +1,95 @@
+package kd.sihc.soehrr.business.domain.quickfill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.MemoryStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soebs.business.thread.SIHCThreadExecutor;
+import kd.sihc.soehrr.business.domain.report.ReportService;
+
+class GZXCDataUpdateServiceTest {
+    private final HRBaseServiceHelper details = new HRBaseServiceHelper("soehrr_gzxcdetail");
+    private final HRBaseServiceHelper fillTasks = new HRBaseServiceHelper("soehrr_filltask");
+
+    @BeforeEach
+    void clear() {
+        MemoryStore.clear();
+    }
+
+    private long fillTask(long collectTaskId, boolean fastFill, String taskStatus, String reportStatus) {
+        DynamicObject task = fillTasks.generateEmptyDynamicObject();
+        task.set("solution", collectTaskId);
+        task.set("isfastautofill", fastFill);
+        task.set("taskstatus", taskStatus);
+        long id = (Long) fillTasks.saveOne(task);
+        HRBaseServiceHelper strategies = new HRBaseServiceHelper("soehrr_datastrategy");
+        DynamicObject strategy = strategies.generateEmptyDynamicObject();
+        strategy.set("personbizobj", "soehrr_gzxcdetail");
+        strategies.saveOne(strategy);
+        DynamicObject access = new HRBaseServiceHelper("soehrr_rapidaccess").generateEmptyDynamicObject();
+        access.set("reportconfid", 900L + id);
+        access.set("repentryid", 800L + id);
+        access.set("datastrategy", strategy);
+        new HRBaseServiceHelper("soehrr_rapidaccess").saveOne(access);
+        DynamicObject report = new HRBaseServiceHelper("soehrr_report").generateEmptyDynamicObject();
+        report.set("filltask", id);
+        report.set("collecttask", collectTaskId);
+        report.set("rpttpl", 900L + id);
+        report.set("repentryid", 800L + id);
+        report.set("reportstatus", reportStatus);
+        new HRBaseServiceHelper("soehrr_report").saveOne(report);
+        for (int i = 0; i < 3; i++) {
+            DynamicObject detail = details.generateEmptyDynamicObject();
+            detail.set("filltask", id);
+            detail.set("reportstatus", "B");
+            details.saveOne(detail);
+        }
+        return id;
+    }
+
+    private String statuses(long fillTaskId) {
+        StringBuilder sb = new StringBuilder();
+        for (DynamicObject detail : details.query("reportstatus", new QFilter[]{new QFilter("filltask", "=", fillTaskId)})) {
+            sb.append(detail.getString("reportstatus"));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void aQuickFilledTasksDetailRecordsTakeTheStatusInBatches() throws Exception {
+        long fast = fillTask(1L, true, "A", "A");
+        long plain = fillTask(1L, false, "A", "A");
+
+        new GZXCDataUpdateService(2).syncReportStatus(fast, "A");
+        new GZXCDataUpdateService().syncReportStatus(plain, "A");
+        new GZXCDataUpdateService().syncReportStatus(0L, "A");
+        SIHCThreadExecutor.awaitAll(10);
+
+        assertEquals("AAA", statuses(fast));
+        assertEquals("BBB", statuses(plain));
+    }
+
+    @Test
+    void reportStatusesOfTasksAndCollectTasks() {
+        long first = fillTask(1L, true, "A", "A");
+        long second = fillTask(1L, true, "A", "B");
+        long other = fillTask(2L, true, "A", "D");
+        ReportService reports = ReportService.ins();
+
+        reports.updateFillTaskReportStatus(first, "E");
+        reports.updateReportStatusToFinish(Arrays.asList(1L, 2L));
+        assertEquals("C", reports.queryOne("reportstatus", new QFilter[]{new QFilter("filltask", "=", first)}).getString("reportstatus"));
+        assertEquals("D", reports.queryOne("reportstatus", new QFilter[]{new QFilter("filltask", "=", second)}).getString("reportstatus"));
+        assertEquals("D", reports.queryOne("reportstatus", new QFilter[]{new QFilter("filltask", "=", other)}).getString("reportstatus"));
+        reports.updateReportStatusToStop(Collections.singletonList(2L));
+        assertEquals("C", reports.queryOne("reportstatus", new QFilter[]{new QFilter("filltask", "=", other)}).getString("reportstatus"));
+    }
+}
