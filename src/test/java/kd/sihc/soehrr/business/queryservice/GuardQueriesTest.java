@@ -1,0 +1,98 @@
+package kd.sihc.soehrr.business.queryservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.orm.store.MemoryStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
+import kd.sihc.soehrr.business.domain.report.ReportService;
+import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAreaService;
+
+class GuardQueriesTest {
+    @BeforeEach
+    void clear() {
+        MemoryStore.clear();
+    }
+
+    private static DynamicObject save(String entity, Object... fieldsAndValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject record = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            record.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        helper.saveOne(record);
+        return record;
+    }
+
+    @Test
+    void aDataStrategyInUseByAQuickFilledCollectTaskIsFound() {
+        DynamicObject used = save("soehrr_datastrategy");
+        DynamicObject unused = save("soehrr_datastrategy");
+        DynamicObject collectTask = save("soehrr_collecttask", "isfastautofill", Boolean.TRUE);
+        collectTask.getDynamicObjectCollection("taskfillobjs").addNew().set("repentryid", 301L);
+        new HRBaseServiceHelper("soehrr_collecttask").saveOne(collectTask);
+        save("soehrr_rapidaccess", "repentryid", 301L, "datastrategy", used);
+        save("soehrr_rapidaccess", "repentryid", 302L, "datastrategy", unused);
+
+        assertTrue(CollectTaskQueryService.isCollectTaskExistsByDataStrategy((Long) used.getPkValue()));
+        assertFalse(CollectTaskQueryService.isCollectTaskExistsByDataStrategy((Long) unused.getPkValue()));
+        assertFalse(CollectTaskQueryService.isCollectTaskExistsByDataStrategy(0L));
+    }
+
+    @Test
+    void childClassifiesOfAParentAreNamed() {
+        DynamicObject parent = save("soehrr_reportclassify", "number", "P01", "name", new LocaleString("Pay"));
+        save("soehrr_reportclassify", "number", "C01", "name", new LocaleString("Bonus"), "parentreportclassify", parent);
+        save("soehrr_reportclassify", "number", "C02", "name", new LocaleString("Overtime"), "parentreportclassify", parent);
+        assertEquals("“Bonus”、“Overtime”", QuickFillConfigQueryService.isExistParentReportClassifyByNumber("P01"));
+        assertEquals("", QuickFillConfigQueryService.isExistParentReportClassifyByNumber("C01"));
+    }
+
+    @Test
+    void unsubmittedLowerTasksOfAHatchAreListedInUnitOrder() {
+        DynamicObject unitB = save("haos_adminorghrf7", "name", new LocaleString("Unit B"), "sortcode", "02");
+        DynamicObject unitA = save("haos_adminorghrf7", "name", new LocaleString("Unit A"), "sortcode", "01");
+        DynamicObject unitC = save("haos_adminorghrf7", "name", new LocaleString("Unit C"), "sortcode", "03");
+        save("soehrr_filltask", "solution", 50L, "exeunit", unitB, "taskstatus", "A", "isinsteadtask", Boolean.TRUE, "insteadunit", unitC);
+        save("soehrr_filltask", "solution", 50L, "exeunit", unitA, "taskstatus", "C", "isinsteadtask", Boolean.FALSE);
+        save("soehrr_filltask", "solution", 50L, "exeunit", unitC, "taskstatus", "B", "isinsteadtask", Boolean.FALSE);
+        DynamicObject upper = save("soehrr_filltask", "hatchsolution", 50L, "taskstatus", "B");
+        DynamicObject notHatched = save("soehrr_filltask", "hatchsolution", 0L);
+
+        List<String> names = new FillTaskQueryService().queryNoSummitOfHatchSolution((Long) upper.getPkValue());
+        assertEquals(Arrays.asList("“Unit A”", "“Unit C（Unit B代填）”"), names);
+        assertTrue(new FillTaskQueryService().queryNoSummitOfHatchSolution((Long) notHatched.getPkValue()).isEmpty());
+    }
+
+    @Test
+    void runningTasksOfATemplateAndTheirFillAreas() {
+        DynamicObject template = save("soehrr_rpttpl", "number", "RPT01");
+        DynamicObject running = save("soehrr_filltask", "taskstatus", "E");
+        DynamicObject done = save("soehrr_filltask", "taskstatus", "B");
+        save("soehrr_report", "filltask", running.getPkValue(), "rpttpl", template, "repentryid", 401L, "fillarea", "3:0:5:4");
+        save("soehrr_report", "filltask", done.getPkValue(), "rpttpl", template, "repentryid", 401L, "fillarea", "3:0:2:4");
+        save("soehrr_rpttplarea", "reportconfid", template, "repentryid", 401L, "areatype", "1", "areapoint", "3:0:1:4");
+        save("soehrr_rpttplarea", "reportconfid", template, "repentryid", 401L, "areatype", "5", "areapoint", "0:0:1:1");
+
+        List<DynamicObject> beRun = ReportService.ins().queryBeRunByRptTpl(Collections.singletonList((Long) template.getPkValue()));
+        assertEquals(Collections.singletonList(running.getPkValue()), Arrays.asList(beRun.get(0).getPkValue()));
+        assertEquals(1, beRun.size());
+        Map<String, SpreadSelector> origin = RptTplAreaService.ins().getFillAreaByFillTask((Long) running.getPkValue(), true);
+        Map<String, SpreadSelector> grown = RptTplAreaService.ins().getFillAreaByFillTask((Long) running.getPkValue(), false);
+        assertEquals(1, origin.get("RPT01").getSpanRow());
+        assertEquals(5, grown.get("RPT01").getSpanRow());
+        assertEquals(4, grown.get("RPT01").getSpanCol());
+    }
+}
