@@ -115,8 +115,12 @@ public class StoreQuery {
     public static List<DynamicObject> flatten(DynamicObject record, String fields) {
         Map<String, String> selected = parseFields(fields);
         if (selected.isEmpty()) {
-            for (String name : record.getValues().keySet()) {
-                selected.put(name, name);
+            for (Map.Entry<String, Object> value : record.getValues().entrySet()) {
+                selected.put(value.getKey(), value.getKey());
+                // a reference also gives its id under "name.id", as a flat row of all fields does
+                if (value.getValue() instanceof DynamicObject) {
+                    selected.put(value.getKey() + ".id", value.getKey() + ".id");
+                }
             }
         }
         String entryHead = null;

@@ -14,7 +14,9 @@ package kd.sihc.soehrr.business.domain.rpttpl;
 import com.google.common.collect.Lists;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -43,6 +45,7 @@ import kd.sihc.soehrr.business.application.report.ReportVerApplicationService;
 import kd.sihc.soehrr.business.application.report.ReportVerResult;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAreaService;
+import kd.sihc.soehrr.business.domain.rpttplvalidatort.RptTplValidatorService;
 import kd.sihc.soehrr.common.dto.RepValidatorDto;
 import kd.sihc.soehrr.common.enums.CallBackEnum;
 import kd.sihc.soehrr.common.enums.ExcelFormulaEnum;
@@ -214,6 +217,16 @@ public final class RptTplFormHelper {
         checked.set("id", rptTpl.getPkValue());
         checked.set("number", rptTpl.getString("number"));
         checked.set("trepcontent_tag", gzipJson);
+        // A failed rule's message names the templates it refers to, as the fill-task cache gives them.
+        List<RepValidatorDto> rules = spreadParam.getSheetManager().getAllSheetRuleByEntity(VER_RULE_ENTITY);
+        for (RepValidatorDto rule : rules) {
+            Map<String, String> names = new HashMap<>();
+            for (DynamicObject tpl : RptTplService.getInstance().queryFieldByNumbers(
+                    RptTplValidatorService.getInstance().getExpressionSheetNumbers(rule), "number", "name")) {
+                names.put(tpl.getString("number"), tpl.getString("name"));
+            }
+            rule.setNumberMapNames(names);
+        }
         ReportVerResult result = ReportVerApplicationService.checkTask(checked, spreadParam);
         if (result.getErrors().isEmpty()) {
             view.showSuccessNotification(ResManager.loadKDString("校核通过。", "RptTplFormHelper_3",

@@ -6,6 +6,7 @@ package kd.sihc.soehrr.business.domain.largedetail.csv;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 
 import org.apache.commons.csv.CSVFormat;
@@ -19,7 +20,7 @@ public class DetailFileCsvWriter implements Closeable {
         try {
             this.printer = new CSVPrinter(writer, CSVFormat.DEFAULT.withDelimiter(delimiter));
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new UncheckedIOException(e);
         }
     }
 

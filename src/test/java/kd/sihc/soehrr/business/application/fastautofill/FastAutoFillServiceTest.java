@@ -1,0 +1,69 @@
+/*
+ * J20 (ids and filter): the source records behind a quick-filled cell of a summary fill task,
+ * drawn from the fill tasks it quotes.
+ */
+package kd.sihc.soehrr.business.application.fastautofill;
+
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.SOURCE;
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.cond;
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.MemoryStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.model.RapidAccessDto;
+import kd.sihc.soehrr.business.domain.quickfill.RapidAccessService;
+import kd.sihc.soehrr.business.task.fastfill.QuickFillSeed;
+
+class FastAutoFillServiceTest {
+
+    private static long person(long taskId, String gender, int age, int salary) {
+        return save(SOURCE, "filltask", taskId, "fillbusinessstatus", "B", "gender", gender, "age", age,
+                "salary", salary).getLong("id");
+    }
+
+    @Test
+    void reverseCheckGivesTheQuotedTasksRecordsOfTheCell() {
+        MemoryStore.clear();
+        save("soehrr_reportfield", "id", 501L, "number", "salary", "sort", 1);
+        long summary = QuickFillSeed.seedTask("0", "2:1:2:2", 4, 3,
+                new Object[][]{{2, cond("gender", "=", "M")}, {3, cond("gender", "=", "F")}},
+                new Object[][]{{1, "0", 0L, cond("age", ">=", 30)}, {2, "1", 501L, cond("salary", ">", 0)}});
+        long unitA = summary + 100;
+        long unitB = summary + 200;
+        save("soehrr_ftlinktable", "filltaskid", summary, "quotedfilltaskid", unitA);
+        save("soehrr_ftlinktable", "filltaskid", summary, "quotedfilltaskid", unitB);
+        long ann = person(unitA, "F", 41, 300);
+        long dora = person(unitB, "F", 29, 50);
+        long bob = person(unitB, "M", 35, 100);
+        person(summary + 300, "F", 60, 900); // a unit the summary does not quote
+        person(summary, "F", 33, 70); // the summary's own row: replaced by the rows of the quoted tasks
+        RapidAccessDto access = (RapidAccessDto) RapidAccessService.ins().getRptTplCacheByFillTask(summary).get(0);
+        FastAutoFillService service = FastAutoFillService.ins();
+
+        assertEquals(Arrays.asList(ann, dora), sorted(service.getReverseCheckDataIds(summary, access, new int[]{3}, new int[]{2})));
+        assertEquals(Collections.singletonList(ann), service.getReverseCheckDataIds(summary, access, new int[]{3}, new int[]{1}));
+
+        QFilter filter = service.getReverseCheckDataFilters(Collections.singletonList(summary), access, new int[]{2}, new int[]{1});
+        assertEquals(Collections.singletonList(bob), ids(new HRBaseServiceHelper(SOURCE).query("id", new QFilter[]{filter})));
+
+        // a unit's own task quotes no other task: it stands for itself
+        assertEquals(Collections.singletonList(dora), service.getReverseCheckDataIds(unitB, access, new int[]{3}, new int[]{2}));
+    }
+
+    private static List<Long> sorted(List<Long> ids) {
+        return ids.stream().sorted().collect(Collectors.toList());
+    }
+
+    private static List<Long> ids(kd.bos.dataentity.entity.DynamicObject[] rows) {
+        return Arrays.stream(rows).map(row -> row.getLong("id")).sorted().collect(Collectors.toList());
+    }
+}

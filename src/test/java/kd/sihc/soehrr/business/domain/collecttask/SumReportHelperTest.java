@@ -1,0 +1,110 @@
+/*
+ * J27: summing the workbooks of a collect task's fill tasks into one summary workbook.
+ */
+package kd.sihc.soehrr.business.domain.collecttask;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.store.MemoryStore;
+import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
+
+class SumReportHelperTest {
+
+    @BeforeEach
+    void clear() {
+        MemoryStore.clear();
+    }
+
+    private static JSONObject dataTable(String gzip, String sheet) {
+        return JSONObject.parseObject(GzipTools.uncompressJson(gzip)).getJSONObject("sheets")
+                .getJSONObject(sheet).getJSONObject("data").getJSONObject("dataTable");
+    }
+
+    @Test
+    void sumsTheSameCellsOfThreeFillTasks() {
+        // rows 1-2, cols 1-2 are filled; (2,1) lies in a lock area and keeps the template's text
+        DynamicObject tpl = SumSeed.template("T1", "0", "0",
+                SumSeed.workbook("T1", new Object[][]{{"item", "a", "b"}, {"x", null, null}, {"y", "locked", null}}),
+                "1", "1:1:2:2", "5", "2:1:1:1");
+        DynamicObject hq = SumSeed.org("HQ", "01");
+        DynamicObject task = SumSeed.collectTask(hq, tpl);
+        Object[][][] values = {
+                {{"item", "a", "b"}, {"x", 1, "10"}, {"y", 100, 4}},
+                {{"item", "a", "b"}, {"x", 2, "20"}, {"y", 200, 5}},
+                {{"item", "a", "b"}, {"x", "3.5", "abc"}, {"y", 300, 6}}};
+        Long[] ids = new Long[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = SumSeed.fillTask(task, SumSeed.org("U" + i, "01" + i), tpl,
+                    SumSeed.workbook("T1", values[i]), "1:1:2:2").getLong("id");
+        }
+
+        Map<String, String> result = SumReportHelper.sumReport(Arrays.asList(ids), task.getLong("id"));
+
+        JSONObject sum = dataTable(result.get("sheetJson"), "T1");
+        assertEquals(new BigDecimal("6.5"), sum.getJSONObject("1").getJSONObject("1").getBigDecimal("value"));
+        // "abc" is not a number and is left out of the sum
+        assertEquals(new BigDecimal("30"), sum.getJSONObject("1").getJSONObject("2").getBigDecimal("value"));
+        assertEquals(new BigDecimal("15"), sum.getJSONObject("2").getJSONObject("2").getBigDecimal("value"));
+        assertEquals("locked", sum.getJSONObject("2").getJSONObject("1").getString("value"));
+        JSONObject record = JSONObject.parseObject(result.get("recordJson")).getJSONObject("T1");
+        assertEquals(3, record.getJSONArray("orgs").size());
+        assertEquals(3, record.getJSONObject("cellSumDetail").getJSONArray("1:1").size());
+        // drill-down lists the summed cells but not the locked one
+        List<String> linked = SumReportHelper.getLinkedData(result.get("recordJson"), "T1", Collections.emptyList());
+        assertEquals(4, linked.size());
+        assertNull(SumReportHelper.sumReport(Collections.emptyList(), task.getLong("id")));
+    }
+
+    private static String rows(JSONObject table, int from, int to) {
+        StringBuilder rows = new StringBuilder();
+        for (int r = from; r <= to; r++) {
+            JSONObject row = table.getJSONObject(String.valueOf(r));
+            JSONObject first = row.getJSONObject("0");
+            JSONObject second = row.getJSONObject("1");
+            rows.append(first.containsKey("formula") ? first.getString("formula") : first.getString("value")).append(' ')
+                    .append(second.containsKey("formula") ? second.getString("formula") : second.getString("value")).append(';');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    void listAndDetailSheetsStackTheUnitsRowsInSortOrder() {
+        // list sum: one data row per unit, then the total row (last row of the fill area)
+        DynamicObject list = SumSeed.template("TL", "0", "1",
+                SumSeed.workbook("TL", new Object[][]{{"unit", "n"}, {null, null}, {"total", null}, {"note", null}}),
+                "1", "1:0:2:2", "3", "2:0:1:2");
+        DynamicObject listTask = SumSeed.collectTask(SumSeed.org("HQ", "0"), list);
+        Long b = SumSeed.fillTask(listTask, SumSeed.org("B", "02"), list,
+                SumSeed.workbook("TL", new Object[][]{{"unit", "n"}, {"B", 5}, {"total", 5}, {"note", null}}), "1:0:2:2").getLong("id");
+        Long a = SumSeed.fillTask(listTask, SumSeed.org("A", "01"), list,
+                SumSeed.workbook("TL", new Object[][]{{"unit", "n"}, {"A", 3}, {"total", 3}, {"note", null}}), "1:0:2:2").getLong("id");
+        Map<String, String> listSum = SumReportHelper.sumReport(Arrays.asList(b, a), listTask.getLong("id"));
+        assertEquals("A 3;B 5;SUM(A2:A3) SUM(B2:B3);note null;", rows(dataTable(listSum.get("sheetJson"), "TL"), 1, 4));
+        assertEquals("1:0:3:2", JSONObject.parseObject(listSum.get("recordJson")).getJSONObject("TL").getString("fillArea"));
+
+        // detail sum: the units' fill areas of 2 and 1 rows take the place of the template's 1 row
+        DynamicObject detail = SumSeed.template("TD", "1", "0",
+                SumSeed.workbook("TD", new Object[][]{{"name", "n"}, {null, null}, {"end", null}}), "1", "1:0:1:2");
+        DynamicObject detailTask = SumSeed.collectTask(SumSeed.org("HQ", "0"), detail);
+        Long d2 = SumSeed.fillTask(detailTask, SumSeed.org("D2", "02"), detail,
+                SumSeed.workbook("TD", new Object[][]{{"name", "n"}, {"b1", 1}, {"end", null}}), "1:0:1:2").getLong("id");
+        Long d1 = SumSeed.fillTask(detailTask, SumSeed.org("D1", "01"), detail,
+                SumSeed.workbook("TD", new Object[][]{{"name", "n"}, {"a1", 1}, {"a2", 2}, {"end", null}}), "1:0:2:2").getLong("id");
+        Map<String, String> detailSum = SumReportHelper.sumReport(Arrays.asList(d2, d1), detailTask.getLong("id"));
+        assertEquals("a1 1;a2 2;b1 1;end null;", rows(dataTable(detailSum.get("sheetJson"), "TD"), 1, 4));
+        assertEquals("1:0:3:2", JSONObject.parseObject(detailSum.get("recordJson")).getJSONObject("TD").getString("fillArea"));
+    }
+}

@@ -1,0 +1,83 @@
+/*
+ * Seeds the stand-in host for the large-detail tests: the app parameters (file row limit, rows per
+ * page), CSV files in the file service, file entries on a record, and a form view over a record.
+ */
+package kd.sihc.soehrr.business.domain.largedetail;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.domain.largedetail.csv.DetailFileCsvReader;
+
+public final class DetailFileSeed {
+
+    private DetailFileSeed() {
+    }
+
+    /** The HR root org with the soehrr parameters filemaxnum and loadnum. */
+    public static void params(int fileMaxNum, int loadNum) {
+        DynamicObject root = new DynamicObject("haos_adminorghrf7");
+        root.set("isroot", true);
+        new HRBaseServiceHelper("haos_adminorghrf7").saveOne(root);
+        String[][] values = {{"filemaxnum", String.valueOf(fileMaxNum)}, {"loadnum", String.valueOf(loadNum)}};
+        for (String[] value : values) {
+            DynamicObject param = new DynamicObject("stub_appparam");
+            param.set("app", "soehrr");
+            param.set("org", root.getLong("id"));
+            param.set("param", value[0]);
+            param.set("value", value[1]);
+            new HRBaseServiceHelper("stub_appparam").saveOne(param);
+        }
+    }
+
+    /** Uploads the CSV text (lines joined by CRLF) and returns its path. */
+    public static String upload(String... lines) {
+        byte[] bytes = String.join("\r\n", lines).getBytes(Charset.defaultCharset());
+        return FileServiceFactory.getAttachmentFileService().upload(
+                new FileItem("seed.csv", "/seed/" + UUID.randomUUID() + ".csv", new ByteArrayInputStream(bytes)));
+    }
+
+    /** Adds a file entry (rows start..end of the template) to the record's entry collection. */
+    public static DynamicObject fileEntry(DynamicObject owner, String entry, String tpl, int start, int end, String url) {
+        DynamicObject file = owner.getDynamicObjectCollection(entry).addNew();
+        file.set("rpttplnum", tpl);
+        file.set("startnum", start);
+        file.set("endnum", end);
+        file.set("totalnum", end - start + 1);
+        file.set("url", url);
+        file.set("contenttype", "0");
+        return file;
+    }
+
+    /** The rows of a stored CSV file, each joined by "|". */
+    public static List<String> read(String url) throws IOException {
+        List<String> rows = new ArrayList<>();
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+            DetailFileCsvReader reader = new DetailFileCsvReader(in, Charset.defaultCharset());
+            while (reader.readRecord()) {
+                rows.add(String.join("|", Arrays.asList(reader.getValues())));
+            }
+        }
+        return rows;
+    }
+
+    public static BaseView view(String pageId, DynamicObject record) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(record.getDataEntityType().getName());
+        parameter.setPageId(pageId);
+        return new BaseView(parameter, new AbstractFormDataModel(record));
+    }
+}

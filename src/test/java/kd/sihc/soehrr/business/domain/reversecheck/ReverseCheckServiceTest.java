@@ -1,0 +1,84 @@
+/*
+ * J20: reverse check of quick-filled cells on the fill screen: which cells get a link, and the
+ * drill-down list a click on one opens (LINK_CALL_BACK) with the cell's recomputed value.
+ */
+package kd.sihc.soehrr.business.domain.reversecheck;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.internal.spread.Cell;
+import kd.sihc.soehrr.business.application.fastautofill.FastAutoFillService;
+import kd.sihc.soehrr.business.domain.collecttask.FillTaskCallBackHandler;
+import kd.sihc.soehrr.business.domain.collecttask.FillTaskSeed;
+import kd.sihc.soehrr.business.domain.quickfill.AutoGetNumFormHelper;
+import kd.sihc.soehrr.common.enums.CallBackEnum;
+
+class ReverseCheckServiceTest {
+
+    private static String cond(String field, String cp, Object value) {
+        return "{\"filterRow\":[{\"fieldName\":\"" + field + "\",\"compareType\":\"" + cp + "\",\"value\":\"" + value + "\"}]}";
+    }
+
+    @Test
+    void linksQuickFilledCellsAndDrillsDownOnClick() {
+        FillTaskSeed s = FillTaskSeed.seed();
+        long entryId = s.t01.getDynamicObjectCollection("entryentity").get(0).getLong("id");
+        DynamicObject rapid = new DynamicObject("soehrr_rapidaccess");
+        rapid.set("reportconfid", s.t01);
+        rapid.set("repentryid", entryId);
+        rapid.set("datasource", "hrpi_empdetail");
+        rapid.set("filtercondition", cond("fillbusinessstatus", "=", "B"));
+        DynamicObjectCollection rows = rapid.getDynamicObjectCollection("rowentryentity");
+        rows.addNew().set("row", 2);
+        rows.get(0).set("rowcondition", cond("gender", "=", "M"));
+        rows.addNew().set("row", 3);
+        rows.get(1).set("rowcondition", cond("gender", "=", "F"));
+        DynamicObject col = rapid.getDynamicObjectCollection("colentryentity").addNew();
+        col.set("col", 1);
+        col.set("colcondition", cond("age", "<", 40));
+        col.set("caltype", "0");
+        new HRBaseServiceHelper("soehrr_rapidaccess").saveOne(rapid);
+        FillTaskSeed.save("soehrr_reversecheck", "reportconfid", s.t01, "repentryid", entryId, "enable", Boolean.TRUE);
+        List<Long> young = new ArrayList<>();
+        for (Object[] emp : new Object[][]{{"M", 30, "B"}, {"M", 35, "B"}, {"M", 50, "B"}, {"F", 28, "B"}, {"M", 20, "A"}}) {
+            DynamicObject row = FillTaskSeed.save("hrpi_empdetail", "filltask", s.fillTaskId, "gender", emp[0], "age", emp[1], "fillbusinessstatus", emp[2]);
+            if ("M".equals(emp[0]) && (int) emp[1] < 40 && "B".equals(emp[2])) {
+                young.add(row.getLong("id"));
+            }
+        }
+        // The women's count was typed over by the user: it is no longer the data source's.
+        FillTaskSeed.save("soehrr_fillbyuserinput", "filltaskid", s.fillTaskId, "sheetcombo", "T01", "r", 3, "c", 1, "v", "7");
+        DynamicObject task = s.stored("soehrr_filltask", s.fillTaskId);
+        task.set("isfastautofill", Boolean.TRUE);
+        new HRBaseServiceHelper("soehrr_filltask").saveOne(task);
+        s.open();
+
+        List<Cell> linked = ReverseCheckService.ins().checkAndOpenReverse(s.param, task, "T01", false);
+        assertEquals("[2:1]", linked.stream().map(Cell::getRowAndCol).collect(Collectors.toList()).toString());
+        assertEquals(1, s.calls("setHyperLinkCell").size());
+
+        FillTaskCallBackHandler.ins().invokeMethod(CallBackEnum.LINK_CALL_BACK.getM(), "3:1", s.param, () -> "filltaskplugin");
+        assertEquals(1, s.view.getTips().size());
+        FillTaskCallBackHandler.ins().invokeMethod(CallBackEnum.LINK_CALL_BACK.getM(), "2:1", s.param, () -> "filltaskplugin");
+        FormShowParameter list = s.view.getShownForms().get(0);
+        assertEquals("soehrr_listf7", list.getFormId());
+        assertEquals("2", list.getCustomParam("value"));
+        assertEquals("Staff", list.getCustomParam("rpttpl_name"));
+        // A second click within two seconds opens nothing.
+        FillTaskCallBackHandler.ins().invokeMethod(CallBackEnum.LINK_CALL_BACK.getM(), "2:1", s.param, () -> "filltaskplugin");
+        assertEquals(1, s.view.getShownForms().size());
+        // The list shows the records behind the value.
+        assertEquals(young, FastAutoFillService.ins().getReverseCheckDataIds(s.fillTaskId,
+                AutoGetNumFormHelper.getRapidAccessByCache(s.param.getSheetManager().getInvokerByName("T01")), new int[]{2}, new int[]{1}));
+    }
+}

@@ -1,0 +1,64 @@
+/* J2: the scheduled roll-over copies last year's distribution dates into the new year, one year later. */
+package kd.sihc.soehrr.business.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.sihc.soehrr.business.CollectSeed;
+
+class GenNewYearDisDateTaskTest {
+
+    @BeforeEach
+    void seed() throws Exception {
+        CollectSeed.base();
+        Date jan = HRDateTimeUtils.parseDate("2024-02-01");
+        Date feb = HRDateTimeUtils.parseDate("2024-03-01");
+        CollectSeed.cycPlan(600L, null, new Object[] {2024, 1, jan, HRDateTimeUtils.parseDate("2024-02-10")},
+                new Object[] {2024, 2, feb, HRDateTimeUtils.parseDate("2024-03-10")});
+    }
+
+    private String roll(String year) {
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(GenNewYearDisDateTask.class.getName());
+        job.setParams(Collections.singletonMap("year", year));
+        return ScheduleServiceHelper.dispatch(job);
+    }
+
+    private List<String> rows() {
+        return CollectSeed.load("soehrr_cyccollecttask", 600L).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getInt("belongyear") + " " + HRDateTimeUtils.formatDate(r.getDate("datastarttimeval")) + ".."
+                        + HRDateTimeUtils.formatDate(r.getDate("dataendtimeval")) + " fill " + HRDateTimeUtils.formatDate(r.getDate("startdateval"))
+                        + ".." + HRDateTimeUtils.formatDate(r.getDate("enddateval")))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void lastYearRowsAreCopiedOneYearLaterOnce() {
+        roll("2025");
+        roll("2025");
+        assertEquals(Arrays.asList(
+                "2024 2024-01-01..2024-01-31 fill 2024-02-01..2024-02-10",
+                "2024 2024-02-01..2024-02-29 fill 2024-03-01..2024-03-10",
+                "2025 2025-01-01..2025-01-31 fill 2025-02-01..2025-02-10",
+                "2025 2025-02-01..2025-02-28 fill 2025-03-01..2025-03-10"), rows());
+    }
+
+    @Test
+    void aYearThatIsNoNumberChangesNothing() {
+        assertEquals(TaskInfo.FAILED, ScheduleServiceHelper.queryTask(roll("2O25")).getStatus());
+        assertEquals(2, rows().size());
+    }
+}

@@ -1,0 +1,72 @@
+/*
+ * J26: the scheduled task fills the waiting detail rows of a fill task from the query entity,
+ * runs the rule scene on them and stamps the header fields.
+ */
+package kd.sihc.soehrr.business.task;
+
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.SOURCE;
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.cond;
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.TaskInfo;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.task.fastfill.QuickFillSeed;
+
+class MaintainTalentDetailTaskTest {
+
+    private static DynamicObject row(long taskId, long employee) {
+        return new HRBaseServiceHelper(SOURCE).queryOne("*", new QFilter[]{new QFilter("filltask", "=", taskId),
+                new QFilter("employee", "=", employee)});
+    }
+
+    @Test
+    void waitingRowsAreFilledFromTheQueryEntityAndTheTaskMovesOn() {
+        DetailSeed.seedBase();
+        long taskId = DetailSeed.fillTask();
+        long ann = DetailSeed.person("E1", "Ann", "F", 41, 300, DetailSeed.UNIT);
+        long bob = DetailSeed.person("E2", "Bob", "M", 35, 100, 9002L);
+        long carl = DetailSeed.person("E3", "Carl", "M", 25, 200, 9003L); // moved to another unit
+        long dora = DetailSeed.person("E4", "Dora", "F", 29, 0, DetailSeed.UNIT); // left out by the filter
+        save("soehrr_reportfilter", "filltaskid", taskId, "datastrategyid", DetailSeed.STRATEGY,
+                "commonfilter_tag", cond("salary", ">", 0));
+        for (long employee : new long[]{ann, bob, carl, dora}) {
+            save(SOURCE, "filltask", taskId, "fillbusinessstatus", "A", "employee", employee);
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("billId", taskId);
+        params.put("billType", "soehrr_filltask");
+        params.put("opKey", "maintaindetail");
+        params.put("dataStrategyId", DetailSeed.STRATEGY);
+        params.put("reportClassifyId", DetailSeed.CLASSIFY);
+
+        TaskInfo info = QuickFillSeed.dispatch(MaintainTalentDetailTask.class.getName(), params);
+
+        assertEquals("{\"success\":\"true\"}", info.getData());
+        DynamicObject annRow = row(taskId, ann);
+        assertEquals("B|Ann|F|41|300|E1|W", annRow.getString("fillbusinessstatus") + "|" + annRow.getString("name") + "|"
+                + annRow.getString("gender") + "|" + annRow.get("age") + "|" + annRow.get("salary") + "|"
+                + annRow.getString("empnumber") + "|" + annRow.getString("grade"));
+        assertEquals(DetailSeed.UNIT, annRow.getLong("fillunit"));
+        assertEquals(DetailSeed.COLLECT_TASK, annRow.getLong("collecttask"));
+        assertEquals(DetailSeed.END, annRow.getDate("enddate"));
+        assertEquals("0|8001|A", annRow.getString("sourcetype") + "|" + annRow.getLong("supervisoryunit") + "|"
+                + annRow.getString("reportstatus"));
+        DynamicObject bobRow = row(taskId, bob);
+        assertEquals("B|Bob|-", bobRow.getString("fillbusinessstatus") + "|" + bobRow.getString("name") + "|"
+                + (bobRow.getString("grade") == null ? "-" : bobRow.getString("grade")));
+        // out of the unit's scope or left out by the filter: the rows keep waiting
+        assertEquals("A", row(taskId, carl).getString("fillbusinessstatus"));
+        assertEquals("A", row(taskId, dora).getString("fillbusinessstatus"));
+        assertEquals("C", new HRBaseServiceHelper("soehrr_filltask").queryOne("fastfillstatus", taskId).getString("fastfillstatus"));
+        assertEquals("B", new HRBaseServiceHelper("soehrr_asynctaskrecord").queryOne("taskstatus",
+                new QFilter[]{new QFilter("billid", "=", taskId)}).getString("taskstatus"));
+    }
+}

@@ -1,0 +1,116 @@
+/*
+ * J24: quick fill of a fill task run by the scheduler (FillTaskQuickFillTask) on seeded
+ * templates, rapid-access settings and source rows.
+ */
+package kd.sihc.soehrr.business.task.fastfill;
+
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.SOURCE;
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.cell;
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.cond;
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.store.MemoryStore;
+import kd.bos.schedule.api.TaskInfo;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
+import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
+
+class FillTaskQuickFillTaskTest {
+
+    @BeforeEach
+    void clear() {
+        MemoryStore.clear();
+        save("soehrr_reportfield", "id", 501L, "number", "salary", "sort", 1);
+        save("soehrr_reportfield", "id", 511L, "number", "name", "sort", 2);
+        save("soehrr_reportfield", "id", 512L, "number", "age", "sort", 3);
+    }
+
+    private static void person(long taskId, String status, String empNumber, String name, String gender, int age, int salary) {
+        save(SOURCE, "filltask", taskId, "fillbusinessstatus", status, "empnumber", empNumber, "name", name,
+                "gender", gender, "age", age, "salary", salary);
+    }
+
+    private static TaskInfo run(long taskId, Map<String, List<SpreadSelector>> notQuickFill) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("entityid", "soehrr_filltask");
+        params.put("filltask", taskId);
+        params.put("areasNotQuickFill", GzipTools.toByteSerialized(new HashMap<>(notQuickFill)));
+        params.put("user", "tester");
+        return QuickFillSeed.dispatch(FillTaskQuickFillTask.class.getName(), params);
+    }
+
+    @Test
+    void statisticsTemplateSumsPerRowAndColumnCondition() {
+        // rows 2 (men) and 3 (women); col 1 counts age >= 30, col 2 sums salary of salary > 0
+        long taskId = QuickFillSeed.seedTask("0", "2:1:2:2", 4, 3,
+                new Object[][]{{2, cond("gender", "=", "M")}, {3, cond("gender", "=", "F")}},
+                new Object[][]{{1, "0", 0L, cond("age", ">=", 30)}, {2, "1", 501L, cond("salary", ">", 0)}});
+        person(taskId, "B", "E1", "Ann", "F", 41, 300);
+        person(taskId, "B", "E2", "Bob", "M", 35, 100);
+        person(taskId, "B", "E3", "Carl", "M", 25, 200);
+        person(taskId, "B", "E4", "Dora", "F", 29, 50);
+        person(taskId, "A", "E5", "Eve", "F", 50, 900);   // not yet made up: left out
+        person(taskId + 1, "B", "E6", "Fay", "M", 60, 900); // another task: left out
+
+        Map<String, List<SpreadSelector>> notQuickFill = new HashMap<>();
+        notQuickFill.put("T1", new ArrayList<>(Collections.singletonList(new SpreadSelector("3:1:1:1"))));
+
+        TaskInfo info = run(taskId, notQuickFill);
+
+        assertEquals(TaskInfo.COMPLETED, info.getStatus());
+        assertEquals("1", cell(taskId, 2, 1));
+        assertEquals("300", cell(taskId, 2, 2));
+        assertNull(cell(taskId, 3, 1)); // excluded from quick fill
+        assertEquals("350", cell(taskId, 3, 2));
+        DynamicObject task = new HRBaseServiceHelper("soehrr_filltask").loadSingle(taskId);
+        assertEquals("D", task.getString("fastfillstatus"));
+        assertEquals(false, task.getBoolean("ismodifyafterfill"));
+    }
+
+    @Test
+    void fillAreaBeyondTheSheetFailsTheRunAndLeavesTheTaskAsItWas() {
+        // the workbook has rows 0..2 only, the fill area reaches row 3
+        long taskId = QuickFillSeed.seedTask("0", "2:1:2:2", 3, 3,
+                new Object[][]{{2, cond("gender", "=", "M")}, {3, cond("gender", "=", "F")}},
+                new Object[][]{{1, "0", 0L, cond("age", ">=", 30)}});
+        person(taskId, "B", "E1", "Ann", "F", 41, 300);
+
+        TaskInfo info = run(taskId, new HashMap<>());
+
+        assertEquals("{\"success\":\"false\"}", info.getData());
+        assertEquals("B", new HRBaseServiceHelper("soehrr_filltask").loadSingle(taskId).getString("fastfillstatus"));
+        assertNull(cell(taskId, 2, 1));
+    }
+
+    @Test
+    void detailTemplateWritesOneRowPerSourceRecordAndCellsOutsideQuickFillStay() {
+        long taskId = QuickFillSeed.seedTask("1", "1:0:1:3", 3, 3, new Object[0][],
+                new Object[][]{{0, "1", 511L, ""}, {1, "1", 512L, ""}, {2, "1", 501L, ""}});
+        person(taskId, "B", "E2", "Bob", "M", 35, 100);
+        person(taskId, "B", "E1", "Ann", "F", 41, 300);
+        person(taskId, "B", "E3", "Carl", "M", 25, 200);
+
+        TaskInfo info = run(taskId, new HashMap<>());
+
+        assertEquals(TaskInfo.COMPLETED, info.getStatus());
+        List<String> rows = new ArrayList<>();
+        for (int r = 1; r <= 3; r++) {
+            rows.add(cell(taskId, r, 0) + "," + cell(taskId, r, 1) + "," + cell(taskId, r, 2));
+        }
+        assertEquals("[Ann,41,300, Bob,35,100, Carl,25,200]", rows.toString());
+        assertEquals("1:0:3:3", new HRBaseServiceHelper("soehrr_report").queryOne("fillarea",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("filltask", "=", taskId)}).getString("fillarea"));
+    }
+}
