@@ -10,4 +10,9 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName, MainEntityType::new);
     }
+
+    /** Forgets what was learnt (the store was emptied). */
+    public static void clear() {
+        TYPES.clear();
+    }
 }

@@ -134,5 +134,6 @@ public class MemoryStore {
     /** Empties the store (a run or test starts from its own seed). */
     public static synchronized void clear() {
         tables = new LinkedHashMap<>();
+        kd.bos.entity.EntityMetadataCache.clear();
     }
 }

@@ -187,7 +187,7 @@ public final class RptTplFormHelper {
                 formulaCells.add(sheetCell);
             }
             // An area inside a fill area that stays gets the fill styling back instead.
-            if (!clearFill && fillArea != null && area != fillArea && selector.checkIsInArea(fillArea.convert2Selector())) {
+            if (!clearFill && fillArea != null && selector.checkIsInArea(fillArea.convert2Selector())) {
                 refillSelectors.add(selector);
             } else {
                 clearSelectors.add(selector);

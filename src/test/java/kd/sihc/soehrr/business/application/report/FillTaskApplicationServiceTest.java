@@ -21,6 +21,7 @@ import kd.sdk.sihc.soehrr.common.model.reissue.ReissueTaskRes;
 import kd.sihc.soebs.business.domain.message.ReminderMessageService;
 import kd.sihc.soebs.common.constants.dto.message.MessageContentDO;
 import kd.sihc.soehrr.business.CollectSeed;
+import kd.sihc.soehrr.business.domain.collecttask.CollectTaskService;
 
 class FillTaskApplicationServiceTest {
 
@@ -81,5 +82,17 @@ class FillTaskApplicationServiceTest {
         assertEquals(Arrays.asList("“已完成”或“已终止”的采集任务不允许补发任务。"), res.getErrMsgs());
         assertEquals(0, fillTasks().length);
         assertEquals(Arrays.asList("采集任务补发参数无效"), new FillTaskApplicationService().reissueCollectTask(0L, notice, toUnitTwo()).getErrMsgs());
+    }
+
+    @Test
+    void aCyclicTaskIsNotReissuedToAUnitWithTheSameOpenReport() {
+        DynamicObject cls = CollectSeed.load("soehrr_reportclassify", CollectSeed.CLS);
+        cls.set("iscycrpt", true);
+        CollectSeed.save(cls);
+        CollectTaskService.ins().doPublishCollectTasks(new DynamicObject[] {CollectSeed.collectTask(500L, CollectSeed.U2)});
+        ReissueTaskRes res = new FillTaskApplicationService().reissueCollectTask(500L, notice, toUnitTwo());
+        assertEquals(Arrays.asList("“Unit two”存在未完成的“2024年Whole year”“Head count”，不允许重复发布。",
+                "“Unit two”存在未完成的“2024年Whole year”“Salaries”，不允许重复发布。"), res.getErrMsgs());
+        assertEquals(1, fillTasks().length);
     }
 }

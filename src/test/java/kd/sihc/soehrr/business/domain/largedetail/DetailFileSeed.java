@@ -1,6 +1,7 @@
 /*
  * Seeds the stand-in host for the large-detail tests: the app parameters (file row limit, rows per
- * page), CSV files in the file service, file entries on a record, and a form view over a record.
+ * page), CSV files in the file service, file entries on a record, a form view over a record with
+ * its spreadsheet (one sheet and its fill area), and pages a sheet through to its last row.
  */
 package kd.sihc.soehrr.business.domain.largedetail;
 
@@ -10,7 +11,10 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,8 +23,13 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.internal.SheetManager;
+import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
+import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sihc.soehrr.business.domain.largedetail.csv.DetailFileCsvReader;
+import kd.sihc.soehrr.common.spread.SpreadCBackParam;
 
 public final class DetailFileSeed {
 
@@ -72,6 +81,52 @@ public final class DetailFileSeed {
             }
         }
         return rows;
+    }
+
+    /** The spreadsheet of the view: the sheet with its fill area at areaPoint. */
+    public static SpreadModelParam param(BaseView view, String sheet, String areaPoint) {
+        DynamicObject area = new DynamicObject("soehrr_rpttplarea");
+        area.set("areatype", "1");
+        area.set("areapoint", areaPoint);
+        AreaSettingDto fill = new AreaSettingDto();
+        fill.dyConvert2Dto(area);
+        SheetManager sheets = new SheetManager(sheet, null, false);
+        sheets.getInvokerByName(sheet).setCacheDto(fill);
+        SpreadModelParam param = new SpreadModelParam();
+        param.setView(view);
+        param.setSpreadKey("spread");
+        param.setSheetManager(sheets);
+        return param;
+    }
+
+    /** Renders the sheet from its first file and scrolls down until no row is added; the rows' values joined by "|". */
+    @SuppressWarnings("unchecked")
+    public static List<String> page(SpreadModelParam param, String sheet, String contentType, boolean needRead) {
+        LargeDetailRptService service = new LargeDetailRptService();
+        List<String> order = Collections.singletonList(sheet);
+        List<ClientViewProxy.Call> calls = param.getView().getService(ClientViewProxy.class).getCalls();
+        int from = calls.size();
+        service.beforePageRefresh(param.getView(), order);
+        service.renderSyncDetailPage(param, null, order, sheet, contentType, needRead);
+        int rendered = -1;
+        while (rendered != service.getNowPageRows(param.getView(), sheet)) {
+            rendered = service.getNowPageRows(param.getView(), sheet);
+            service.renderSyncDetailPage(param, new SpreadCBackParam("scroll", "{\"data\":{\"bottomRow\":" + rendered + "}}"),
+                    order, sheet, contentType, needRead);
+        }
+        Map<Integer, List<String>> rows = new TreeMap<>();
+        for (ClientViewProxy.Call call : calls.subList(from, calls.size())) {
+            if ("updateValues".equals(call.getName())) {
+                for (Map<String, Object> si : (List<Map<String, Object>>) call.getArgs().get(0)) {
+                    for (Map<String, Object> cell : (List<Map<String, Object>>) si.get("cells")) {
+                        rows.computeIfAbsent((Integer) cell.get("r"), r -> new ArrayList<>()).add(String.valueOf(cell.get("v")));
+                    }
+                }
+            }
+        }
+        List<String> values = new ArrayList<>();
+        rows.values().forEach(row -> values.add(String.join("|", row)));
+        return values;
     }
 
     public static BaseView view(String pageId, DynamicObject record) {

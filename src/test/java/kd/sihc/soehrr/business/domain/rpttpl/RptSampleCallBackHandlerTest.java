@@ -39,9 +39,10 @@ class RptSampleCallBackHandlerTest {
 
     @Test
     void j40SampleJsonIsSavedWithTheTemplatesItsFormulasReference() {
+        // T09 is referenced but no such template exists: only T02 is added.
         TplSeed s = TplSeed.seed().open(null).openSample(TplSeed.SHEET);
         TplSeed.template("T02", "Pay", s.classify);
-        String formulas = GzipTools.compressJson("[{\"r\":3,\"c\":1,\"f\":\"SUM(B2:B3)\"},{\"r\":3,\"c\":0,\"f\":\"T02!A2+A3\"}]");
+        String formulas = GzipTools.compressJson("[{\"r\":3,\"c\":1,\"f\":\"SUM(B2:B3)\"},{\"r\":3,\"c\":0,\"f\":\"T02!A2+T09!A3\"}]");
         invoke(s, CallBackEnum.GET_SAMPLE_FORMULAS, "0:0:1:1", formulas);
         assertEquals(CallBackEnum.GET_SAMPLE_SPREADJSON.getM(), arg(s, "getSpreadJson").get("callback"));
 

@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +49,12 @@ class RptSampleFormHelperTest {
         assertTrue(RptSampleFormHelper.validateNumber("T-01", s.view));
         assertFalse(RptSampleFormHelper.validateNumber("T01", s.view));
         assertEquals(1, s.view.getFieldTips().size());
+        // The sample's variable menu: a non-cyclic template does not offer the belong-period variable.
+        TplSeed.save("soehrr_rptclassifyvar", "id", 1930583106167799808L, "name", "period", "reportclassify", 0L, "enable", "1");
+        TplSeed.save("soehrr_rptclassifyvar", "name", "dept", "reportclassify", s.classify, "enable", "1");
+        RptSampleFormHelper.genSampleToolParam(s.tpl).invokeMethod(s.param);
+        List<?> vars = (List<?>) ((Map<?, ?>) s.calls("setToolbarGroups").get(0).getArgs().get(0)).get("vars");
+        assertEquals(Collections.singletonList("dept"), vars.stream().map(v -> ((Map<?, ?>) v).get("name")).collect(Collectors.toList()));
     }
 
     @Test

@@ -62,6 +62,9 @@ class RptTplCallBackHandlerTest {
         assertEquals(Arrays.asList("1@1:0:5:4", "5@2:1:1:2"), storedAreas(s.tpl));
         // The cache was reloaded from the store: the lock area is now a stored row.
         assertEquals(Arrays.asList("1@1:0:5:4", "5@2:1:1:2"), s.cachedAreas());
+        // The host's save button then asks the client for the JSON under SAVE_SPREAD_DATA.
+        RptTplService.getInstance().afterSaveBillCommands(SheetManager.getSheetFromView(s.view)).forEach(c -> c.invokeMethod(s.param));
+        assertEquals(CallBackEnum.SAVE_SPREAD_DATA.getM(), ((Map<?, ?>) s.calls("saveSpreadJson").get(0).getArgs().get(0)).get("callback"));
     }
 
     @Test

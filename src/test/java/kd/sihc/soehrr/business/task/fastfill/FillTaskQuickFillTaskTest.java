@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.MemoryStore;
 import kd.bos.schedule.api.TaskInfo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -95,7 +96,7 @@ class FillTaskQuickFillTaskTest {
     }
 
     @Test
-    void detailTemplateWritesOneRowPerSourceRecordAndCellsOutsideQuickFillStay() {
+    void detailTemplateWritesOneRowPerSourceRecordAndGrowsTheFillArea() {
         long taskId = QuickFillSeed.seedTask("1", "1:0:1:3", 3, 3, new Object[0][],
                 new Object[][]{{0, "1", 511L, ""}, {1, "1", 512L, ""}, {2, "1", 501L, ""}});
         person(taskId, "B", "E2", "Bob", "M", 35, 100);
@@ -111,6 +112,6 @@ class FillTaskQuickFillTaskTest {
         }
         assertEquals("[Ann,41,300, Bob,35,100, Carl,25,200]", rows.toString());
         assertEquals("1:0:3:3", new HRBaseServiceHelper("soehrr_report").queryOne("fillarea",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("filltask", "=", taskId)}).getString("fillarea"));
+                new QFilter[]{new QFilter("filltask", "=", taskId)}).getString("fillarea"));
     }
 }
