@@ -90,6 +90,9 @@ class DetailRptSplitMergeTaskTest {
         assertEquals("T2", sum.getString("importreportdata"));
         assertEquals(2, sum.getDynamicObjectCollection("entryentity").size());
         assertEquals(Arrays.asList("T2 0-3 [b1|1, b2|2, b3|3, a1|1]", "T2 4-5 [a2|2, a3|3]"), files(sum));
+        // the summary sheet pages its chunks in order, three rows a page
+        assertEquals(Arrays.asList("b1|1", "b2|2", "b3|3", "a1|1", "a2|2", "a3|3"), DetailFileSeed.page(
+                DetailFileSeed.param(DetailFileSeed.view("sum", sum), "T2", "1:0:1:2"), "T2", "0", false));
     }
 
     /** A summary service that pages rows "r<n>" up to a total of 6. */

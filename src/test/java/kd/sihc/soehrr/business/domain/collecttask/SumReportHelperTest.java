@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.store.MemoryStore;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
+import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
 
 class SumReportHelperTest {
 
@@ -63,8 +65,13 @@ class SumReportHelperTest {
         assertEquals(3, record.getJSONArray("orgs").size());
         assertEquals(3, record.getJSONObject("cellSumDetail").getJSONArray("1:1").size());
         // drill-down lists the summed cells but not the locked one
-        List<String> linked = SumReportHelper.getLinkedData(result.get("recordJson"), "T1", Collections.emptyList());
-        assertEquals(4, linked.size());
+        DynamicObject lockArea = new DynamicObject("soehrr_rpttplarea");
+        lockArea.set("areatype", "5");
+        lockArea.set("areapoint", "2:1:1:1");
+        AreaSettingDto lock = new AreaSettingDto();
+        lock.dyConvert2Dto(lockArea);
+        List<String> linked = SumReportHelper.getLinkedData(result.get("recordJson"), "T1", Collections.singletonList(lock));
+        assertEquals(Arrays.asList("1:1:1:1", "1:2:1:1", "2:2:1:1"), linked.stream().sorted().collect(Collectors.toList()));
         assertNull(SumReportHelper.sumReport(Collections.emptyList(), task.getLong("id")));
     }
 

@@ -104,8 +104,8 @@ public final class DetailFileSeed {
     public static List<String> page(SpreadModelParam param, String sheet, String contentType, boolean needRead) {
         LargeDetailRptService service = new LargeDetailRptService();
         List<String> order = Collections.singletonList(sheet);
-        List<ClientViewProxy.Call> calls = param.getView().getService(ClientViewProxy.class).getCalls();
-        int from = calls.size();
+        ClientViewProxy proxy = param.getView().getService(ClientViewProxy.class);
+        int from = proxy.getCalls().size();
         service.beforePageRefresh(param.getView(), order);
         service.renderSyncDetailPage(param, null, order, sheet, contentType, needRead);
         int rendered = -1;
@@ -115,6 +115,7 @@ public final class DetailFileSeed {
                     order, sheet, contentType, needRead);
         }
         Map<Integer, List<String>> rows = new TreeMap<>();
+        List<ClientViewProxy.Call> calls = proxy.getCalls();
         for (ClientViewProxy.Call call : calls.subList(from, calls.size())) {
             if ("updateValues".equals(call.getName())) {
                 for (Map<String, Object> si : (List<Map<String, Object>>) call.getArgs().get(0)) {

@@ -50,6 +50,7 @@ class LargeDetailRptUpdateServiceTest {
     @Test
     void updateImportRewritesTheMatchingRowsOfTheSummaryFiles() throws IOException {
         MemoryStore.clear();
+        DetailFileSeed.params(5000, 1);
         String book = SumSeed.workbook("T2", new Object[][]{{"staff", null}, {"name", "amount"}, {null, null}});
         DynamicObject tpl = SumSeed.template("T2", "1", "0", book, "1", "2:0:2:2");
         tpl.set("headrownum", 1);
@@ -84,9 +85,10 @@ class LargeDetailRptUpdateServiceTest {
         Map<String, Map<String, Integer>> unmatched = service.updateDetailFiles(sumId, content, null);
 
         assertEquals(Collections.singletonMap("T2", Collections.singletonMap("e9", 4)), unmatched);
-        DynamicObject file = MemoryStore.load("soehrr_sumlargedetail", sum.getPkValue())
-                .getDynamicObjectCollection("fileentryentity").get(0);
-        assertEquals(Arrays.asList("e1|11", "e2|2"), DetailFileSeed.read(file.getString("url")));
+        // the summary sheet pages the rewritten file, a row per page
+        DynamicObject stored = MemoryStore.load("soehrr_sumlargedetail", sum.getPkValue());
+        assertEquals(Arrays.asList("e1|11", "e2|2"), DetailFileSeed.page(
+                DetailFileSeed.param(DetailFileSeed.view("sum", stored), "T2", "2:0:2:2"), "T2", "0", false));
 
         // a workbook whose marker column was removed is no template
         String changed = xlsx(new Object[][]{{"staff"}, {"*name", "amount"}, {"e1", 12}});

@@ -1,0 +1,224 @@
+/*
+ * J30-J33: paging detail CSV files into the sheet, saving edited sheets and imported rows as CSV
+ * files, and copying a fill task's files as report copies.
+ */
+package kd.sihc.soehrr.business.domain.largedetail;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.orm.store.MemoryStore;
+import kd.sdk.sihc.soehrr.business.extpoint.IAsyncImpExcelUpdDataService;
+import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
+import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
+import kd.sihc.soehrr.business.domain.collecttask.SumSeed;
+import kd.sihc.soehrr.common.entity.DetailFileData;
+import kd.sihc.soehrr.common.spread.SpreadCBackParam;
+
+class LargeDetailRptServiceTest {
+
+    private final LargeDetailRptService service = new LargeDetailRptService();
+    private DynamicObject task;
+
+    @BeforeEach
+    void seed() {
+        MemoryStore.clear();
+        DetailFileSeed.params(5000, 3);
+        task = new DynamicObject("soehrr_filltask");
+        // row 1 of the sheet repeats a formula in column 2
+        task.set("trepcontent_tag", GzipTools.compressJson("{\"sheets\":{\"T2\":{\"data\":{\"dataTable\":"
+                + "{\"1\":{\"2\":{\"formula\":\"B2*2\"}}}}}}}"));
+        DetailFileSeed.fileEntry(task, "entryentity", "T2", 5, 7, DetailFileSeed.upload("n6,6", "n7,7", "n8,8"));
+        DetailFileSeed.fileEntry(task, "entryentity", "T2", 0, 4, DetailFileSeed.upload("n1,007", "n2,2", "n3,3", "n4", "n5,5"));
+        SumSeed.save(task);
+    }
+
+    private static SpreadModelParam param(BaseView view) {
+        return DetailFileSeed.param(view, "T2", "1:0:2:3");
+    }
+
+    private static SpreadCBackParam scroll(int bottomRow) {
+        return new SpreadCBackParam("scroll", "{\"data\":{\"bottomRow\":" + bottomRow + "}}");
+    }
+
+    /** The client calls of the view: "method r:c=value ..." or "method [rows]". */
+    @SuppressWarnings("unchecked")
+    private static List<String> calls(BaseView view) {
+        List<String> calls = new ArrayList<>();
+        for (ClientViewProxy.Call call : view.getService(ClientViewProxy.class).getCalls()) {
+            StringBuilder text = new StringBuilder(call.getName());
+            Object param = call.getArgs().get(0);
+            for (Map<String, Object> sheet : param instanceof List ? (List<Map<String, Object>>) param
+                    : Collections.<Map<String, Object>>emptyList()) {
+                Object content = sheet.containsKey("rows") ? sheet.get("rows") : sheet.get("cells");
+                if (sheet.containsKey("rows")) {
+                    text.append(' ').append(content);
+                } else {
+                    for (Map<String, Object> cell : (List<Map<String, Object>>) content) {
+                        text.append(' ').append(cell.get("r")).append(':').append(cell.get("c")).append('=')
+                                .append(cell.containsKey("f") ? cell.get("f") : cell.get("v"));
+                    }
+                }
+            }
+            calls.add(text.toString());
+        }
+        return calls;
+    }
+
+    @Test
+    void pagesTheChainedFilesIntoTheSheet() {
+        BaseView view = DetailFileSeed.view("filltask", MemoryStore.load("soehrr_filltask", task.getPkValue()));
+        SpreadModelParam param = param(view);
+        List<String> order = Collections.singletonList("T2");
+
+        service.renderSyncDetailPage(param, null, order, "T2");
+        service.renderSyncDetailPage(param, scroll(3), order, "T2");
+        // scrolled far above the loaded end: nothing is loaded
+        service.renderSyncDetailPage(param, scroll(0), order, "T2");
+        service.renderSyncDetailPage(param, scroll(6), order, "T2");
+
+        assertEquals(Arrays.asList(
+                "loadDataRows [2, 3]", "updateValues 1:0=n1 1:1=007 2:0=n2 2:1=2 3:0=n3 3:1=3",
+                "setSheetsFormula 1:2=B2*2 2:2=B3*2 3:2=B4*2",
+                "loadDataRows [4, 5, 6]", "updateValues 4:0=n4 4:1= 5:0=n5 5:1=5 6:0=n6 6:1=6",
+                "setSheetsFormula 4:2=B5*2 5:2=B6*2 6:2=B7*2",
+                // the last row of the data is not inserted: the template keeps one row of its own
+                "loadDataRows [7]", "updateValues 7:0=n7 7:1=7 8:0=n8 8:1=8",
+                "setSheetsFormula 7:2=B8*2 8:2=B9*2"), calls(view));
+        assertEquals("8", view.getPageCache().get(LargeDetailRptService.CACHE_NOW_PAGE_ROWS + "T2"));
+        assertEquals(Boolean.TRUE, view.getModel().getValue("isimportsuccess"));
+
+        // a refresh pages again from the first file
+        service.beforePageRefresh(view, order);
+        service.renderSyncDetailPage(param, null, order, "T2");
+        assertEquals("3", view.getPageCache().get(LargeDetailRptService.CACHE_NOW_PAGE_ROWS + "T2"));
+    }
+
+    /** A form plugin that keeps the file data handed back. */
+    public static class Plugin implements kd.bos.form.plugin.IFormPlugin {
+        public final List<DetailFileData> returned = new ArrayList<>();
+
+        @Override
+        public String getPluginName() {
+            return "filltaskplugin";
+        }
+
+        public void returnFileData(List<DetailFileData> files) {
+            returned.addAll(files);
+        }
+    }
+
+    private static SpreadCBackParam rangeValues(int si, Object... cellsAndRange) {
+        String data = GzipTools.compressJson(JSONArray.toJSONString(Collections.singletonList(Arrays.asList(cellsAndRange))));
+        return new SpreadCBackParam("getRangeValues", "{\"si\":" + si + ",\"data\":\"" + data + "\"}");
+    }
+
+    @Test
+    void savesTheModifiedSheetWithItsUnrenderedRowsAsCsv() throws IOException {
+        BaseView view = DetailFileSeed.view("filltask", MemoryStore.load("soehrr_filltask", task.getPkValue()));
+        view.getPageCache().putBigObject("getCollectRpttplNumberAndNames", "[\"T2\",\"T3\"]");
+        view.getPageCache().put("modify:soehrr_filltask_0", "1");
+        SpreadModelParam param = param(view);
+        // one page rendered: rows n4, n5 of the first file are still waiting in the cache
+        service.renderSyncDetailPage(param, null, Collections.singletonList("T2"), "T2");
+        Plugin plugin = new Plugin();
+        Map<String, Object> range = new LinkedHashMap<>();
+        range.put("r", 1);
+        range.put("c", 0);
+        range.put("rc", 2);
+        range.put("cc", 2);
+
+        // the unmodified sheet writes no file and the round is not over yet
+        service.writeCompressData(param, rangeValues(1, "z", "1", range), plugin, Arrays.asList("T2", "T3"));
+        assertTrue(plugin.returned.isEmpty());
+        service.writeCompressData(param, rangeValues(0, "m1", "x,\"y\"", "m2", null, range), plugin, Arrays.asList("T2", "T3"));
+
+        assertEquals(1, plugin.returned.size());
+        DynamicObject saved = MemoryStore.load("soehrr_filltask", task.getPkValue());
+        DynamicObject file = saved.getDynamicObjectCollection("entryentity").stream()
+                .filter(entry -> entry.getString("url").equals(plugin.returned.get(0).getFilePath())).findFirst().get();
+        assertEquals("T2 0-4 4", file.getString("rpttplnum") + " " + file.getInt("startnum") + "-"
+                + file.getInt("endnum") + " " + file.getInt("totalnum"));
+        assertEquals(Arrays.asList("m1|x,\"y\"", "m2|", "n4", "n5|5"), DetailFileSeed.read(file.getString("url")));
+    }
+
+    /** An import hook that marks the first cell of every line with the sheet number. */
+    public static class ImportHook implements IAsyncImpExcelUpdDataService {
+        @Override
+        public void beforeWriteFileData(long taskId, String sheetNumber, List<String[]> lines, String entityId) {
+            lines.forEach(line -> line[0] = sheetNumber + ":" + line[0]);
+        }
+    }
+
+    @Test
+    void importReplacesTheImportedFilesAndAppendsWhenAsked() throws IOException {
+        DynamicObject ext = new DynamicObject("soehrr_extservice");
+        ext.set("extpoint", IAsyncImpExcelUpdDataService.class.getSimpleName());
+        ext.set("enable", "1");
+        ext.set("extsrvpath", ImportHook.class.getName());
+        SumSeed.save(ext);
+        DynamicObject stored = MemoryStore.load("soehrr_filltask", task.getPkValue());
+        DetailFileSeed.fileEntry(stored, "entryentity", "T2", 0, 0, DetailFileSeed.upload("copy")).set("contenttype", "1");
+        SumSeed.save(stored);
+        long id = task.getLong("id");
+
+        service.deleteBeforeImport(id, "soehrr_filltask");
+        Map<String, List<String[]>> sheets = new LinkedHashMap<>();
+        sheets.put("T2", Arrays.asList(new String[]{"i1", "1"}, new String[]{"i2", "2"}, new String[]{"i3", "3"},
+                new String[]{"i4", "4"}));
+        // a sheet without lines is skipped
+        sheets.put("T3", new ArrayList<>());
+        service.saveDetFileForParseExcel(id, sheets, "soehrr_filltask");
+        sheets.put("T2", Arrays.asList(new String[]{"i5", "5"}, new String[]{"i6", "6"}));
+        service.saveDetFileForParseExcel(id, sheets, "soehrr_filltask", true);
+
+        List<String> files = new ArrayList<>();
+        for (DynamicObject file : MemoryStore.load("soehrr_filltask", id).getDynamicObjectCollection("entryentity")) {
+            files.add(file.getString("contenttype") + " " + file.getInt("startnum") + "-" + file.getInt("endnum")
+                    + " " + DetailFileSeed.read(file.getString("url")));
+        }
+        assertEquals(Arrays.asList("1 0-0 [copy]", "0 0-3 [T2:i1|1, T2:i2|2, T2:i3|3, T2:i4|4]", "0 4-5 [T2:i5|5, T2:i6|6]"), files);
+        // the appended file follows on when the sheet is paged
+        BaseView view = DetailFileSeed.view("filltask", MemoryStore.load("soehrr_filltask", id));
+        assertEquals(Arrays.asList("T2:i1|1", "T2:i2|2", "T2:i3|3", "T2:i4|4", "T2:i5|5", "T2:i6|6"),
+                DetailFileSeed.page(param(view), "T2", "0", true));
+    }
+
+    @Test
+    void copiesTheFillTasksFilesAsReportCopies() throws IOException {
+        DynamicObject stored = MemoryStore.load("soehrr_filltask", task.getPkValue());
+        DetailFileSeed.fileEntry(stored, "entryentity", "T2", 10, 10, DetailFileSeed.upload("old copy")).set("contenttype", "1");
+
+        service.copyFillTaskFileForReport(stored);
+        SumSeed.save(stored);
+
+        List<String> copies = new ArrayList<>();
+        for (DynamicObject file : stored.getDynamicObjectCollection("entryentity")) {
+            if ("1".equals(file.getString("contenttype"))) {
+                copies.add(file.getInt("startnum") + "-" + file.getInt("endnum") + " " + file.getString("url").contains("/report/")
+                        + " " + DetailFileSeed.read(file.getString("url")));
+            }
+        }
+        assertEquals(Arrays.asList("10-10 false [old copy]", "5-7 true [n6|6, n7|7, n8|8]",
+                "0-4 true [n1|007, n2|2, n3|3, n4, n5|5]"), copies);
+        BaseView view = DetailFileSeed.view("report", stored);
+        assertEquals(Arrays.asList("n1|007", "n2|2", "n3|3", "n4|", "n5|5", "n6|6", "n7|7", "n8|8"),
+                DetailFileSeed.page(param(view), "T2", "1", true));
+    }
+}
