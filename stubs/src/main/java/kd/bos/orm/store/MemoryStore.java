@@ -22,8 +22,21 @@ public class MemoryStore {
     private MemoryStore() {
     }
 
+    /** Entities kept in another entity's table, from the module's soehrr-entity-tables.properties. */
+    private static final java.util.Properties TABLE_OF = new java.util.Properties();
+
+    static {
+        try (java.io.InputStream in = MemoryStore.class.getClassLoader().getResourceAsStream("soehrr-entity-tables.properties")) {
+            if (in != null) {
+                TABLE_OF.load(in);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static LinkedHashMap<Object, DynamicObject> table(String entityName) {
-        return tables.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(TABLE_OF.getProperty(entityName, entityName), k -> new LinkedHashMap<>());
     }
 
     /** Saves the record under its entity name; ids of 0 (record and entry rows) are assigned on the caller's object. */
@@ -72,10 +85,10 @@ public class MemoryStore {
     /** The stored version of a referenced record, or the reference itself when it isn't stored. */
     public static synchronized DynamicObject resolve(DynamicObject reference) {
         DynamicObjectType type = reference.getDataEntityType();
-        if (type == null || !tables.containsKey(type.getName())) {
+        if (type == null || !tables.containsKey(TABLE_OF.getProperty(type.getName(), type.getName()))) {
             return reference;
         }
-        DynamicObject stored = tables.get(type.getName()).get(toKey(reference.getPkValue()));
+        DynamicObject stored = table(type.getName()).get(toKey(reference.getPkValue()));
         return stored == null ? reference : stored;
     }
 

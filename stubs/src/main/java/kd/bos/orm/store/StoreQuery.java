@@ -80,7 +80,10 @@ public class StoreQuery {
         return selected;
     }
 
-    /** The record reduced to the selected top-level fields (and its id); all fields when none is selected. */
+    /**
+     * The record reduced to the selected top-level fields (and its id and number; an entry comes
+     * along when a field of its rows is selected); all fields when none is selected.
+     */
     public static DynamicObject project(DynamicObject record, String fields) {
         Map<String, String> selected = parseFields(fields);
         if (selected.isEmpty()) {
@@ -88,9 +91,8 @@ public class StoreQuery {
         }
         Set<String> heads = new LinkedHashSet<>();
         heads.add("id");
-        // the record's number and name come with any selection, as callers read them unselected
+        // the record's number comes with any selection, as callers read it unselected
         heads.add("number");
-        heads.add("name");
         for (String path : selected.values()) {
             String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
             heads.add(head);
