@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +20,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.store.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
+import kd.sdk.sihc.soehrr.common.model.RapidAccessDto;
+import kd.sihc.soehrr.business.domain.quickfill.RapidAccessService;
 import kd.sihc.soehrr.business.domain.report.ReportService;
 import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAreaService;
 
@@ -94,5 +99,38 @@ class GuardQueriesTest {
         assertEquals(1, origin.get("RPT01").getSpanRow());
         assertEquals(5, grown.get("RPT01").getSpanRow());
         assertEquals(4, grown.get("RPT01").getSpanCol());
+    }
+
+    @Test
+    void quickFillSettingsReachingIntoTheFillAreaAreFoundPerTemplate() {
+        // per template: its area type, the setting's columns (col, value pairs) and row, all against area 3:0:2:4
+        String[] areaTypes = {"1", "1", "1", "5"};
+        int[][] cols = {{2, 7}, {2, 0, 6, 5}, {}, {1, 1}};
+        int[] rows = {-1, 9, 4, -1};
+        Map<Long, Long> entries = new LinkedHashMap<>();
+        for (int i = 0; i < areaTypes.length; i++) {
+            DynamicObject template = save("soehrr_rpttpl", "number", "RPT0" + i);
+            entries.put((Long) template.getPkValue(), 501L + i);
+            save("soehrr_rpttplarea", "reportconfid", template, "repentryid", 501L + i, "areatype", areaTypes[i], "areapoint", "3:0:2:4");
+            DynamicObject access = new DynamicObject("soehrr_rapidaccess");
+            access.set("reportconfid", template);
+            access.set("repentryid", 501L + i);
+            for (int c = 0; c < cols[i].length; c += 2) {
+                DynamicObject col = access.getDynamicObjectCollection("colentryentity").addNew();
+                col.set("col", cols[i][c]);
+                col.set("colvalue", (long) cols[i][c + 1]);
+            }
+            if (rows[i] >= 0) {
+                access.getDynamicObjectCollection("rowentryentity").addNew().set("row", rows[i]);
+            }
+            new HRBaseServiceHelper("soehrr_rapidaccess").saveOne(access);
+        }
+        List<Long> templates = new ArrayList<>(entries.keySet());
+
+        Map<Long, RapidAccessDto> found = RapidAccessService.ins().queryForSolution(entries);
+
+        // a column inside the area without value or condition does not count; the lock area is no fill area
+        assertEquals(new HashSet<>(Arrays.asList(templates.get(0), templates.get(2))), found.keySet());
+        assertEquals(7L, found.get(templates.get(0)).getColIndexs().get(0).getColValue());
     }
 }

@@ -10,6 +10,7 @@ import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.business.extpoint.IReportDataConverter;
 import kd.sihc.soehrr.business.task.fastfill.QuickFillSeed;
 
 class MaintainTalentDetailTaskTest {
@@ -67,6 +70,44 @@ class MaintainTalentDetailTaskTest {
         assertEquals("A", row(taskId, dora).getString("fillbusinessstatus"));
         assertEquals("C", new HRBaseServiceHelper("soehrr_filltask").queryOne("fastfillstatus", taskId).getString("fastfillstatus"));
         assertEquals("B", new HRBaseServiceHelper("soehrr_asynctaskrecord").queryOne("taskstatus",
+                new QFilter[]{new QFilter("billid", "=", taskId)}).getString("taskstatus"));
+    }
+
+    /** A conversion plugin that asks the scheduler to stop the job converting the rows. */
+    public static class StopJob implements IReportDataConverter {
+        @Override
+        public void convert(List<DynamicObject> rows) {
+            ScheduleServiceHelper.stopTask(new HRBaseServiceHelper("soehrr_asynctaskrecord").queryOne("taskid",
+                    new QFilter[]{new QFilter("billid", "=", rows.get(0).getLong("filltask"))}).getString("taskid"));
+        }
+    }
+
+    @Test
+    void aStopAskedForDuringThePagesEndsTheJobWithThePullFinished() {
+        DetailSeed.seedBase();
+        DynamicObject strategy = new HRBaseServiceHelper("soehrr_datastrategy").loadSingle(DetailSeed.STRATEGY);
+        strategy.set("transmode", "1");
+        strategy.getDynamicObjectCollection("pluginentity").addNew().set("pluginpath", StopJob.class.getName());
+        new HRBaseServiceHelper("soehrr_datastrategy").saveOne(strategy);
+        long taskId = DetailSeed.fillTask();
+        save("soehrr_reportfilter", "filltaskid", taskId, "datastrategyid", DetailSeed.STRATEGY);
+        long ann = DetailSeed.person("E1", "Ann", "F", 41, 300, DetailSeed.UNIT);
+        // a full page (1000 rows) and one more: the stop is seen when the second page is loaded
+        for (long employee = ann; employee < ann + 1001; employee++) {
+            save(SOURCE, "filltask", taskId, "fillbusinessstatus", "A", "employee", employee);
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("billId", taskId);
+        params.put("dataStrategyId", DetailSeed.STRATEGY);
+        params.put("reportClassifyId", DetailSeed.CLASSIFY);
+
+        TaskInfo info = QuickFillSeed.dispatch(MaintainTalentDetailTask.class.getName(), params);
+
+        assertEquals(TaskInfo.STOPPED, info.getStatus());
+        assertEquals("B", row(taskId, ann).getString("fillbusinessstatus"));
+        assertEquals("C", new HRBaseServiceHelper("soehrr_filltask").queryOne("fastfillstatus", taskId).getString("fastfillstatus"));
+        // the job did not end: its record stays in process
+        assertEquals("A", new HRBaseServiceHelper("soehrr_asynctaskrecord").queryOne("taskstatus",
                 new QFilter[]{new QFilter("billid", "=", taskId)}).getString("taskstatus"));
     }
 }

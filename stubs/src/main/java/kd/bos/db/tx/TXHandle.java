@@ -1,4 +1,4 @@
-/* Stand-in for the platform's transaction handle: markRollback puts the store back as it was when the outermost transaction began. */
+/* Stand-in for the platform's transaction handle: markRollback puts back what the transaction changed in the store. */
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {

@@ -19,7 +19,46 @@ import kd.bos.id.ID;
 public class MemoryStore {
     private static Map<String, LinkedHashMap<Object, DynamicObject>> tables = new LinkedHashMap<>();
 
+    /** Per thread, while a transaction is open: the prior version of each record it changed (null: absent). */
+    private static final ThreadLocal<LinkedHashMap<List<Object>, DynamicObject>> JOURNAL = new ThreadLocal<>();
+
     private MemoryStore() {
+    }
+
+    private static void journal(String entityName, Object key) {
+        LinkedHashMap<List<Object>, DynamicObject> journal = JOURNAL.get();
+        List<Object> slot = java.util.Arrays.asList(TABLE_OF.getProperty(entityName, entityName), key);
+        if (journal != null && !journal.containsKey(slot)) {
+            DynamicObject prior = table(entityName).get(key);
+            journal.put(slot, prior == null ? null : prior.copy());
+        }
+    }
+
+    /** Starts recording this thread's changes (the outermost transaction began). */
+    public static synchronized void beginJournal() {
+        JOURNAL.set(new LinkedHashMap<>());
+    }
+
+    /** Puts back what this thread's transaction changed; its later changes are recorded anew. */
+    public static synchronized void rollbackJournal() {
+        LinkedHashMap<List<Object>, DynamicObject> journal = JOURNAL.get();
+        if (journal == null) {
+            return;
+        }
+        for (Map.Entry<List<Object>, DynamicObject> change : journal.entrySet()) {
+            LinkedHashMap<Object, DynamicObject> table = tables.computeIfAbsent((String) change.getKey().get(0), k -> new LinkedHashMap<>());
+            if (change.getValue() == null) {
+                table.remove(change.getKey().get(1));
+            } else {
+                table.put(change.getKey().get(1), change.getValue());
+            }
+        }
+        journal.clear();
+    }
+
+    /** Stops recording (the outermost transaction ended). */
+    public static void endJournal() {
+        JOURNAL.remove();
     }
 
     /** Entities kept in another entity's table, from the module's soehrr-entity-tables.properties. */
@@ -44,6 +83,7 @@ public class MemoryStore {
         assignIds(record);
         String entityName = record.getDataEntityType().getName();
         MainEntityType.learn(record.getDataEntityType(), record);
+        journal(entityName, toKey(record.getPkValue()));
         table(entityName).put(toKey(record.getPkValue()), record.copy());
         return record;
     }
@@ -79,6 +119,7 @@ public class MemoryStore {
     }
 
     public static synchronized boolean remove(String entityName, Object pk) {
+        journal(entityName, toKey(pk));
         return table(entityName).remove(toKey(pk)) != null;
     }
 
@@ -127,25 +168,17 @@ public class MemoryStore {
         return text.matches("-?\\d{1,18}") ? (Object) Long.parseLong(text) : text;
     }
 
-    /** A deep copy of every table, for a transaction to roll back to. */
-    public static synchronized Map<String, LinkedHashMap<Object, DynamicObject>> snapshot() {
-        Map<String, LinkedHashMap<Object, DynamicObject>> copy = new LinkedHashMap<>();
-        for (Map.Entry<String, LinkedHashMap<Object, DynamicObject>> table : tables.entrySet()) {
-            LinkedHashMap<Object, DynamicObject> rows = new LinkedHashMap<>();
-            for (Map.Entry<Object, DynamicObject> row : table.getValue().entrySet()) {
-                rows.put(row.getKey(), row.getValue().copy());
-            }
-            copy.put(table.getKey(), rows);
+    /** Empties the store (a run or test starts from its own seed), once the background jobs handed in so far have ended. */
+    public static void clear() {
+        try {
+            kd.sihc.soebs.business.thread.SIHCThreadExecutor.awaitAll(30);
+        } catch (InterruptedException | java.util.concurrent.TimeoutException e) {
+            throw new IllegalStateException("background jobs still running", e);
         }
-        return copy;
+        reset();
     }
 
-    public static synchronized void restore(Map<String, LinkedHashMap<Object, DynamicObject>> snapshot) {
-        tables = snapshot;
-    }
-
-    /** Empties the store (a run or test starts from its own seed). */
-    public static synchronized void clear() {
+    private static synchronized void reset() {
         tables = new LinkedHashMap<>();
         kd.bos.entity.EntityMetadataCache.clear();
     }

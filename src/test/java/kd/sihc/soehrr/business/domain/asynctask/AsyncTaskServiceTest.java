@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,5 +79,18 @@ class AsyncTaskServiceTest {
         AsyncTaskService.ins().terminateTask(600L, "soehrr_cyccollecttask", "gennewyear");
         assertEquals(TaskInfo.STOPPING, ScheduleServiceHelper.queryTask("77001").getStatus());
         assertEquals("gennewyear", AsyncTaskService.ins().queryOneInProcessByTaskId(77001L).getString("businesskey"));
+    }
+
+    @Test
+    void jobWithoutViewRunsWithBillParams() throws Exception {
+        CollectSeed.cycPlan(600L, null, new Object[] {2024, 1, HRDateTimeUtils.parseDate("2024-02-01"), HRDateTimeUtils.parseDate("2024-02-10")});
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(GenNewYearDisDateTask.class.getName());
+        job.setParams(new HashMap<>(Collections.singletonMap("year", "2025")));
+        AsyncTaskService.ins().generateTask(job, 600L, "soehrr_cyccollecttask", "gennewyear");
+        assertEquals(Arrays.asList(600L, "soehrr_cyccollecttask", "gennewyear"),
+                Arrays.asList(job.getParams().get("billId"), job.getParams().get("billType"), job.getParams().get("opKey")));
+        assertEquals(Arrays.asList("2024", "2025"), CollectSeed.load("soehrr_cyccollecttask", 600L).getDynamicObjectCollection("entryentity")
+                .stream().map(r -> r.getString("belongyear")).collect(Collectors.toList()));
     }
 }

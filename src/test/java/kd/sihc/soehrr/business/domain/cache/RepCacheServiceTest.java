@@ -1,6 +1,6 @@
 /*
  * J36: loading the template's configuration cache when the designer opens (RepCacheService
- * .initReportConfCache), as a template and as a copy.
+ * .initReportConfCache, customInitReportConfCache), as a template and as a copy.
  */
 package kd.sihc.soehrr.business.domain.cache;
 
@@ -75,5 +75,16 @@ class RepCacheServiceTest {
         param.setSheetManager(SheetManager.getSheetFromView(view));
         RepCacheService.ins().customInitReportConfCache(param);
         assertTrue(SheetManager.getSheetFromView(view).getInvoker().getCacheDtoList().isEmpty());
+    }
+
+    @Test
+    void j36CustomInitRefillsTheCacheFromTheStore() {
+        TplSeed s = seedAndOpen(null);
+        SheetManager sheet = SheetManager.getSheetFromView(s.view);
+        sheet.getInvoker().clearCache();
+        TplSeed.area(s, "5", "3:0:1:2");
+        s.param.setSheetManager(sheet);
+        RepCacheService.ins().customInitReportConfCache(s.param);
+        assertEquals(Arrays.asList("soehrr_rpttplarea", "soehrr_rpttplarea", "soehrr_rpttplvar", "soehrr_rpttplverrule"), entities(cached(s)));
     }
 }

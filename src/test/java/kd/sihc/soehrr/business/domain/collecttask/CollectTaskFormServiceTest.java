@@ -3,6 +3,7 @@ package kd.sihc.soehrr.business.domain.collecttask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -21,6 +22,16 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.DateTimeEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.list.ListShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.base.BaseView.Confirm;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import java.util.HashMap;
+import java.util.Map;
 import kd.bos.mvc.base.BaseView;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.sihc.soehrr.business.CollectSeed;
@@ -122,5 +133,182 @@ class CollectTaskFormServiceTest {
         service.disUnitChangeHanlder(new PropertyChangedArgs(new ChangeData(null, CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS))), view, null);
         assertEquals(CollectSeed.DIS, task.getLong("disunit.id"));
         assertEquals("不允许清空“发布单位”。", view.getTips().get(0));
+    }
+    private static PropertyChangedArgs change(Object newValue, Object oldValue) {
+        return new PropertyChangedArgs(new ChangeData(newValue, oldValue));
+    }
+
+    private static List<String> rows(DynamicObject task) {
+        return task.getDynamicObjectCollection("taskfillobjs").stream().map(r -> r.getDynamicObject("rpttpl").getString("number") + " "
+                + r.getDynamicObjectCollection("fillunits").stream().map(u -> u.getLong("fbasedataid_id")).collect(Collectors.toList()))
+                .collect(Collectors.toList());
+    }
+
+    /** Collect task 499 as the form holds it: rows with data dates, an empty execution-unit list. */
+    private static DynamicObject formTask() {
+        DynamicObject task = CollectSeed.load("soehrr_collecttask", 499L);
+        task.getDynamicObjectCollection("exeunits");
+        task.getDynamicObjectCollection("taskfillobjs").forEach(r -> {
+            r.set("datastarttime", new Date());
+            r.set("dataendtime", new Date());
+        });
+        return task;
+    }
+
+    private static List<Long> tplIds(FormShowParameter list) {
+        return Arrays.stream(new HRBaseServiceHelper("soehrr_rpttpl").loadDynamicObjectArray(((ListShowParameter) list)
+                .getListFilterParameter().getFilter().toArray())).map(t -> t.getLong("id")).collect(Collectors.toList());
+    }
+
+    @Test
+    void endLimitYearChangeAndPeriodColumns() throws Exception {
+        DynamicObject task = formTask();
+        task.set("starttime", HRDateTimeUtils.parseDate("2024-03-05 15:30:00"));
+        task.set("year", "2023");
+        DynamicObject row = task.getDynamicObjectCollection("taskfillobjs").get(0);
+        row.set("datastarttime", HRDateTimeUtils.parseDate("2024-02-29 10:00:00"));
+        row.set("dataendtime", HRDateTimeUtils.parseDate("2024-03-31 10:00:00"));
+        BaseView view = CollectSeed.view("soehrr_collecttask", task);
+        view.addControl(new DateTimeEdit("endtime"));
+        service.endTimeHandler(view);
+        assertEquals("2024-03-05 00:00:00", day(((DateTimeEdit) view.getControl("endtime")).getMinDate()));
+        task.set("starttime", null);
+        service.endTimeHandler(view);
+        assertEquals(HRDateTimeUtils.formatDate(new Date()) + " 00:00:00", day(((DateTimeEdit) view.getControl("endtime")).getMinDate()));
+
+        service.setFieldVisable(view);
+        assertEquals(Arrays.asList(false, false), Arrays.asList(view.getVisibility().get("periodtype"), view.getVisibility().get("belongperiod")));
+
+        // The rows' data dates move into the new year (29 February becomes the 28th) with whole days; year rows are locked.
+        service.yearChangeHandler(view);
+        assertEquals(Arrays.asList("2023-02-28 00:00:00", "2023-03-31 23:59:59"), Arrays.asList(day(row.get("datastarttime")), day(row.get("dataendtime"))));
+        assertEquals(Boolean.FALSE, view.getEnabled().get("belongperiod#1"));
+    }
+
+    @Test
+    void pickersOpenFilteredAndTheirCallbacksFillRows() {
+        CollectSeed.plan(new long[] {CollectSeed.U1, CollectSeed.U2}, new long[] {0L, 0L});
+        DynamicObject task = formTask();
+        BaseView view = CollectSeed.view("soehrr_collecttask", task);
+        EntryGrid grid = new EntryGrid("taskfillobjs");
+        view.addControl(grid);
+        // Both templates are in the entry already: nothing to pick.
+        service.openAddReportF7(null, view);
+        assertEquals(Arrays.asList("暂无可选择的报表。"), view.getTips());
+        task.getDynamicObjectCollection("taskfillobjs").remove(1);
+        service.openAddReportF7(null, view);
+        assertEquals("addreport", view.getShownForms().get(0).getCloseCallBack().getActionId());
+        assertEquals(Arrays.asList(CollectSeed.T2), tplIds(view.getShownForms().get(0)));
+        service.addReportCloseCallBackHandler(new ClosedCallBackEvent(picked(CollectSeed.T2)), view);
+
+        // The row's own picker keeps the pick order and drops an org that no longer exists.
+        BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(new ListShowParameter(), 1);
+        service.setFillUnitsShowParameter(f7, null, view);
+        assertEquals("fillunits", f7.getFormShowParameter().getCloseCallBack().getActionId());
+        service.fillUnitsCloseCallBackHandler(new ClosedCallBackEvent(picked(CollectSeed.U3, 999L, CollectSeed.U1)), view);
+        assertEquals(Arrays.asList("T01 [101]", "T02 [103, 101]"), rows(task));
+        assertEquals(Arrays.asList(101L, 103L), task.getDynamicObjectCollection("exeunits").stream()
+                .map(u -> u.getLong("fbasedataid.id")).sorted().collect(Collectors.toList()));
+
+        // The unit picker of the selected rows replaces their units.
+        service.openReportUnit(null, view);
+        assertEquals(Arrays.asList("haos_adminorghrf7", "reportUnit"), Arrays.asList(view.getShownForms().get(1).getFormId(),
+                view.getShownForms().get(1).getCloseCallBack().getActionId()));
+        grid.selectRows(0, 1);
+        service.batchReportUnitSettingHandler(new ClosedCallBackEvent(picked(CollectSeed.U2, CollectSeed.U3)), view);
+        assertEquals(Arrays.asList("T01 [102, 103]", "T02 [102, 103]"), rows(task));
+    }
+
+    private static ListSelectedRowCollection picked(long... ids) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (long id : ids) {
+            rows.add(new ListSelectedRow(id));
+        }
+        return rows;
+    }
+
+    @Test
+    void batchSettingSetsUnitsPeriodAndDatesOfSelectedRows() throws Exception {
+        DynamicObject task = formTask();
+        BaseView view = CollectSeed.view("soehrr_collecttask", task);
+        EntryGrid grid = new EntryGrid("taskfillobjs");
+        view.addControl(grid);
+        grid.selectRows(1);
+        service.openBatchSetting(null, view);
+        assertEquals(Arrays.asList("soehrr_batchsetting", "batchsetting", false), Arrays.asList(view.getShownForms().get(0).getFormId(),
+                view.getShownForms().get(0).getCloseCallBack().getActionId(), view.getShownForms().get(0).getCustomParam("iscycrpt")));
+        task.getDynamicObject("reportclassify").set("iscycrpt", true);
+        service.openBatchSetting(null, view);
+        assertEquals(Arrays.asList("true", 1010L, "2024"), Arrays.asList(view.getShownForms().get(1).getCustomParam("samePeriod"),
+                view.getShownForms().get(1).getCustomParam("periodtype"), view.getShownForms().get(1).getCustomParam("year")));
+
+        Map<String, Object> data = new HashMap<>();
+        DynamicObjectCollection orgs = new DynamicObjectCollection();
+        DynamicObject org = new DynamicObject("soehrr_batchsetting");
+        org.set("fbasedataid", CollectSeed.load("haos_adminorghrf7", CollectSeed.U2));
+        org.set("fbasedataid_id", CollectSeed.U2);
+        orgs.add(org);
+        data.put("fillorg", orgs);
+        data.put("belongperiod", CollectSeed.load("soehrr_belongperiod", 1110L));
+        data.put("datastarttime", HRDateTimeUtils.parseDate("2020-04-01"));
+        data.put("dataendtime", HRDateTimeUtils.parseDate("2020-06-30"));
+        service.batchTaskSettingCallBackHandler(new ClosedCallBackEvent(data), view);
+        assertEquals(Arrays.asList("T01 [101]", "T02 [102]"), rows(task));
+        DynamicObject row = task.getDynamicObjectCollection("taskfillobjs").get(1);
+        assertEquals(Arrays.asList("2024-04-01 00:00:00", "2024-06-30 23:59:59"), Arrays.asList(day(row.get("datastarttime")), day(row.get("dataendtime"))));
+        assertEquals(Boolean.FALSE, view.getEnabled().get("belongperiod#1"));
+        assertEquals(Arrays.asList(101L, 102L), task.getDynamicObjectCollection("exeunits").stream()
+                .map(u -> u.getLong("fbasedataid.id")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void largeSwitchReportTypeTaskConfigAndPublisherChange() {
+        CollectSeed.plan(new long[] {CollectSeed.U1, CollectSeed.U2}, new long[] {0L, 0L});
+        DynamicObject t2 = CollectSeed.load("soehrr_rpttpl", CollectSeed.T2);
+        t2.set("rpttype", "2");
+        CollectSeed.save(t2);
+        DynamicObject task = new DynamicObject("soehrr_collecttask");
+        task.set("org", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
+        task.set("disunit", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
+        task.set("reportclassify", CollectSeed.load("soehrr_reportclassify", CollectSeed.CLS));
+        task.set("islarge", true);
+        task.set("reporttype", "2");
+        BaseView view = CollectSeed.view("soehrr_collecttask", task);
+        // The first type chosen with the large switch on takes only templates of that type.
+        service.reportTypeChangeHandler(change("2", null), view, null);
+        assertEquals(Arrays.asList("T02 [101, 102]"), rows(task));
+        // Switching the type or the large switch asks first.
+        service.reportTypeChangeHandler(change("1", "2"), view, null);
+        service.isLargeChangeHandler(change(false, true), view, null);
+        assertEquals(Arrays.asList("changeReportType", "changeLarge"),
+                view.getConfirms().stream().map(c -> c.getListener().getCallBackId()).collect(Collectors.toList()));
+        // Issued from a fill task the entry is rebuilt at once.
+        view.getFormShowParameter().setCustomParam("filltask", 900L);
+        task.set("reporttype", "1");
+        service.isLargeChangeHandler(change(true, false), view, null);
+        assertEquals(Arrays.asList("T01 [101, 102]"), rows(task));
+
+        // Task configuration from the fill task's reports.
+        DynamicObject report = new DynamicObject("soehrr_report");
+        report.set("filltask", 900L);
+        report.set("rpttpl", t2);
+        report.set("repentryid", 3021L);
+        report.set("periodtype", CollectSeed.load("soehrr_periodtype", 1010L));
+        report.set("belongperiod", CollectSeed.load("soehrr_belongperiod", 1110L));
+        CollectSeed.save(report);
+        service.taskConfig(900L, view);
+        assertEquals(Arrays.asList("T02 [101, 102]"), rows(task));
+        assertEquals(3021L, task.getDynamicObjectCollection("taskfillobjs").get(0).getLong("repentryid"));
+
+        // Another publisher: with fill units set it asks; with none the rows take its plan's units.
+        DynamicObject u1 = CollectSeed.load("haos_adminorghrf7", CollectSeed.U1);
+        task.set("disunit", u1);
+        service.disUnitChangeHanlder(change(u1, CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS)), view, null);
+        assertEquals("changeDisUnit", view.getConfirms().get(2).getListener().getCallBackId());
+        task.getDynamicObjectCollection("taskfillobjs").get(0).getDynamicObjectCollection("fillunits").clear();
+        CollectSeed.plan(CollectSeed.U1, new long[] {CollectSeed.U3}, new long[] {0L});
+        service.disUnitChangeHanlder(change(u1, CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS)), view, null);
+        assertEquals(Arrays.asList("T02 [103]"), rows(task));
+        assertEquals(3, view.getConfirms().size());
     }
 }

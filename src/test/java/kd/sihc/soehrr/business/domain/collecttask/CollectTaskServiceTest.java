@@ -15,7 +15,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.field.DateTimeEdit;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -135,5 +138,45 @@ class CollectTaskServiceTest {
         fillTask(906L, 501L, 0L, "B");
         // 501 is still being saved (status A) and so is left out.
         assertEquals(Collections.singletonMap(500L, "2/5"), CollectTaskService.ins().loadReportProgress(Arrays.asList(500L, 501L)));
+    }
+
+    @Test
+    void hatchSolutionPrefillsTheNewTaskAndIsClearedAgain() {
+        CollectSeed.collectTask(500L, CollectSeed.U1, CollectSeed.U2);
+        BaseView parentView = CollectSeed.view("soehrr_filltask", fillTask(900L, 500L, 510L, "A"));
+        DynamicObject attachment = new DynamicObject("bos_attachment");
+        attachment.set("formid", "soehrr_filltask");
+        attachment.set("pkid", "510");
+        attachment.set("panel", "attachmentpanelap");
+        attachment.set("name", "hatch.xlsx");
+        attachment.set("url", "/soehrr/hatch.xlsx");
+        attachment.set("lastModified", new Date());
+        CollectSeed.save(attachment);
+        DynamicObject form = new DynamicObject("soehrr_collecttask");
+        form.set("hatchsolution", 999L);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("soehrr_collecttask");
+        parameter.setParentPageId(parentView.getPageId());
+        BaseView view = new BaseView(parameter, new AbstractFormDataModel(form));
+        view.addControl(new DateTimeEdit("endtime"));
+        view.addControl(new AttachmentPanel("attachment"));
+        Date start = new Date();
+        // A hatch solution naming no collect task leaves the form as it is.
+        new CollectTaskFormService().setHatchSolutionValue(form, view, start);
+        assertEquals(null, form.get("name"));
+
+        form.set("hatchsolution", 500L);
+        new CollectTaskFormService().setHatchSolutionValue(form, view, start);
+        assertEquals(Arrays.asList(CollectSeed.DIS, "2024", "Collect 500", false), Arrays.asList(form.getLong("disunit.id"), form.get("year"),
+                form.get("name"), view.getEnabled().get("disunit")));
+        assertEquals(start, ((DateTimeEdit) view.getControl("endtime")).getMinDate());
+        assertEquals("hatch.xlsx", ((AttachmentPanel) view.getControl("attachment")).getData().get(0).get("name"));
+        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [101, 102]"), form.getDynamicObjectCollection("taskfillobjs").stream()
+                .map(r -> r.getDynamicObject("rpttpl").getString("number") + " " + r.getDynamicObjectCollection("fillunits").stream()
+                        .map(u -> u.getLong("fbasedataid.id")).collect(Collectors.toList())).collect(Collectors.toList()));
+
+        // Removing the issued task frees the fill task that hatched it.
+        FillTaskService.ins().deleteHatchsolution(Collections.singletonList(510L));
+        assertEquals(0L, CollectSeed.load("soehrr_filltask", 900L).getLong("hatchsolution"));
     }
 }

@@ -32,6 +32,7 @@ import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.business.extpoint.IDataValidateService;
 import kd.sdk.sihc.soehrr.business.extpoint.IRptAreaActionServcie;
 import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
@@ -218,6 +219,33 @@ class FillTaskCallBackHandlerTest {
         invoke(s, CallBackEnum.FILL_CHECKRULE_BUTTON, GzipTools.compressJson(fixed.toJSONString()));
         assertEquals(1, s.view.getSuccesses().size());
         assertEquals(1, s.calls("setBorderHlStyle").size());
+    }
+
+    /** An extra validator: T01 row 2 col 1 (the headcount) below 3 is a warning. */
+    public static class HeadcountValidator implements IDataValidateService {
+        @Override
+        public List<Map<String, String>> validate(DynamicObject fillTask) {
+            JSONObject t01 = FillTaskSeed.workbook(fillTask.getString("trepcontent_tag")).getJSONObject("sheets").getJSONObject("T01");
+            Map<String, String> warning = new HashMap<>();
+            warning.put("level", "1");
+            return cell(t01, 2, 1).getIntValue("value") < 3 ? Collections.singletonList(warning) : Collections.emptyList();
+        }
+    }
+
+    @Test
+    void j21AddsTheExtensionValidatorsWarnings() {
+        FillTaskSeed s = FillTaskSeed.seed();
+        s.appParam("datavali", Boolean.TRUE);
+        s.appParam("extpluginpath", HeadcountValidator.class.getName());
+        s.open();
+        invoke(s, CallBackEnum.FILL_CHECKRULE_BUTTON, clientJson(s, 5, t01 -> { }));
+        ReportVerResult result = (ReportVerResult) SerializationUtils.deSerializeFromBase64(
+                (String) s.view.getShownForms().get(0).getCustomParam("checkresult"));
+        assertEquals(1, result.isValid());
+        assertEquals("1", result.getErrors().get(0).get("level"));
+
+        invoke(s, CallBackEnum.FILL_CHECKRULE_BUTTON, clientJson(s, 5, t01 -> cell(t01, 2, 1).put("value", 3)));
+        assertEquals(1, s.view.getSuccesses().size());
     }
 
     /** The user types v into T01 row 2 col 3; the listener queues the check and asks for the ranges. */

@@ -1,25 +1,38 @@
 /*
  * J13: opening the fill-task spreadsheet (sheets from the collect task, caches from the store) and
- * stepping through its sheets.
+ * stepping through its sheets. J24: quick fill started from the screen and its close callback.
  */
 package kd.sihc.soehrr.business.domain.collecttask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.schedule.form.JobForm;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
+import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
+import kd.sihc.soehrr.business.task.fastfill.FillTaskQuickFillTask;
+import kd.sihc.soehrr.business.task.fastfill.QuickFillSeed;
 
 class FillTaskHelperTest {
 
@@ -61,5 +74,67 @@ class FillTaskHelperTest {
         new FillTaskService().initCacheData4SumReport(sumParam, Collections.singletonList(s.fillTaskId));
         assertEquals("[\"T01\",\"T02\"]", sumView.getPageCache().getBigObject("getCollectRpttplNumberAndNames"));
         assertEquals(1, SheetManager.getSheetFromView(sumView).getAllSheetRuleByEntity("soehrr_rpttplverrule").size());
+    }
+
+    /** Quick fill as the screen starts it; gives the close callback's return data. */
+    private static Map<String, Object> fastFill(FillTaskSeed s) {
+        FillTaskHelper.dispatchFastFill(new HashMap<>(), s.view, () -> "filltaskplugin", s.param);
+        JobFormInfo job = JobForm.getDispatched().get(JobForm.getDispatched().size() - 1);
+        assertEquals(FillTaskQuickFillTask.class.getName(), job.getJobInfo().getTaskClassname());
+        return Collections.singletonMap("taskinfo", SerializationUtils.toJsonString(ScheduleServiceHelper.queryTask(job.getTaskId())));
+    }
+
+    @Test
+    void j24QuickFillsFromTheScreenSkippingLockedCells() {
+        FillTaskSeed s = FillTaskSeed.seed();
+        long entryId = s.t01.getDynamicObjectCollection("entryentity").get(0).getLong("id");
+        // T01: rows 2 men, 3 women; columns 1 count under 40, 2 count 40 and over.
+        DynamicObject rapid = new DynamicObject("soehrr_rapidaccess");
+        rapid.set("reportconfid", s.t01);
+        rapid.set("repentryid", entryId);
+        rapid.set("datasource", "hrpi_empdetail");
+        DynamicObjectCollection rows = rapid.getDynamicObjectCollection("rowentryentity");
+        DynamicObjectCollection cols = rapid.getDynamicObjectCollection("colentryentity");
+        for (int i = 0; i < 2; i++) {
+            rows.addNew().set("row", 2 + i);
+            rows.get(i).set("rowcondition", QuickFillSeed.cond("gender", "=", i == 0 ? "M" : "F"));
+            cols.addNew().set("col", 1 + i);
+            cols.get(i).set("colcondition", QuickFillSeed.cond("age", i == 0 ? "<" : ">=", 40));
+            cols.get(i).set("caltype", "0");
+        }
+        new HRBaseServiceHelper("soehrr_rapidaccess").saveOne(rapid);
+        // Row 3 column 1 is locked: quick fill leaves it.
+        FillTaskSeed.save("soehrr_rpttplarea", "reportconfid", s.t01, "repentryid", entryId, "areatype", "5", "areapoint", "3:1:1:1");
+        for (Object[] emp : new Object[][]{{"M", 30}, {"M", 35}, {"M", 50}, {"F", 28}, {"F", 45}, {"F", 33}}) {
+            FillTaskSeed.save("hrpi_empdetail", "filltask", s.fillTaskId, "gender", emp[0], "age", emp[1], "fillbusinessstatus", "B");
+        }
+        s.open();
+
+        // The seeded workbook lacks rows 3-4 of the fill area: the run fails and the screen says so.
+        FillTaskHelper.callBackForFastFill(s.param, Arrays.asList("T01", "T02"), s.fillTaskId, fastFill(s));
+        assertEquals(1, s.view.getTips().size());
+
+        DynamicObject task = s.stored("soehrr_filltask", s.fillTaskId);
+        JSONObject book = FillTaskSeed.workbook(task.getString("trepcontent_tag"));
+        JSONObject table = book.getJSONObject("sheets").getJSONObject("T01").getJSONObject("data").getJSONObject("dataTable");
+        table.put("3", JSONObject.parseObject("{\"1\":{\"value\":7},\"2\":{\"style\":\"blue\"}}"));
+        table.put("4", new JSONObject());
+        task.set("trepcontent_tag", GzipTools.compressJson(book.toJSONString()));
+        new HRBaseServiceHelper("soehrr_filltask").saveOne(task);
+        s.view.getPageCache().put("fastautofill", "true");
+        Map<String, Object> done = fastFill(s);
+        table = FillTaskSeed.workbook(s.stored("soehrr_filltask", s.fillTaskId).getString("trepcontent_tag"))
+                .getJSONObject("sheets").getJSONObject("T01").getJSONObject("data").getJSONObject("dataTable");
+        assertEquals(Arrays.asList("2", "1", "7", "1"), Arrays.asList(table.getJSONObject("2").getJSONObject("1").getString("value"),
+                table.getJSONObject("2").getJSONObject("2").getString("value"), table.getJSONObject("3").getJSONObject("1").getString("value"),
+                table.getJSONObject("3").getJSONObject("2").getString("value")));
+
+        // The screen takes the fill areas back from the reports.
+        RepCacheService.ins().getFillOrTotalArea(s.param.getSheetManager().getInvokerByName("T02")).setAreaPoint("2:1:9:3");
+        FillTaskHelper.callBackForFastFill(s.param, Arrays.asList("T01", "T02"), s.fillTaskId, done);
+        assertEquals(FillTaskSeed.FILL_AREA, RepCacheService.ins().getFillOrTotalArea(s.param.getSheetManager().getInvokerByName("T02")).getAreaPoint());
+        assertEquals(1, s.view.getTips().size());
+        assertEquals(Boolean.TRUE, s.view.getModel().getValue("ismaintaindetail"));
+        assertEquals(null, s.view.getPageCache().get("fastautofill"));
     }
 }

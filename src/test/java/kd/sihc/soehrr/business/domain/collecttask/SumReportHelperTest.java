@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.store.MemoryStore;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
@@ -113,5 +114,21 @@ class SumReportHelperTest {
         Map<String, String> detailSum = SumReportHelper.sumReport(Arrays.asList(d2, d1), detailTask.getLong("id"));
         assertEquals("a1 1;a2 2;b1 1;end null;", rows(dataTable(detailSum.get("sheetJson"), "TD"), 1, 4));
         assertEquals("1:0:3:2", JSONObject.parseObject(detailSum.get("recordJson")).getJSONObject("TD").getString("fillArea"));
+    }
+
+    @Test
+    void sheetNamesAreDescribedByTheirImportableTemplatesInTheirOrder() {
+        String[][] templates = {{"TS", "Staff", "0", "0"}, {"TL", "List", "0", "1"}, {"TD", "Details", "1", "0"}};
+        for (String[] template : templates) {
+            DynamicObject tpl = new DynamicObject("soehrr_rpttpl");
+            tpl.set("number", template[0]);
+            tpl.set("name", new LocaleString(template[1]));
+            tpl.set("rpttype", template[2]);
+            tpl.set("collecttype", template[3]);
+            SumSeed.save(tpl);
+        }
+        // a list summary is not imported and an unknown sheet has no template: both are left out
+        assertEquals(Arrays.asList("Details", "Staff"), SumReportHelper.getSheetNamesDesc(Arrays.asList("TD", "TL", "TX", "TS")));
+        assertEquals(Collections.emptyList(), SumReportHelper.getSheetNamesDesc(Arrays.asList("TL", "TX")));
     }
 }

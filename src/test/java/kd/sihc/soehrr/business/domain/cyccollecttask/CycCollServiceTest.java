@@ -17,7 +17,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDException;
+import kd.bos.list.ListShowParameter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.domain.collecttask.CollectTaskFormService;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -117,5 +122,64 @@ class CycCollServiceTest {
         DynamicObject cls = CollectSeed.load("soehrr_reportclassify", CollectSeed.CLS);
         service.reportClassifyChangeHandler(new PropertyChangedArgs(new ChangeData(null, cls)), view, null);
         assertEquals(CollectSeed.CLS, task.getLong("reportclassify.id"));
+    }
+
+    private static List<String> rows(DynamicObject task) {
+        return task.getDynamicObjectCollection("taskfillobjs").stream().map(r -> r.getDynamicObject("rpttpl").getString("number") + " "
+                + r.getDynamicObjectCollection("fillunits").stream().map(u -> u.getLong("fbasedataid.id")).collect(Collectors.toList()))
+                .collect(Collectors.toList());
+    }
+
+    private static ListSelectedRowCollection picked(long... ids) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (long id : ids) {
+            rows.add(new ListSelectedRow(id));
+        }
+        return rows;
+    }
+
+    @Test
+    void periodTypeLargeSwitchAndPickers() {
+        DynamicObject task = new DynamicObject("soehrr_cyccollecttask");
+        task.set("org", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
+        task.set("disunit", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
+        task.set("reportclassify", CollectSeed.load("soehrr_reportclassify", CollectSeed.CLS));
+        DynamicObject month = CollectSeed.load("soehrr_periodtype", 1040L);
+        task.set("cycperiodtype", month);
+        BaseView view = form(task);
+        CycCollService service = new CycCollService();
+        // The first period type builds the rows of the classify's monthly templates and the month tab.
+        service.reportPeriodChangeHandler(new PropertyChangedArgs(new ChangeData(month, null)), view, null);
+        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [101, 102]"), rows(task));
+        assertEquals(12, task.getDynamicObjectCollection("monthentryentity").size());
+        service.openBatchSetDateEntry(null, view);
+        assertEquals(Arrays.asList("soehrr_cycbatchsetting", 1040L, task.getDynamicObjectCollection("monthentryentity").get(0).getDate("mdatastarttimeval")),
+                Arrays.asList(view.getShownForms().get(0).getFormId(), view.getShownForms().get(0).getCustomParam("periodtype"),
+                        view.getShownForms().get(0).getCustomParam("realStartDataTime")));
+        // With rows a change asks first; clearing it is refused.
+        DynamicObject yearType = CollectSeed.load("soehrr_periodtype", 1010L);
+        service.reportPeriodChangeHandler(new PropertyChangedArgs(new ChangeData(yearType, month)), view, null);
+        task.set("cycperiodtype", null);
+        service.reportPeriodChangeHandler(new PropertyChangedArgs(new ChangeData(null, month)), view, null);
+        assertEquals(1040L, task.getLong("cycperiodtype.id"));
+        service.isLargeChangeHandler(new PropertyChangedArgs(new ChangeData(true, false)), view, null);
+        view.getPageCache().put("flag_islarge", "cancel");
+        service.isLargeChangeHandler(new PropertyChangedArgs(new ChangeData(false, true)), view, null);
+        assertEquals(Arrays.asList("changeperiodtype", "changeLarge"),
+                view.getConfirms().stream().map(c -> c.getListener().getCallBackId()).collect(Collectors.toList()));
+
+        // The template picker offers what the entry lacks of the period type; the pick is appended with the plan's units.
+        CollectTaskFormService formService = new CollectTaskFormService();
+        formService.openAddReportF7FormCyc(null, view);
+        assertEquals(Arrays.asList("暂无可选择的报表。"), view.getTips());
+        task.getDynamicObjectCollection("taskfillobjs").remove(1);
+        formService.openAddReportF7FormCyc(null, view);
+        assertEquals(Arrays.asList(CollectSeed.T2), Arrays.stream(new HRBaseServiceHelper("soehrr_rpttpl").loadDynamicObjectArray(
+                ((ListShowParameter) view.getShownForms().get(1)).getListFilterParameter().getFilter().toArray())).map(t -> t.getLong("id")).collect(Collectors.toList()));
+        service.addReportCloseCallBackHandler(new ClosedCallBackEvent(picked(CollectSeed.T2)), view);
+        // The unit picker replaces the units of the selected rows in pick order.
+        ((EntryGrid) view.getControl("taskfillobjs")).selectRows(1);
+        service.fillUnitsCloseCallBackHandler(new ClosedCallBackEvent(picked(CollectSeed.U3, CollectSeed.U1)), view);
+        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [103, 101]"), rows(task));
     }
 }

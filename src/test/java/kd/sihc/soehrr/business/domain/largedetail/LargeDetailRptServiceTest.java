@@ -13,9 +13,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,7 +27,9 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.store.MemoryStore;
 import kd.sdk.sihc.soehrr.business.extpoint.IAsyncImpExcelUpdDataService;
+import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
+import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sihc.soehrr.business.domain.collecttask.SumSeed;
 import kd.sihc.soehrr.common.entity.DetailFileData;
@@ -108,6 +112,54 @@ class LargeDetailRptServiceTest {
         service.beforePageRefresh(view, order);
         service.renderSyncDetailPage(param, null, order, "T2");
         assertEquals("3", view.getPageCache().get(LargeDetailRptService.CACHE_NOW_PAGE_ROWS + "T2"));
+    }
+
+    @Test
+    void aDetailSummaryOpenedBeforeItsFilesWereSavedIsPagedFromTheStore() {
+        DynamicObject sum = SumSeed.save(new DynamicObject("soehrr_sumlargedetail"));
+        BaseView view = DetailFileSeed.view("sum", MemoryStore.load("soehrr_sumlargedetail", sum.getPkValue()));
+        DetailFileSeed.fileEntry(sum, "fileentryentity", "T2", 0, 1, DetailFileSeed.upload("s1,1", "s2,2"));
+        SumSeed.save(sum);
+
+        // the third column of the area is left empty: the summary has no formula for it
+        assertEquals(Arrays.asList("s1|1|", "s2|2|"), DetailFileSeed.page(param(view), "T2", "0", true));
+    }
+
+    @Test
+    void rangeRequestsAreCutToTheRenderedRowsButNotBelowTheTemplatesRows() {
+        BaseView view = DetailFileSeed.view("filltask", MemoryStore.load("soehrr_filltask", task.getPkValue()));
+        view.getPageCache().putBigObject("getCollectRpttplNumberAndNames", "[\"T2\",\"T3\"]");
+        service.renderSyncDetailPage(param(view), null, Collections.singletonList("T2"), "T2");
+        Map<Integer, SpreadSelector> request = new HashMap<>();
+        request.put(0, new SpreadSelector("1:0:1000:3"));
+        // nothing rendered on T3: its request stays
+        request.put(1, new SpreadSelector("1:0:1000:3"));
+
+        service.beforeGetRangeCommand(request, view);
+        assertEquals("3 1000", request.get(0).getSpanRow() + " " + request.get(1).getSpanRow());
+        request.get(0).setSpanRow(1000);
+        service.beforeGetRangeCommand(request, Collections.singletonMap(0, 5), view);
+        assertEquals(5, request.get(0).getSpanRow());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void testDataFillsFiveHundredRowsBelowTheRenderedOnes() {
+        BaseView view = DetailFileSeed.view("filltask", MemoryStore.load("soehrr_filltask", task.getPkValue()));
+        SpreadModelParam param = param(view);
+
+        service.genDetailTestData(param, Arrays.asList("T1", "T2"), "T2");
+
+        List<ClientViewProxy.Call> calls = view.getService(ClientViewProxy.class).getCalls();
+        // rows 1-2 are the template's fill area: row 2 on are inserted
+        List<Integer> inserted = (List<Integer>) ((List<Map<String, Object>>) calls.get(0).getArgs().get(0)).get(0).get("rows");
+        assertEquals("499 2 500", inserted.size() + " " + inserted.get(0) + " " + inserted.get(498));
+        Map<String, Object> sheet = ((List<Map<String, Object>>) calls.get(1).getArgs().get(0)).get(0);
+        List<Map<String, Object>> cells = (List<Map<String, Object>>) sheet.get("cells");
+        assertEquals("1 1500 {c=2, r=500, v=500}", sheet.get("si") + " " + cells.size() + " " + new TreeMap<>(cells.get(1499)));
+        assertEquals("1:0:502:3", ((AreaSettingDto) param.getSheetManager().getInvokerByName("T2").getCacheDtoList().get(0)).getAreaPoint());
+        assertEquals("500 1", view.getPageCache().get(LargeDetailRptService.CACHE_NOW_PAGE_ROWS + "T2") + " "
+                + view.getPageCache().get("modify:soehrr_filltask_1"));
     }
 
     /** A form plugin that keeps the file data handed back. */

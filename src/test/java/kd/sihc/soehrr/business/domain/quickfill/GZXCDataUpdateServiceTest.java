@@ -92,4 +92,25 @@ class GZXCDataUpdateServiceTest {
         reports.updateReportStatusToStop(Collections.singletonList(2L));
         assertEquals("C", reports.queryOne("reportstatus", new QFilter[]{new QFilter("filltask", "=", other)}).getString("reportstatus"));
     }
+
+    @Test
+    void loadedTasksAndTheTasksOfCollectTasksPassTheStatusOn() throws Exception {
+        long plain = fillTask(1L, false, "A", "A");
+        long running = fillTask(2L, true, "A", "A");
+        long submitted = fillTask(2L, true, "B", "A");
+        long other = fillTask(3L, true, "A", "A");
+        GZXCDataUpdateService service = new GZXCDataUpdateService();
+
+        // loaded tasks are synced whether quick-filled or not
+        service.syncReportStatusByFilltasks(fillTasks.query("id,solution", new QFilter[]{new QFilter("id", "=", plain)}), "C");
+        service.syncReportStatusByCollectTask(Collections.singletonList("2"), "F");
+        service.syncReportStatusByCollectTask(Collections.emptyList(), "F");
+        SIHCThreadExecutor.awaitAll(10);
+
+        assertEquals("CCC", statuses(plain));
+        // "F" reaches a task not yet submitted as "D"
+        assertEquals("DDD", statuses(running));
+        assertEquals("FFF", statuses(submitted));
+        assertEquals("BBB", statuses(other));
+    }
 }

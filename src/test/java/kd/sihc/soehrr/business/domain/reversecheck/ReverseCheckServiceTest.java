@@ -1,12 +1,14 @@
 /*
  * J20: reverse check of quick-filled cells on the fill screen: which cells get a link, and the
- * drill-down list a click on one opens (LINK_CALL_BACK) with the cell's recomputed value.
+ * drill-down list a click on one opens (LINK_CALL_BACK) with the cell's recomputed value; on a
+ * summary, the list with the cell's value added up over the summed tasks.
  */
 package kd.sihc.soehrr.business.domain.reversecheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,13 +16,21 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.store.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.spread.Cell;
+import kd.sdk.sihc.soehrr.common.model.RapidAccessDto;
 import kd.sihc.soehrr.business.application.fastautofill.FastAutoFillService;
 import kd.sihc.soehrr.business.domain.collecttask.FillTaskCallBackHandler;
 import kd.sihc.soehrr.business.domain.collecttask.FillTaskSeed;
 import kd.sihc.soehrr.business.domain.quickfill.AutoGetNumFormHelper;
+import kd.sihc.soehrr.business.domain.quickfill.RapidAccessService;
+import kd.sihc.soehrr.business.task.fastfill.QuickFillSeed;
+import kd.sihc.soehrr.common.dto.ReverseCheckDto;
 import kd.sihc.soehrr.common.enums.CallBackEnum;
 
 class ReverseCheckServiceTest {
@@ -80,5 +90,30 @@ class ReverseCheckServiceTest {
         // The list shows the records behind the value.
         assertEquals(young, FastAutoFillService.ins().getReverseCheckDataIds(s.fillTaskId,
                 AutoGetNumFormHelper.getRapidAccessByCache(s.param.getSheetManager().getInvokerByName("T01")), new int[]{2}, new int[]{1}));
+    }
+
+    @Test
+    void summaryDrillDownAddsTheCellUpOverTheSummedTasks() {
+        MemoryStore.clear();
+        // Row 2 men, column 1 count of age 30 and over.
+        long unitA = QuickFillSeed.seedTask("0", "2:1:1:1", 3, 2, new Object[][]{{2, QuickFillSeed.cond("gender", "=", "M")}},
+                new Object[][]{{1, "0", 0L, QuickFillSeed.cond("age", ">=", 30)}});
+        long unitB = unitA + 100;
+        for (Object[] emp : new Object[][]{{unitA, "M", 35}, {unitA, "M", 25}, {unitB, "M", 40}, {unitB, "M", 50}, {unitB, "F", 60}, {unitB + 1, "M", 70}}) {
+            QuickFillSeed.save(QuickFillSeed.SOURCE, "filltask", emp[0], "fillbusinessstatus", "B", "gender", emp[1], "age", emp[2]);
+        }
+        RapidAccessDto access = (RapidAccessDto) RapidAccessService.ins().getRptTplCacheByFillTask(unitA).get(0);
+        BaseView view = new BaseView(new FormShowParameter(), new AbstractFormDataModel(new DynamicObject("soehrr_sumreports")));
+
+        for (int click = 0; click < 2; click++) {
+            ReverseCheckService.ins().showReverseCheckF7List4Summary(view, access, new ReverseCheckDto(), Arrays.asList(unitA, unitB),
+                    "2:1:1:1", new int[]{2}, new int[]{1}, "Group", "Template 1");
+        }
+        // The second click within two seconds opens nothing.
+        assertEquals(1, view.getShownForms().size());
+        ListShowParameter list = (ListShowParameter) view.getShownForms().get(0);
+        assertEquals(QuickFillSeed.SOURCE, list.getBillFormId());
+        assertEquals("3", list.getCustomParam("value"));
+        assertEquals("[" + unitA + "," + unitB + "]", list.getCustomParam("filltaskids"));
     }
 }

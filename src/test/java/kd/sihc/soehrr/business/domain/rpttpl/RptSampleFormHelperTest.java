@@ -20,6 +20,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.field.ComboEdit;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sihc.soehrr.common.enums.CallBackEnum;
 
@@ -91,5 +92,21 @@ class RptSampleFormHelperTest {
         RptSampleFormHelper.loadLegend4FillTask(s.view);
         assertEquals(Arrays.asList(8, "#123456"), Arrays.asList(taskLegend.getAddedControls().size(),
                 ((Map<?, ?>) ((java.util.List<?>) taskLegend.getAddedControls().get(7).get("items")).get(0)).get("bc")));
+    }
+
+    @Test
+    void j38DetailTemplatesEditTheCollectTypeInTheRequiredDetailField() {
+        TplSeed s = TplSeed.seed().open(null);
+        ComboEdit detail = new ComboEdit("collecttypedet");
+        s.view.addControl(detail);
+        RptSampleFormHelper.showCollectType(s.view, "1");
+        assertEquals(Arrays.asList(false, false, true), Arrays.asList(s.view.getEnabled().get("collecttype"),
+                s.view.getVisibility().get("collecttype"), s.view.getVisibility().get("collecttypedet")));
+        assertEquals("0", s.view.getModel().getValue("collecttypedet"));
+        assertTrue(detail.isMustInput());
+        RptSampleFormHelper.showCollectType(s.view, "0");
+        assertEquals(Arrays.asList(true, true, false), Arrays.asList(s.view.getEnabled().get("collecttype"),
+                s.view.getVisibility().get("collecttype"), s.view.getVisibility().get("collecttypedet")));
+        assertFalse(detail.isMustInput());
     }
 }

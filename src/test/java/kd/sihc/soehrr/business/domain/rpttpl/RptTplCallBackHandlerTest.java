@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAreaService;
@@ -152,5 +153,30 @@ class RptTplCallBackHandlerTest {
         assertEquals(Arrays.asList("2@1:0:5:4"), s.cachedAreas());
         invoke(s, CallBackEnum.GET_FORMULA_4CLREAR, "0:0:1:1", "");
         assertEquals(0, s.cachedAreas().size());
+    }
+
+    @Test
+    void j42ClearAreaByTypeRestylesInsideTheFillAreaAndClearsOutside() {
+        TplSeed s = TplSeed.seed();
+        TplSeed.area(s, "5", "3:0:1:2");
+        TplSeed.area(s, "5", "7:0:1:1");
+        s.open(null);
+        RptTplAreaService.ins().clearAreaByType(s.select("0:0:1:1"), AreaSettingEnum.LOCK);
+        assertEquals(Arrays.asList("1@1:0:5:4"), s.cachedAreas());
+        assertEquals("[{r=7, c=0, rc=1, cc=1}]", ((Map<?, ?>) s.calls("clearArea").get(0).getArgs().get(0)).get("ranges").toString());
+        assertEquals(1, ((Map<?, ?>) ((List<?>) s.calls("setArea").get(0).getArgs().get(0)).get(0)).get("type"));
+        // Cleared areas are gone: a second clear finds none and sends nothing.
+        RptTplAreaService.ins().clearAreaByType(s.select("0:0:1:1"), AreaSettingEnum.LOCK);
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(s.calls("clearArea").size(), s.calls("setArea").size()));
+    }
+
+    @Test
+    void j42RetypingTheFillAreaTwiceLeavesOneLiveArea() {
+        TplSeed s = TplSeed.seed().open(null);
+        RptTplAreaService.ins().updateFillToDynamicArea(s.select("0:0:1:1"), "1");
+        RptTplAreaService.ins().updateFillToDynamicArea(s.select("0:0:1:1"), "0");
+        assertEquals(Arrays.asList("1@1:0:5:4"), s.cachedAreas());
+        invoke(s, CallBackEnum.SAVE_SPREAD_DATA, "0:0:1:1", clientJson("T01"));
+        assertEquals(Arrays.asList("1@1:0:5:4"), storedAreas(s.tpl));
     }
 }

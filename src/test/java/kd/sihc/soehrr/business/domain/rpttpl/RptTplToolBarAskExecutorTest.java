@@ -68,4 +68,21 @@ class RptTplToolBarAskExecutorTest {
         assertEquals(Arrays.asList("Book", "Other"), Arrays.asList(SheetManager.getSheetFromView(s.view).getDataTableManagers()
                 .stream().map(t -> t.getSheetName()).toArray()));
     }
+
+    @Test
+    void j39ColumnInsertAndRowDeleteMoveOrDropTheVariables() {
+        TplSeed s = TplSeed.seed();
+        DynamicObject dept = TplSeed.save("soehrr_rptclassifyvar", "name", "dept", "reportclassify", s.classify);
+        TplSeed.save("soehrr_rpttplvar", "reportconfid", s.tpl, "repentryid", s.entryId, "point", "3:1", "reportvar", dept);
+        TplSeed.save("soehrr_rpttplvar", "reportconfid", s.tpl, "repentryid", s.entryId, "point", "0:2", "reportvar", dept);
+        s.open(null);
+        ask(s, AskExecuteEnum.INSERT_COL, "0:2:1:1", "{\"data\":{\"count\":2}}");
+        assertEquals(Arrays.asList("3:1", "0:4"), Arrays.asList(vars(s).get(0).getPoint(), vars(s).get(1).getPoint()));
+        Map<?, ?> insert = (Map<?, ?>) s.calls("insertColumns").get(0).getArgs().get(0);
+        assertEquals(Arrays.asList(2, Collections.singletonList(2)), Arrays.asList(insert.get("count"), insert.get("cols")));
+
+        ask(s, AskExecuteEnum.DELETE_ROW, "0:0:1:1", "{\"data\":[0]}");
+        assertEquals(Arrays.asList("2:1", OperateEnum.DELETE), Arrays.asList(vars(s).get(0).getPoint(), vars(s).get(1).getOperate()));
+        assertEquals(1, s.calls("deleteRows").size());
+    }
 }
