@@ -29,10 +29,6 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(long orgId) {
         this.orgId = orgId;
     }
@@ -59,10 +55,6 @@ public class RequestContext {
 
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     public String getGlobalSessionId() {

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's operation options: named variables an operation reads. */
+/* Stand-in for the platform's operation options: named variables set for an operation. */
 package kd.bos.dataentity;
 
 import java.util.HashMap;
@@ -13,13 +13,5 @@ public class OperateOption {
 
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
     }
 }

@@ -17,8 +17,6 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends DynamicObjectType {
-    private static final long serialVersionUID = 1L;
-
     public MainEntityType(String name) {
         super(name);
     }

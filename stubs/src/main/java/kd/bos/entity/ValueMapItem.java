@@ -6,7 +6,6 @@ import java.io.Serializable;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final String value;
     private final LocaleString name;
 

@@ -71,10 +71,6 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -89,11 +85,6 @@ public class FormShowParameter {
 
     public String getServiceAppId() {
         return serviceAppId;
-    }
-
-    /** Set by whoever plays the host: the app the form was opened under. */
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
     }
 
     /** The app whose rights are checked; the service app when the host set none. */

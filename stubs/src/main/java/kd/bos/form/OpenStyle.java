@@ -1,4 +1,4 @@
-/* Stand-in for the platform's OpenStyle: how and where a shown form opens, kept so a run can read it. */
+/* Stand-in for the platform's OpenStyle: how and where a shown form opens. */
 package kd.bos.form;
 
 public class OpenStyle {
@@ -14,16 +14,8 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {

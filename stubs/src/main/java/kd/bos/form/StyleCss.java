@@ -1,20 +1,12 @@
-/* Stand-in for the platform's StyleCss: the inline size of an opened form, kept so a run can read it. */
+/* Stand-in for the platform's StyleCss: the inline size of an opened form. */
 package kd.bos.form;
 
 public class StyleCss {
     private String width;
     private String height;
 
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
         this.width = width;
-    }
-
-    public String getHeight() {
-        return height;
     }
 
     public void setHeight(String height) {

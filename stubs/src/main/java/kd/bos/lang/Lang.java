@@ -2,7 +2,7 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN("zh_CN"), en_US("en_US"), zh_TW("zh_TW");
+    zh_CN("zh_CN"), en_US("en_US");
 
     private final String langTag;
 

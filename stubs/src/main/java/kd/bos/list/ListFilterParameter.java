@@ -1,4 +1,4 @@
-/* Stand-in for the platform's list filter parameter: the filters and order a list form is opened with, kept so a run can read them. */
+/* Stand-in for the platform's list filter parameter: the filters (kept so a run can read them) and order a list form is opened with. */
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -21,10 +21,6 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 
     public void setOrderBy(String orderBy) {

@@ -25,48 +25,24 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isShowApproved() {
-        return showApproved;
     }
 
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public boolean isShowClose() {
-        return showClose;
     }
 
     public void setShowClose(boolean showClose) {
         this.showClose = showClose;
     }
 
-    public boolean isShowUsed() {
-        return showUsed;
-    }
-
     public void setShowUsed(boolean showUsed) {
         this.showUsed = showUsed;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

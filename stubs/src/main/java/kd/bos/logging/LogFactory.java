@@ -6,10 +6,6 @@ public class LogFactory {
         return new PrintLog(clazz.getSimpleName());
     }
 
-    public static Log getLog(String name) {
-        return new PrintLog(name);
-    }
-
     private static class PrintLog implements Log {
         private static final boolean QUIET = Boolean.getBoolean("stub.log.quiet");
         private final String name;

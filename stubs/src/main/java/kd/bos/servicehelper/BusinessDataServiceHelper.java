@@ -9,10 +9,6 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class BusinessDataServiceHelper {
-    public static DynamicObject[] load(String entityName, String fields, QFilter[] filters) {
-        return new HRBaseServiceHelper(entityName).load(fields, filters);
-    }
-
     public static DynamicObject[] load(String entityName, String fields, QFilter[] filters, String orderBy, int start, int limit) {
         DynamicObject[] all = new HRBaseServiceHelper(entityName).load(fields, filters, orderBy);
         int from = Math.min(Math.max(start, 0), all.length);

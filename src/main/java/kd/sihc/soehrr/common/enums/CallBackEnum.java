@@ -50,9 +50,4 @@ public enum CallBackEnum {
     public String getM() {
         return name();
     }
-
-    @Override
-    public String toString() {
-        return getM();
-    }
 }

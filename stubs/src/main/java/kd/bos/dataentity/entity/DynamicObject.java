@@ -15,7 +15,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 
 public class DynamicObject implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
 

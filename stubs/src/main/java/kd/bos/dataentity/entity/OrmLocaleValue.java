@@ -6,8 +6,6 @@ import java.util.HashMap;
 import kd.bos.context.RequestContext;
 
 public class OrmLocaleValue extends HashMap<String, String> implements ILocaleString {
-    private static final long serialVersionUID = 1L;
-
     public String getLocaleValue() {
         String text = get(RequestContext.get().getLang().name());
         return text != null || isEmpty() ? text : values().iterator().next();

@@ -100,11 +100,6 @@ public class AbstractFormDataModel implements IDataModel {
         this.dataChanged = changed;
     }
 
-    /** Whether values were changed outside init mode since the last setDataChanged(false). */
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
     @Override
     public void beginInit() {
         initializing = true;

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
-    private static final long serialVersionUID = 1L;
     private final String baseEntityId;
 
     public BasedataProp(String name, String baseEntityId) {

@@ -7,7 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends DynamicProperty {
-    private static final long serialVersionUID = 1L;
     private final List<ValueMapItem> comboItems;
 
     public ComboProp(String name, List<ValueMapItem> comboItems) {

@@ -4,8 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataProp extends EntryProp {
-    private static final long serialVersionUID = 1L;
-
     public MulBasedataProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }

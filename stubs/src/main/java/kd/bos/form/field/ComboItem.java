@@ -8,10 +8,6 @@ public class ComboItem {
     private String value;
     private String id;
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
@@ -22,10 +18,6 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void setId(String id) {

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's DeleteRule: when a field tip goes away (an action on some fields); kept for a run to read. */
+/* Stand-in for the platform's DeleteRule: when a field tip goes away (an action on some fields). */
 package kd.bos.form.fieldtip;
 
 import java.util.List;
@@ -7,16 +7,8 @@ public class DeleteRule {
     private String action;
     private List<String> fields;
 
-    public String getAction() {
-        return action;
-    }
-
     public void setAction(String action) {
         this.action = action;
-    }
-
-    public List<String> getFields() {
-        return fields;
     }
 
     public void setFields(List<String> fields) {

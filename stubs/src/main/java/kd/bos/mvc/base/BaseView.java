@@ -3,8 +3,8 @@
  * and an IDataModel (it then counts as an open page under the parameter's page id, so getView and
  * getParentView find it until close), adds the controls the form has (addControl), and afterwards
  * reads through plain getters what the code did on it: visibility, enabling, refreshed keys,
- * notifications, field tips, confirms, forms shown, operations invoked, views whose actions were
- * sent, downloads. Client calls go to the view's ClientViewProxy (getService). Entity operations
+ * notifications, field tips, confirms, forms shown, operations invoked, downloads. Client calls go
+ * to the view's ClientViewProxy (getService). Entity operations
  * "save" and "submit" run through OperationServiceHelper on the model's data entity; other keys are
  * form operations of the absent form plugins and are only recorded.
  */
@@ -55,7 +55,6 @@ public class BaseView implements IFormView {
     private final List<String> downloads = new ArrayList<>();
     private Map<String, Object> cachedCustomParams;
     private boolean activated;
-    private boolean closed;
 
     public BaseView(FormShowParameter showParameter, IDataModel model) {
         this.showParameter = showParameter;
@@ -184,18 +183,18 @@ public class BaseView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options) {
-        confirms.add(new Confirm(message, null, options, null));
+        confirms.add(new Confirm(message, null));
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, null, options, listener));
+        confirms.add(new Confirm(message, listener));
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, detail, options, listener));
+        confirms.add(new Confirm(message, listener));
     }
 
     /** Records the form and makes this page its parent; the shown page opens when a run builds a view with that parameter. */
@@ -242,7 +241,6 @@ public class BaseView implements IFormView {
 
     @Override
     public void close() {
-        closed = true;
         PAGES.remove(getPageId(), this);
     }
 
@@ -290,10 +288,6 @@ public class BaseView implements IFormView {
         return operations;
     }
 
-    public List<IFormView> getSentViews() {
-        return sentViews;
-    }
-
     public List<String> getDownloads() {
         return downloads;
     }
@@ -303,38 +297,18 @@ public class BaseView implements IFormView {
         return cachedCustomParams;
     }
 
-    public boolean isActivated() {
-        return activated;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    /** One confirm box shown: its text, detail, buttons and who hears the answer. */
+    /** One confirm box shown: its text and who hears the answer. */
     public static class Confirm {
         private final String message;
-        private final String detail;
-        private final MessageBoxOptions options;
         private final ConfirmCallBackListener listener;
 
-        Confirm(String message, String detail, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Confirm(String message, ConfirmCallBackListener listener) {
             this.message = message;
-            this.detail = detail;
-            this.options = options;
             this.listener = listener;
         }
 
         public String getMessage() {
             return message;
-        }
-
-        public String getDetail() {
-            return detail;
-        }
-
-        public MessageBoxOptions getOptions() {
-            return options;
         }
 
         public ConfirmCallBackListener getListener() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's ClientViewProxy: the browser is absent, so every call a view queues
- * for it (control methods, actions, field properties) is kept in order in getCalls(), where a run
+ * for it (control methods, field properties) is kept in order in getCalls(), where a run
  * reads what the client would have been told.
  */
 package kd.bos.mvc.form;
@@ -12,7 +12,7 @@ import java.util.List;
 import kd.bos.form.IClientViewProxy;
 
 public class ClientViewProxy implements IClientViewProxy {
-    /** One queued client call: its kind, the control key (null for an action), the method/action/property name and the arguments. */
+    /** One queued client call: its kind, the control key, the method/property name and the arguments. */
     public static class Call {
         private final String kind;
         private final String key;
@@ -24,14 +24,6 @@ public class ClientViewProxy implements IClientViewProxy {
             this.key = key;
             this.name = name;
             this.args = args == null ? new ArrayList<>() : Arrays.asList(args);
-        }
-
-        public String getKind() {
-            return kind;
-        }
-
-        public String getKey() {
-            return key;
         }
 
         public String getName() {
@@ -53,11 +45,6 @@ public class ClientViewProxy implements IClientViewProxy {
     @Override
     public synchronized void invokeControlMethod(String key, String methodName, Object... args) {
         calls.add(new Call("invokeControlMethod", key, methodName, args));
-    }
-
-    @Override
-    public synchronized void addAction(String actionName, Object param) {
-        calls.add(new Call("addAction", null, actionName, new Object[] {param}));
     }
 
     public synchronized void setFieldProperty(String key, String property, Object value) {

@@ -4,6 +4,4 @@ package kd.bos.orm.query;
 import java.io.Serializable;
 
 public class QEmptyValue implements Serializable {
-    private static final long serialVersionUID = 1L;
-    public static final QEmptyValue value = new QEmptyValue();
 }

@@ -22,7 +22,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.store.MemoryStore;
 
 public class QFilter implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final String property;
     private final String cp;
     private final Object value;
@@ -40,10 +39,6 @@ public class QFilter implements Serializable {
         this.expressValue = expressValue;
     }
 
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(new QFilterNest(true, filter));
         return this;
@@ -56,10 +51,6 @@ public class QFilter implements Serializable {
     public QFilter or(QFilter filter) {
         nests.add(new QFilterNest(false, filter));
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public String getProperty() {
@@ -80,14 +71,6 @@ public class QFilter implements Serializable {
 
     public List<QFilterNest> getNests(boolean deep) {
         return nests;
-    }
-
-    public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value, expressValue);
-        for (QFilterNest nest : nests) {
-            copy.nests.add(new QFilterNest(nest.isAnd(), nest.getFilter().copy()));
-        }
-        return copy;
     }
 
     public QFilter[] toArray() {
@@ -302,7 +285,6 @@ public class QFilter implements Serializable {
     }
 
     public static class QFilterNest implements Serializable {
-        private static final long serialVersionUID = 1L;
         private final boolean and;
         private final QFilter filter;
 

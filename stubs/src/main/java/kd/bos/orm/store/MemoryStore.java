@@ -22,9 +22,6 @@ public class MemoryStore {
     /** Per thread, while a transaction is open: the prior version of each record it changed (null: absent). */
     private static final ThreadLocal<LinkedHashMap<List<Object>, DynamicObject>> JOURNAL = new ThreadLocal<>();
 
-    private MemoryStore() {
-    }
-
     private static void journal(String entityName, Object key) {
         LinkedHashMap<List<Object>, DynamicObject> journal = JOURNAL.get();
         List<Object> slot = java.util.Arrays.asList(TABLE_OF.getProperty(entityName, entityName), key);

@@ -20,9 +20,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class StoreQuery {
-    private StoreQuery() {
-    }
-
     /** Copies of the entity's records that meet every filter, sorted by orderBy ("f1 desc, f2"). */
     public static List<DynamicObject> find(String entityName, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = new ArrayList<>();

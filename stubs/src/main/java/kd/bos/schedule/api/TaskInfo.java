@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's record of one task run: its id, status (RUNNING, STOPPING,
  * COMPLETED, FAILED, STOPPED), progress percent, progress text and custom data (the JSON text of
- * the last map the task fed back). A plain bean, so it travels as JSON.
+ * the last map the task fed back). A bean: status, text and data travel as JSON.
  */
 package kd.bos.schedule.api;
 
@@ -18,10 +18,6 @@ public class TaskInfo {
     private String desc;
     private String data;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -32,10 +28,6 @@ public class TaskInfo {
 
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     public void setProgress(int progress) {

@@ -48,10 +48,6 @@ public abstract class AbstractTaskClick {
         return progressPageId != null && mainView.getView(progressPageId) != null;
     }
 
-    public String getProgressPageId() {
-        return progressPageId;
-    }
-
     protected void setProgressPageId(String progressPageId) {
         this.progressPageId = progressPageId;
     }

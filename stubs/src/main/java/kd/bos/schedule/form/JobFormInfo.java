@@ -30,32 +30,16 @@ public class JobFormInfo {
         return jobInfo.getName();
     }
 
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    public boolean isCanBackground() {
-        return canBackground;
     }
 
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
     }
 
-    public boolean isCanStop() {
-        return canStop;
-    }
-
     public void setCanStop(boolean canStop) {
         this.canStop = canStop;
-    }
-
-    public String getClickClassName() {
-        return clickClassName;
     }
 
     public void setClickClassName(String clickClassName) {

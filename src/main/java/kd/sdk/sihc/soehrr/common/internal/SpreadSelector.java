@@ -172,9 +172,4 @@ public class SpreadSelector implements Serializable {
     public int hashCode() {
         return Objects.hash(startRow, startCol, endRow, endCol);
     }
-
-    @Override
-    public String toString() {
-        return getAreaPoint();
-    }
 }

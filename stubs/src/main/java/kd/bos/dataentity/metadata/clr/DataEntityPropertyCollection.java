@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
-    private static final long serialVersionUID = 1L;
     private final Map<String, IDataEntityProperty> byName = new LinkedHashMap<>();
 
     @Override

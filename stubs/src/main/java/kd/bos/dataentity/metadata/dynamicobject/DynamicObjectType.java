@@ -6,7 +6,6 @@ import java.io.Serializable;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 

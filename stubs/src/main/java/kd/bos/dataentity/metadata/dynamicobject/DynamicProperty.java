@@ -6,7 +6,6 @@ import java.io.Serializable;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty, Serializable {
-    private static final long serialVersionUID = 1L;
     private final String name;
     private final Class<?> propertyType;
 

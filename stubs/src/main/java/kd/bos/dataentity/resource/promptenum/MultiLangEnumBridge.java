@@ -4,7 +4,6 @@ package kd.bos.dataentity.resource.promptenum;
 import java.io.Serializable;
 
 public class MultiLangEnumBridge implements Serializable {
-    private static final long serialVersionUID = 1L;
     private final String description;
     private final String resourceId;
     private final String systemType;

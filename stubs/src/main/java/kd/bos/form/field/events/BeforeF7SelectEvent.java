@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's BeforeF7SelectEvent: raised before a list (F7) form opens for a field
- * of an entry row; the handler may adjust the list's show parameter and add filters, kept for a run.
+ * of an entry row; the handler may adjust the list's show parameter and add filters.
  */
 package kd.bos.form.field.events;
 
@@ -25,10 +25,6 @@ public class BeforeF7SelectEvent {
 
     public int getRow() {
         return row;
-    }
-
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
     }
 
     public void setCustomQFilters(List<QFilter> customQFilters) {

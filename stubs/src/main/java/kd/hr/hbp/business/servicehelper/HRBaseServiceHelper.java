@@ -36,10 +36,6 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
         record.set("id", 0L);
@@ -112,10 +108,6 @@ public class HRBaseServiceHelper {
         return queryOriginalCollection(fields, filters, null).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters, String orderBy) {
-        return queryOriginalCollection(fields, filters, orderBy).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
         DynamicObjectCollection rows = queryOriginalCollection(fields, filters, null);
         return rows.isEmpty() ? null : rows.get(0);
@@ -123,14 +115,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOriginalOne(QFilter[] filters) {
         return queryOriginalOne(null, filters);
-    }
-
-    public DynamicObject queryOriginalOne(String fields, QFilter filter) {
-        return queryOriginalOne(fields, new QFilter[]{filter});
-    }
-
-    public DynamicObject queryOriginalOne(String fields, Object pk) {
-        return queryOriginalOne(fields, idFilter(pk));
     }
 
     public DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
@@ -184,10 +168,6 @@ public class HRBaseServiceHelper {
         return select(null, filters, null);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
-        return select(null, filters, orderBy);
-    }
-
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         return select(null, new QFilter[]{new QFilter("id", "in", Arrays.asList(pks))}, null);
     }
@@ -206,10 +186,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject loadOne(Object pk) {
         return loadSingle(pk);
-    }
-
-    public DynamicObject loadOne(QFilter[] filters) {
-        return first(select(null, filters, null));
     }
 
     public DynamicObject loadOne(String fields, QFilter[] filters) {
@@ -268,10 +244,6 @@ public class HRBaseServiceHelper {
         for (Object pk : pks) {
             MemoryStore.remove(entityName, pk);
         }
-    }
-
-    public void delete(Object pk) {
-        MemoryStore.remove(entityName, pk);
     }
 
     public int deleteByFilter(QFilter[] filters) {

@@ -3,7 +3,8 @@
  * the template, the unique-sign columns, the row errors, and per unique sign (the unique-sign
  * values joined by ",") the cells to write. Every sign starts in getNomatchUnisignRowMap with its
  * workbook row; the CSV update removes the signs it finds in a file, so what is left at the end
- * matched no detail row.
+ * matched no detail row. The sheet number the caller passes is not kept: the caller files the
+ * content under it.
  */
 package kd.sdk.sihc.soehrr.common.model.rpt;
 
@@ -17,7 +18,6 @@ public class SheetContent implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String sheetNumber;
     private final List<Integer> uniCols;
     private boolean validTpl = true;
     private final Map<Integer, String> errors = new LinkedHashMap<>();
@@ -25,12 +25,7 @@ public class SheetContent implements Serializable {
     private final Map<String, Integer> nomatchUnisignRowMap = new LinkedHashMap<>();
 
     public SheetContent(String sheetNumber, List<Integer> uniCols) {
-        this.sheetNumber = sheetNumber;
         this.uniCols = uniCols;
-    }
-
-    public String getSheetNumber() {
-        return sheetNumber;
     }
 
     public List<Integer> getUniCols() {

@@ -8,7 +8,6 @@ package kd.hr.hbp.common.util.concurrent;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class NullableConcurrentHashMap<K, V> extends ConcurrentHashMap<K, V> {
-    private static final long serialVersionUID = 1L;
     private static final Object NULL_KEY = new Object();
 
     public NullableConcurrentHashMap(int initialCapacity) {

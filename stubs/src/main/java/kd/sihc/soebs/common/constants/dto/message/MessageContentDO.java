@@ -1,7 +1,7 @@
 /*
  * Stand-in for the sibling module's message bean: one message to send, with its channel, its
- * receiver (e-mail, phone, system user id), title, content and business objects. A plain bean
- * (default constructor, getters and setters), so it round-trips as JSON (soehrr_filltask.msgcontent_tag).
+ * receiver (e-mail, phone, system user id), title, content and business objects. A bean with a
+ * default constructor and setters, so it is parsed from JSON (soehrr_filltask.msgcontent_tag).
  */
 package kd.sihc.soebs.common.constants.dto.message;
 
@@ -24,16 +24,8 @@ public class MessageContentDO {
     private Long systemId;
     private String contentUrl;
 
-    public String getBoType() {
-        return boType;
-    }
-
     public void setBoType(String boType) {
         this.boType = boType;
-    }
-
-    public List<Long> getBusObjId() {
-        return busObjId;
     }
 
     public void setBusObjId(List<Long> busObjId) {
@@ -72,16 +64,8 @@ public class MessageContentDO {
         this.channelNumber = channelNumber;
     }
 
-    public LocaleString getSenderName() {
-        return senderName;
-    }
-
     public void setSenderName(LocaleString senderName) {
         this.senderName = senderName;
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     public void setCustomParams(Map<String, Object> customParams) {
@@ -110,10 +94,6 @@ public class MessageContentDO {
 
     public void setSystemId(Long systemId) {
         this.systemId = systemId;
-    }
-
-    public String getContentUrl() {
-        return contentUrl;
     }
 
     public void setContentUrl(String contentUrl) {
