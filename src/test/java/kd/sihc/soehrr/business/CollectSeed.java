@@ -1,24 +1,25 @@
 /*
  * Seeds the records the collect-task jobs of issue 8 read (units, classify, templates with one
- * spreadsheet version each, fill-unit plans with notifiers, message templates) through the
- * stand-in store, and builds form views over a record.
+ * spreadsheet version each, fill-unit plans with notifiers, message templates, attachments) through
+ * the stand-in store; also new form records of DIS, and the picker rows and report rows those tests
+ * compare.
  */
 package kd.sihc.soehrr.business;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.FormShowParameter;
-import kd.bos.mvc.base.BaseView;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.orm.store.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sihc.soebs.business.domain.message.ReminderMessageService;
 
-public final class CollectSeed {
+public final class CollectSeed extends Seed {
     public static final long DIS = 100L;
     public static final long U1 = 101L;
     public static final long U2 = 102L;
@@ -40,34 +41,17 @@ public final class CollectSeed {
         org(U1, "Unit one", "02");
         org(U2, "Unit two", "03");
         org(U3, "Unit three", "04");
-        DynamicObject cls = new DynamicObject("soehrr_reportclassify");
-        cls.set("id", CLS);
-        cls.set("name", "Staff");
-        cls.set("status", "C");
-        cls.set("enable", "1");
-        cls.set("iscycrpt", false);
-        cls.set("issysgetdata", false);
-        save(cls);
+        save("soehrr_reportclassify", "id", CLS, "name", "Staff", "status", "C", "enable", "1", "iscycrpt", false,
+                "issysgetdata", false);
         periodType(1040L, "month");
         periodType(1010L, "year");
-        DynamicObject wholeYear = new DynamicObject("soehrr_belongperiod");
-        wholeYear.set("id", 1110L);
-        wholeYear.set("name", "Whole year");
-        wholeYear.set("index", 1);
-        wholeYear.set("periodtype", load("soehrr_periodtype", 1010L));
-        save(wholeYear);
+        save("soehrr_belongperiod", "id", 1110L, "name", "Whole year", "index", 1, "periodtype", load("soehrr_periodtype", 1010L));
         template(T1, "T01", "Head count", 3011L);
         template(T2, "T02", "Salaries", 3021L);
     }
 
     private static void org(long id, String name, String sortcode) {
-        DynamicObject org = new DynamicObject("haos_adminorghrf7");
-        org.set("id", id);
-        org.set("name", name);
-        org.set("number", "ORG" + id);
-        org.set("sortcode", sortcode);
-        org.set("enable", "1");
-        save(org);
+        save("haos_adminorghrf7", "id", id, "name", name, "number", "ORG" + id, "sortcode", sortcode, "enable", "1");
     }
 
     /** A published monthly template of the classify, created by DIS, whose single version holds a one-sheet workbook named after it. */
@@ -87,12 +71,7 @@ public final class CollectSeed {
         version.set("isnewversion", true);
         version.set("json_tag", GzipTools.compressJson(workbook(number, name, "Unit: #{Unit}", 0)));
         save(tpl);
-        DynamicObject area = new DynamicObject("soehrr_rpttplarea");
-        area.set("reportconfid", tpl);
-        area.set("repentryid", entryId);
-        area.set("areatype", "1");
-        area.set("areapoint", "1:0:2:1");
-        save(area);
+        save("soehrr_rpttplarea", "reportconfid", tpl, "repentryid", entryId, "areatype", "1", "areapoint", "1:0:2:1");
     }
 
     /** A one-sheet workbook: row 0 the title (locked), rows 1 and 2 the given values, row 3 empty. */
@@ -184,10 +163,7 @@ public final class CollectSeed {
     }
 
     private static DynamicObject periodType(long id, String number) {
-        DynamicObject type = new DynamicObject("soehrr_periodtype");
-        type.set("id", id);
-        type.set("number", number);
-        save(type);
+        save("soehrr_periodtype", "id", id, "number", number);
         return load("soehrr_periodtype", id);
     }
 
@@ -195,31 +171,16 @@ public final class CollectSeed {
     public static DynamicObject belongPeriod(long typeId, int index) {
         long id = typeId * 100 + index;
         if (load("soehrr_belongperiod", id) == null) {
-            DynamicObject period = new DynamicObject("soehrr_belongperiod");
-            period.set("id", id);
-            period.set("name", "P" + index);
-            period.set("index", index);
-            period.set("periodtype", load("soehrr_periodtype", typeId));
-            save(period);
+            save("soehrr_belongperiod", "id", id, "name", "P" + index, "index", index, "periodtype", load("soehrr_periodtype", typeId));
         }
         return load("soehrr_belongperiod", id);
     }
 
     /** An employee on the job (with contact record and user) who is notifier of a unit in the plan. */
     public static DynamicObject employee(long id, String name) {
-        DynamicObject emp = new DynamicObject("hrpi_employee");
-        emp.set("id", id);
-        emp.set("name", name);
-        emp.set("person", id + 5000L);
-        emp.set("businessstatus", "1");
-        emp.set("userid", id + 9000L);
-        save(emp);
-        DynamicObject contact = new DynamicObject("hrpi_percontact");
-        contact.set("employee", load("hrpi_employee", id));
-        contact.set("busemail", name.toLowerCase().replace(' ', '.') + "@example.org");
-        contact.set("phone", "555" + id);
-        contact.set("iscurrentversion", "1");
-        save(contact);
+        save("hrpi_employee", "id", id, "name", name, "person", id + 5000L, "businessstatus", "1", "userid", id + 9000L);
+        save("hrpi_percontact", "employee", load("hrpi_employee", id), "busemail", name.toLowerCase().replace(' ', '.') + "@example.org",
+                "phone", "555" + id, "iscurrentversion", "1");
         return load("hrpi_employee", id);
     }
 
@@ -253,15 +214,9 @@ public final class CollectSeed {
 
     /** A message template of DIS sending on the given channels, its texts naming the task and unit. */
     public static DynamicObject msgTemplate(long id, String sendChannel) {
-        DynamicObject tpl = new DynamicObject("soebs_msgtemplate");
-        tpl.set("id", id);
-        tpl.set("number", "MSG" + id);
-        tpl.set("sendchannel", sendChannel);
-        tpl.set("themesys", "Fill ${colltaskname}");
-        tpl.set("systemplate", "${fillunitname}: fill ${colltaskname} by ${endtime}");
-        tpl.set("emailtheme", "Fill ${colltaskname}");
-        tpl.set("emailrichtext_tag", "<p>${fillunitname}: fill ${colltaskname}</p>");
-        save(tpl);
+        save("soebs_msgtemplate", "id", id, "number", "MSG" + id, "sendchannel", sendChannel, "themesys", "Fill ${colltaskname}",
+                "systemplate", "${fillunitname}: fill ${colltaskname} by ${endtime}", "emailtheme", "Fill ${colltaskname}",
+                "emailrichtext_tag", "<p>${fillunitname}: fill ${colltaskname}</p>");
         return load("soebs_msgtemplate", id);
     }
 
@@ -286,18 +241,34 @@ public final class CollectSeed {
         return form;
     }
 
-    public static DynamicObject load(String entity, long id) {
-        return new HRBaseServiceHelper(entity).loadSingle(id);
+    /** A new, unsaved form record of the entity issued by DIS (org and publishing unit) for the classify. */
+    public static DynamicObject form(String entity) {
+        DynamicObject form = new DynamicObject(entity);
+        form.set("org", load("haos_adminorghrf7", DIS));
+        form.set("disunit", load("haos_adminorghrf7", DIS));
+        form.set("reportclassify", load("soehrr_reportclassify", CLS));
+        return form;
     }
 
-    public static void save(DynamicObject record) {
-        new HRBaseServiceHelper(record.getDataEntityType().getName()).saveOne(record);
+    /** An attachment of the panel attachmentpanelap on the record of the form. */
+    public static void attachment(String formId, String pkId, String name) {
+        save("bos_attachment", "formid", formId, "pkid", pkId, "panel", "attachmentpanelap", "name", name,
+                "url", "/soehrr/" + name, "lastModified", new Date());
     }
 
-    /** A form view with the given form id whose model holds the record. */
-    public static BaseView view(String formId, DynamicObject record) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        return new BaseView(parameter, new AbstractFormDataModel(record));
+    /** The rows a list picker returns for the ids. */
+    public static ListSelectedRowCollection picked(long... ids) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (long id : ids) {
+            rows.add(new ListSelectedRow(id));
+        }
+        return rows;
+    }
+
+    /** The report rows of a task, "template number [fill unit ids]" each. */
+    public static List<String> rows(DynamicObject task) {
+        return task.getDynamicObjectCollection("taskfillobjs").stream().map(r -> r.getDynamicObject("rpttpl").getString("number") + " "
+                + r.getDynamicObjectCollection("fillunits").stream().map(u -> u.getLong("fbasedataid.id")).collect(Collectors.toList()))
+                .collect(Collectors.toList());
     }
 }

@@ -38,7 +38,7 @@ public class TempFileCache implements TempFileCacheDownloadable {
     @Override
     public Content get(String configKey, String id) {
         Long expires = EXPIRES.get(id);
-        File[] files = new File(new File(System.getProperty("java.io.tmpdir"), "standin-files" + File.separator + configKey), id).listFiles();
+        File[] files = new File(new File(ROOT.getParentFile(), configKey), id).listFiles();
         if (expires == null || expires < System.currentTimeMillis() || files == null || files.length == 0) {
             throw new IllegalStateException("temp file " + id + " is not in the cache (never saved or expired)");
         }

@@ -8,12 +8,17 @@ public class TypesContainer {
     private static final Map<String, Object> INSTANCES = new ConcurrentHashMap<>();
 
     public static Object getOrRegisterSingletonInstance(String className) {
-        return INSTANCES.computeIfAbsent(className, name -> {
-            try {
-                return Class.forName(name).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("cannot create " + name, e);
-            }
-        });
+        Object instance = INSTANCES.get(className);
+        if (instance != null) {
+            return instance;
+        }
+        // made outside the map: creating one instance may ask for another (nested field initializers)
+        try {
+            instance = Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create " + className, e);
+        }
+        Object registered = INSTANCES.putIfAbsent(className, instance);
+        return registered == null ? instance : registered;
     }
 }

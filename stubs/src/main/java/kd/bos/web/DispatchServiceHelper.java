@@ -1,40 +1,19 @@
 /*
- * Stand-in for the platform's DispatchServiceHelper: invokeBOSService calls a method of a platform
- * service named by its interface's simple name on the stand-in implementing it (here
- * IAttachmentService -> AttachmentServiceImpl), matching the method by name and argument count.
+ * Stand-in for the platform's DispatchServiceHelper: invokeBOSService calls a platform service by
+ * its interface's simple name and a method name, answered by the stand-in of that service (here
+ * IAttachmentService.isEncrptyPath by AttachmentServiceImpl).
  */
 package kd.bos.web;
-
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.mservice.attachment.IAttachmentService;
 import kd.bos.service.attachment.AttachmentServiceImpl;
 
 public class DispatchServiceHelper {
-    private static final Map<String, Class<?>> SERVICES = new HashMap<>();
-
-    static {
-        SERVICES.put(IAttachmentService.class.getSimpleName(), AttachmentServiceImpl.class);
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T invokeBOSService(String serviceName, String methodName, Object... params) {
-        Class<?> implementation = SERVICES.get(serviceName);
-        if (implementation == null) {
-            throw new IllegalArgumentException("no platform service " + serviceName);
+        if (IAttachmentService.class.getSimpleName().equals(serviceName) && "isEncrptyPath".equals(methodName)) {
+            return (T) Boolean.valueOf(new AttachmentServiceImpl().isEncrptyPath());
         }
-        try {
-            for (Method method : implementation.getMethods()) {
-                if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
-                    return (T) method.invoke(implementation.newInstance(), params);
-                }
-            }
-        } catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
-            throw new IllegalStateException("calling " + serviceName + "." + methodName + " failed", e);
-        }
-        throw new IllegalArgumentException("no method " + methodName + " on platform service " + serviceName);
+        throw new IllegalArgumentException("no stand-in for platform service " + serviceName + "." + methodName);
     }
 }

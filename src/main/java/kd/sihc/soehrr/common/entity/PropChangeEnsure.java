@@ -6,12 +6,10 @@
 package kd.sihc.soehrr.common.entity;
 
 import java.io.Serializable;
-import java.util.Base64;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-
-import org.apache.commons.lang3.SerializationUtils;
+import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 
 public class PropChangeEnsure implements Serializable {
 
@@ -36,7 +34,7 @@ public class PropChangeEnsure implements Serializable {
 
     /** Stores this pending change in the view's page cache, replacing an earlier one. */
     public void cacheByView(IFormView view) {
-        view.getPageCache().put(CACHE_KEY, Base64.getEncoder().encodeToString(SerializationUtils.serialize(this)));
+        view.getPageCache().put(CACHE_KEY, GzipTools.toByteSerialized(this));
     }
 
     /** The change pending on the view, or null when none is cached. */
@@ -45,7 +43,7 @@ public class PropChangeEnsure implements Serializable {
         if (cached == null || cached.isEmpty()) {
             return null;
         }
-        return SerializationUtils.deserialize(Base64.getDecoder().decode(cached));
+        return (PropChangeEnsure) GzipTools.deSerializedBytes(cached);
     }
 
     /** Drops the pending change from the view's page cache. */

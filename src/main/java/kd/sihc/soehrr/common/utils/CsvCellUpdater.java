@@ -10,9 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.List;
@@ -37,10 +35,9 @@ public final class CsvCellUpdater {
         List<Integer> uniCols = content.getUniCols();
         Map<String, List<CellContent>> rowContents = content.getRowContents();
         Map<String, Integer> nomatchSigns = content.getNomatchUnisignRowMap();
-        try (InputStream in = new FileInputStream(src);
-             Writer out = new OutputStreamWriter(new FileOutputStream(dest), Charset.defaultCharset())) {
-            DetailFileCsvReader reader = new DetailFileCsvReader(in, Charset.defaultCharset());
-            DetailFileCsvWriter writer = new DetailFileCsvWriter(out, CSV_DELIMITER);
+        try (DetailFileCsvReader reader = new DetailFileCsvReader(new FileInputStream(src), Charset.defaultCharset());
+             DetailFileCsvWriter writer = new DetailFileCsvWriter(
+                     new OutputStreamWriter(new FileOutputStream(dest), Charset.defaultCharset()), CSV_DELIMITER)) {
             while (reader.readRecord()) {
                 String[] values = reader.getValues();
                 String uniSign = uniSignOf(values, uniCols);
@@ -57,8 +54,6 @@ public final class CsvCellUpdater {
                 }
                 writer.writeRecord(values);
             }
-            writer.flush();
-            writer.close();
         }
     }
 

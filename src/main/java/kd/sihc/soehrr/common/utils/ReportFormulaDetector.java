@@ -11,7 +11,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
+import kd.sdk.sihc.soehrr.business.internal.SpreadJsonHelper;
 
 public final class ReportFormulaDetector {
 
@@ -27,11 +27,8 @@ public final class ReportFormulaDetector {
         if (compressed == null) {
             return formulas;
         }
-        JSONObject workbook = JSONObject.parseObject(GzipTools.uncompressJson(compressed));
-        JSONObject sheets = workbook == null ? null : workbook.getJSONObject("sheets");
-        JSONObject sheet = sheets == null ? null : sheets.getJSONObject(sheetNumber);
-        JSONObject data = sheet == null ? null : sheet.getJSONObject("data");
-        JSONObject dataTable = data == null ? null : data.getJSONObject("dataTable");
+        JSONObject dataTable = SpreadJsonHelper.getDataTable(
+                SpreadJsonHelper.getSpreadJsonByUncompress(compressed), sheetNumber);
         JSONObject row = dataTable == null ? null : dataTable.getJSONObject(String.valueOf(startRow));
         if (row == null) {
             return formulas;

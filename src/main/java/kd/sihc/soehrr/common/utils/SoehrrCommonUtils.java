@@ -5,16 +5,16 @@
 package kd.sihc.soehrr.common.utils;
 
 import java.math.BigDecimal;
-import java.security.SecureRandom;
+import java.time.Year;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.commons.lang3.RandomStringUtils;
+
 public final class SoehrrCommonUtils {
 
     private static final String RANDOM_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private SoehrrCommonUtils() {
     }
@@ -52,15 +52,11 @@ public final class SoehrrCommonUtils {
     }
 
     public static boolean isLeapYear(int year) {
-        return year % 4 == 0 && year % 100 != 0 || year % 400 == 0;
+        return Year.isLeap(year);
     }
 
     /** Three random upper-case letters or digits. */
     public static String genThreeRandom() {
-        StringBuilder text = new StringBuilder(3);
-        for (int i = 0; i < 3; i++) {
-            text.append(RANDOM_CHARS.charAt(RANDOM.nextInt(RANDOM_CHARS.length())));
-        }
-        return text.toString();
+        return RandomStringUtils.random(3, RANDOM_CHARS);
     }
 }

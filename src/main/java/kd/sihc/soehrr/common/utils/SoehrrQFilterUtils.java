@@ -85,8 +85,6 @@ public class SoehrrQFilterUtils {
         Collection<?> candidates;
         if (values instanceof Collection) {
             candidates = (Collection<?>) values;
-        } else if (values instanceof Object[]) {
-            candidates = Arrays.asList((Object[]) values);
         } else if (values != null && values.getClass().isArray()) {
             Object[] boxed = new Object[java.lang.reflect.Array.getLength(values)];
             for (int i = 0; i < boxed.length; i++) {

@@ -34,15 +34,8 @@ class MsgSendServiceTest {
         DynamicObject left = CollectSeed.employee(703L, "Cy Wu");
         left.set("businessstatus", "0");
         CollectSeed.save(left);
-        DynamicObject role = new DynamicObject("perm_role");
-        role.set("id", "R1");
-        role.set("number", "FILLER");
-        CollectSeed.save(role);
-        DynamicObject holder = new DynamicObject("perm_userrole");
-        holder.set("user", 9702L);
-        holder.set("role", "R1");
-        holder.set("org", CollectSeed.U2);
-        CollectSeed.save(holder);
+        DynamicObject role = CollectSeed.save("perm_role", "id", "R1", "number", "FILLER");
+        CollectSeed.save("perm_userrole", "user", 9702L, "role", "R1", "org", CollectSeed.U2);
         DynamicObject plan = CollectSeed.plan(new long[] {CollectSeed.U1, CollectSeed.U2}, new long[] {701L, 703L});
         plan.getDynamicObjectCollection("entryentity").get(1).set("msgnotifyrole", role);
         CollectSeed.save(plan);

@@ -1,5 +1,7 @@
+/* J69: the module parameters read at the HR root org, their defaults, and malformed or incomplete ones. */
 package kd.sihc.soehrr.business.external;
 
+import static kd.sihc.soehrr.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,9 +11,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.store.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class SystemParamExternalServiceTest {
     private final SystemParamExternalService service = new SystemParamExternalService();
@@ -20,23 +20,12 @@ class SystemParamExternalServiceTest {
     @BeforeEach
     void seedRootOrg() {
         MemoryStore.clear();
-        HRBaseServiceHelper orgs = new HRBaseServiceHelper("haos_adminorghrf7");
-        DynamicObject root = orgs.generateEmptyDynamicObject();
-        root.set("isroot", Boolean.TRUE);
-        rootOrgId = (Long) orgs.saveOne(root);
-        DynamicObject child = orgs.generateEmptyDynamicObject();
-        child.set("isroot", Boolean.FALSE);
-        orgs.saveOne(child);
+        rootOrgId = save("haos_adminorghrf7", "isroot", Boolean.TRUE).getLong("id");
+        save("haos_adminorghrf7", "isroot", Boolean.FALSE);
     }
 
-    private void param(long orgId, String key, Object value) {
-        HRBaseServiceHelper params = new HRBaseServiceHelper("stub_appparam");
-        DynamicObject param = params.generateEmptyDynamicObject();
-        param.set("app", "soehrr");
-        param.set("org", orgId);
-        param.set("param", key);
-        param.set("value", value);
-        params.saveOne(param);
+    private static void param(long orgId, String key, Object value) {
+        save("stub_appparam", "app", "soehrr", "org", orgId, "param", key, "value", value);
     }
 
     @Test

@@ -32,9 +32,7 @@ class BeforeSelectHighlightListenerTest {
     }
 
     private static TplSettingSeed drawLastPeriodArea() {
-        TplSettingSeed s = TplSettingSeed.seed();
-        s.config("soehrr_rpttplarea", "areatype", "1", "areapoint", TplSettingSeed.FILL_AREA);
-        s.open("8:1:1:3");
+        TplSettingSeed s = TplSettingSeed.seed().withFillArea().open("8:1:1:3");
         draw(s);
         return s;
     }

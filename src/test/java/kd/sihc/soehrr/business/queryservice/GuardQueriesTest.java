@@ -1,5 +1,11 @@
+/*
+ * J68: the guard queries other jobs rest on: a data strategy in use, child classifies, unsubmitted lower
+ * tasks of a hatch, running tasks of a template with their fill areas, quick-fill settings reaching
+ * into a fill area.
+ */
 package kd.sihc.soehrr.business.queryservice;
 
+import static kd.sihc.soehrr.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.store.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.model.RapidAccessDto;
 import kd.sihc.soehrr.business.domain.quickfill.RapidAccessService;
@@ -31,23 +36,13 @@ class GuardQueriesTest {
         MemoryStore.clear();
     }
 
-    private static DynamicObject save(String entity, Object... fieldsAndValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject record = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            record.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        helper.saveOne(record);
-        return record;
-    }
-
     @Test
     void aDataStrategyInUseByAQuickFilledCollectTaskIsFound() {
         DynamicObject used = save("soehrr_datastrategy");
         DynamicObject unused = save("soehrr_datastrategy");
         DynamicObject collectTask = save("soehrr_collecttask", "isfastautofill", Boolean.TRUE);
         collectTask.getDynamicObjectCollection("taskfillobjs").addNew().set("repentryid", 301L);
-        new HRBaseServiceHelper("soehrr_collecttask").saveOne(collectTask);
+        save(collectTask);
         save("soehrr_rapidaccess", "repentryid", 301L, "datastrategy", used);
         save("soehrr_rapidaccess", "repentryid", 302L, "datastrategy", unused);
 
@@ -123,7 +118,7 @@ class GuardQueriesTest {
             if (rows[i] >= 0) {
                 access.getDynamicObjectCollection("rowentryentity").addNew().set("row", rows[i]);
             }
-            new HRBaseServiceHelper("soehrr_rapidaccess").saveOne(access);
+            save(access);
         }
         List<Long> templates = new ArrayList<>(entries.keySet());
 

@@ -1,5 +1,11 @@
+/*
+ * J65: permission checks of the current user: operate permissions of the roles, roles holding every
+ * item, the role groups of the left tree, and whether the user's orgs may handle a task.
+ */
 package kd.sihc.soehrr.business.repository;
 
+import static kd.sihc.soehrr.business.Seed.ref;
+import static kd.sihc.soehrr.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,12 +21,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.Seed;
 import kd.sihc.soehrr.business.domain.collecttask.CollectTaskService;
 import kd.sihc.soehrr.business.domain.collecttask.FillTaskService;
 
@@ -31,25 +35,15 @@ class PermissionRepositoryTest {
     void seed() {
         MemoryStore.clear();
         RequestContext.get().setCurrUserId(77L);
-        HRBaseServiceHelper items = new HRBaseServiceHelper("perm_permitem");
-        for (String[] item : new String[][]{{"VIEW01", "view"}, {"EDIT02", "edit"}}) {
-            DynamicObject permItem = items.generateEmptyDynamicObject();
-            permItem.set("id", item[0]);
-            permItem.set("name", new LocaleString(item[1]));
-            items.saveOne(permItem);
-        }
+        save("perm_permitem", "id", "VIEW01", "name", new LocaleString("view"));
+        save("perm_permitem", "id", "EDIT02", "name", new LocaleString("edit"));
         rolePerm("R1", "VIEW01", "EDIT02");
         rolePerm("R2", "VIEW01");
-        HRBaseServiceHelper userRoles = new HRBaseServiceHelper("perm_userrole");
-        DynamicObject userRole = userRoles.generateEmptyDynamicObject();
-        userRole.set("user", 77L);
-        userRole.set("role", "R2");
-        userRoles.saveOne(userRole);
+        save("perm_userrole", "user", 77L, "role", "R2");
     }
 
     private void rolePerm(String roleId, String... permItems) {
-        HRBaseServiceHelper rolePerms = new HRBaseServiceHelper("perm_roleperm");
-        DynamicObject role = rolePerms.generateEmptyDynamicObject();
+        DynamicObject role = new DynamicObject("perm_roleperm");
         DynamicObjectCollection rows = role.getDynamicObjectCollection("roleperm");
         for (String item : permItems) {
             DynamicObject row = rows.addNew();
@@ -57,13 +51,7 @@ class PermissionRepositoryTest {
             row.set("entity", ref("bos_entityobject", "soehrr_filltask"));
             row.set("permitem", ref("perm_permitem", item));
         }
-        rolePerms.saveOne(role);
-    }
-
-    private static DynamicObject ref(String entity, String id) {
-        DynamicObject ref = new DynamicObject(entity);
-        ref.set("id", id);
-        return ref;
+        save(role);
     }
 
     @Test
@@ -86,41 +74,23 @@ class PermissionRepositoryTest {
 
     @Test
     void theLeftTreeKeepsTheGroupsOfTheQueriedRoles() {
-        HRBaseServiceHelper roles = new HRBaseServiceHelper("perm_role");
         for (String[] role : new String[][]{{"R1", "G1"}, {"R2", "G2"}, {"R3", "G3"}}) {
-            DynamicObject record = roles.generateEmptyDynamicObject();
-            record.set("id", role[0]);
-            record.set("group", ref("perm_rolegroup", role[1]));
-            roles.saveOne(record);
+            save("perm_role", "id", role[0], "group", ref("perm_rolegroup", role[1]));
         }
         QFilter groups = repository.filterLeftTreeGroup(new QFilter("id", "in", Arrays.asList("R1", "R2")));
         assertEquals("true true false", groups.test(ref("perm_rolegroup", "G1")) + " "
                 + groups.test(ref("perm_rolegroup", "G2")) + " " + groups.test(ref("perm_rolegroup", "G3")));
     }
 
-    private static DynamicObject org(long id) {
-        DynamicObject org = new DynamicObject("haos_adminorghr");
-        org.set("id", id);
-        return org;
-    }
-
     private static DynamicObject task(String entity, String unitField, long unit, long org) {
-        DynamicObject task = new DynamicObject(entity);
-        task.set(unitField, org(unit));
-        task.set("org", org(org));
-        new HRBaseServiceHelper(entity).saveOne(task);
-        return task;
+        return save(entity, unitField, ref("haos_adminorghr", unit), "org", ref("haos_adminorghr", org));
     }
 
     @Test
     void aTaskMayBeHandledWhenTheUsersOrgsHoldBothItsUnitAndItsOrg() {
-        DynamicObject userRole = new DynamicObject("perm_userrole");
-        userRole.set("user", 77L);
-        userRole.set("org", 11L);
-        new HRBaseServiceHelper("perm_userrole").saveOne(userRole);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setCheckRightAppId("soehrr");
-        BaseView view = new BaseView(parameter, new AbstractFormDataModel(new DynamicObject("soehrr_collecttask")));
+        DynamicObject userRole = save("perm_userrole", "user", 77L, "org", 11L);
+        BaseView view = Seed.view("soehrr_collecttask", new DynamicObject("soehrr_collecttask"));
+        view.getFormShowParameter().setCheckRightAppId("soehrr");
         CollectTaskService collectTasks = CollectTaskService.ins();
 
         assertTrue(collectTasks.checkPerm(task("soehrr_collecttask", "disunit", 11L, 11L).getLong("id"), view));
@@ -131,7 +101,7 @@ class PermissionRepositoryTest {
         assertFalse(FillTaskService.ins().checkPerm(task("soehrr_filltask", "exeunit", 11L, 12L), view));
         // a role over all orgs lets every task through
         userRole.set("allorg", true);
-        new HRBaseServiceHelper("perm_userrole").saveOne(userRole);
+        save(userRole);
         assertTrue(collectTasks.checkPerm(task("soehrr_collecttask", "disunit", 12L, 12L).getLong("id"), view));
         assertTrue(FillTaskService.ins().checkPerm(task("soehrr_filltask", "exeunit", 12L, 12L), view));
     }

@@ -15,9 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soehrr.business.CollectSeed;
 
@@ -36,11 +34,8 @@ class CycGenCollectTaskTest {
         CollectSeed.plan(new long[] {CollectSeed.U1}, new long[] {701L});
     }
 
-    private String run(Map<String, Object> params) {
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(CycGenCollectTask.class.getName());
-        job.setParams(params);
-        return ScheduleServiceHelper.dispatch(job);
+    private static TaskInfo run(Map<String, Object> params) {
+        return CollectSeed.dispatch(CycGenCollectTask.class.getName(), params);
     }
 
     @Test
@@ -48,17 +43,10 @@ class CycGenCollectTaskTest {
         CollectSeed.cycPlan(600L, CollectSeed.msgTemplate(801L, "2"),
                 new Object[] {2024, 1, today, new Date(today.getTime() + 9 * 86400000L)},
                 new Object[] {2024, 2, new Date(today.getTime() + 29 * 86400000L), new Date(today.getTime() + 38 * 86400000L)});
-        DynamicObject attachment = new DynamicObject("bos_attachment");
-        attachment.set("formid", "soehrr_cyccollecttask");
-        attachment.set("pkid", "600");
-        attachment.set("panel", "attachmentpanelap");
-        attachment.set("name", "guide.pdf");
-        attachment.set("url", "/soehrr/guide.pdf");
-        attachment.set("lastModified", today);
-        CollectSeed.save(attachment);
+        CollectSeed.attachment("soehrr_cyccollecttask", "600", "guide.pdf");
         Map<String, Object> params = new HashMap<>();
         params.put("executeDate", "2024-02-01");
-        assertEquals(TaskInfo.COMPLETED, ScheduleServiceHelper.queryTask(run(params)).getStatus());
+        assertEquals(TaskInfo.COMPLETED, run(params).getStatus());
 
         DynamicObject[] tasks = new HRBaseServiceHelper("soehrr_collecttask").loadDynamicObjectArray(new QFilter("cyctask", "=", 600L).toArray());
         assertEquals(1, tasks.length);

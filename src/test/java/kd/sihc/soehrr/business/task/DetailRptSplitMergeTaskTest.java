@@ -38,11 +38,7 @@ class DetailRptSplitMergeTaskTest {
     void seed() {
         MemoryStore.clear();
         DetailFileSeed.params(4, 3);
-        DynamicObject rule = new DynamicObject("bos_coderule");
-        rule.set("bizobject", "soehrr_sumreports");
-        rule.set("prefix", "SUM");
-        rule.set("serlength", 3);
-        SumSeed.save(rule);
+        SumSeed.save("bos_coderule", "bizobject", "soehrr_sumreports", "prefix", "SUM", "serlength", 3);
         DynamicObject tpl = SumSeed.template("T2", "1", "0",
                 SumSeed.workbook("T2", new Object[][]{{"name", "amount"}, {null, null}}), "1", "1:0:1:2");
         collectTask = SumSeed.collectTask(SumSeed.org("HQ", "01"), tpl);
@@ -110,11 +106,8 @@ class DetailRptSplitMergeTaskTest {
 
     @Test
     void registeredSumServiceIsPagedByTheRowLimit() throws IOException {
-        DynamicObject ext = new DynamicObject("soehrr_extservice");
-        ext.set("extpoint", ISumReportDataService.class.getSimpleName());
-        ext.set("enable", "1");
-        ext.set("extsrvpath", PagedSumService.class.getName());
-        SumSeed.save(ext);
+        SumSeed.save("soehrr_extservice", "extpoint", ISumReportDataService.class.getSimpleName(), "enable", "1",
+                "extsrvpath", PagedSumService.class.getName());
 
         DynamicObject sum = dispatch();
 

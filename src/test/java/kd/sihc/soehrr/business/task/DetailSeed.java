@@ -15,7 +15,6 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.store.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public final class DetailSeed {
     public static final String QUERY = "hrpi_talentquery";
@@ -53,7 +52,7 @@ public final class DetailSeed {
         DynamicObject period = collect.getDynamicObjectCollection("taskfillobjs").addNew();
         period.set("datastarttime", date(2024, 1, 1));
         period.set("dataendtime", END);
-        new HRBaseServiceHelper("soehrr_collecttask").saveOne(collect);
+        save(collect);
         String[] fields = {"name", "gender", "age", "salary", "empnumber"};
         DynamicObject strategy = new DynamicObject("soehrr_datastrategy");
         strategy.set("id", STRATEGY);
@@ -71,7 +70,7 @@ public final class DetailSeed {
         scene.set("scenecode", "sc_grade");
         scene.set("scenename", "Grade");
         scene.set("scenevar", "person");
-        new HRBaseServiceHelper("soehrr_datastrategy").saveOne(strategy);
+        save(strategy);
         save("brm_scene", "number", "sc_grade");
         save("soebs_rulescene", "bizapp", "soehrr", "scenenumber", "sc_grade", "condfield", "person.gender",
                 "condvalue", "F", "field", "person.grade", "entitytype", SOURCE, "fieldtype", "text", "value", "W");

@@ -12,10 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.sihc.soehrr.business.CollectSeed;
 
@@ -30,11 +27,8 @@ class GenNewYearDisDateTaskTest {
                 new Object[] {2024, 2, feb, HRDateTimeUtils.parseDate("2024-03-10")});
     }
 
-    private String roll(String year) {
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(GenNewYearDisDateTask.class.getName());
-        job.setParams(Collections.singletonMap("year", year));
-        return ScheduleServiceHelper.dispatch(job);
+    private static TaskInfo roll(String year) {
+        return CollectSeed.dispatch(GenNewYearDisDateTask.class.getName(), Collections.singletonMap("year", year));
     }
 
     private List<String> rows() {
@@ -58,7 +52,7 @@ class GenNewYearDisDateTaskTest {
 
     @Test
     void aYearThatIsNoNumberChangesNothing() {
-        assertEquals(TaskInfo.FAILED, ScheduleServiceHelper.queryTask(roll("2O25")).getStatus());
+        assertEquals(TaskInfo.FAILED, roll("2O25").getStatus());
         assertEquals(2, rows().size());
     }
 }

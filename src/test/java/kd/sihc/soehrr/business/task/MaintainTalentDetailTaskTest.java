@@ -85,10 +85,10 @@ class MaintainTalentDetailTaskTest {
     @Test
     void aStopAskedForDuringThePagesEndsTheJobWithThePullFinished() {
         DetailSeed.seedBase();
-        DynamicObject strategy = new HRBaseServiceHelper("soehrr_datastrategy").loadSingle(DetailSeed.STRATEGY);
+        DynamicObject strategy = QuickFillSeed.load("soehrr_datastrategy", DetailSeed.STRATEGY);
         strategy.set("transmode", "1");
         strategy.getDynamicObjectCollection("pluginentity").addNew().set("pluginpath", StopJob.class.getName());
-        new HRBaseServiceHelper("soehrr_datastrategy").saveOne(strategy);
+        save(strategy);
         long taskId = DetailSeed.fillTask();
         save("soehrr_reportfilter", "filltaskid", taskId, "datastrategyid", DetailSeed.STRATEGY);
         long ann = DetailSeed.person("E1", "Ann", "F", 41, 300, DetailSeed.UNIT);

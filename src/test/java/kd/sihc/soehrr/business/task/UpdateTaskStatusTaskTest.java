@@ -1,11 +1,13 @@
+/* J3: the scheduled task starts the fill tasks due in the last two days and sends their stored messages once. */
 package kd.sihc.soehrr.business.task;
 
+import static kd.sihc.soehrr.business.Seed.dispatch;
+import static kd.sihc.soehrr.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,9 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.store.MemoryStore;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soebs.business.domain.message.ReminderMessageService;
 import kd.sihc.soebs.common.constants.dto.message.MessageContentDO;
@@ -33,12 +33,8 @@ class UpdateTaskStatusTaskTest {
     private long seed(int daysFromNow, String taskStatus, String title) {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, daysFromNow);
-        DynamicObject task = fillTasks.generateEmptyDynamicObject();
-        task.set("starttime", start.getTime());
-        task.set("taskstatus", taskStatus);
-        task.set("billstatus", "A");
-        task.set("msgcontent_tag", "[{\"channelType\":\"email\",\"messageTitle\":\"" + title + "\"}]");
-        return (Long) fillTasks.saveOne(task);
+        return save("soehrr_filltask", "starttime", start.getTime(), "taskstatus", taskStatus, "billstatus", "A",
+                "msgcontent_tag", "[{\"channelType\":\"email\",\"messageTitle\":\"" + title + "\"}]").getLong("id");
     }
 
     @Test
@@ -48,12 +44,7 @@ class UpdateTaskStatusTaskTest {
         long threeDaysAgo = seed(-3, "E", "three days ago");
         long later = seed(1, "E", "tomorrow");
         long started = seed(0, "A", "started");
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(UpdateTaskStatusTask.class.getName());
-
-        String taskId = ScheduleServiceHelper.dispatch(job);
-
-        assertEquals(TaskInfo.COMPLETED, ScheduleServiceHelper.queryTask(taskId).getStatus());
+        assertEquals(TaskInfo.COMPLETED, dispatch(UpdateTaskStatusTask.class.getName(), null).getStatus());
         List<String> sent = ReminderMessageService.getSentMessages().stream()
                 .map(MessageContentDO::getMessageTitle).sorted().collect(Collectors.toList());
         assertEquals(java.util.Arrays.asList("today", "two days ago"), sent);
@@ -68,7 +59,7 @@ class UpdateTaskStatusTaskTest {
         }
         assertEquals("E", fillTasks.loadSingle(later).getString("taskstatus"));
 
-        ScheduleServiceHelper.dispatch(job);
+        dispatch(UpdateTaskStatusTask.class.getName(), null);
         assertEquals(2, ReminderMessageService.getSentMessages().size());
     }
 }

@@ -1,14 +1,10 @@
 /*
  * Stand-in for the platform's SerializationUtils: JSON text through fastjson, and Base64 text of
- * Java serialization (so the objects passed must be Serializable, as on the platform).
+ * Java serialization through commons-lang3 (so the objects passed must be Serializable, as on the platform).
  */
 package kd.bos.dataentity.serialization;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
@@ -24,22 +20,10 @@ public class SerializationUtils {
     }
 
     public static String serializeToBase64(Object obj) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(obj);
-        } catch (IOException e) {
-            throw new IllegalArgumentException("cannot serialize " + obj.getClass().getName(), e);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return Base64.getEncoder().encodeToString(org.apache.commons.lang3.SerializationUtils.serialize((Serializable) obj));
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(String base64) {
-        byte[] bytes = Base64.getDecoder().decode(base64);
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-            return (T) in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalArgumentException("cannot deserialize Base64 text", e);
-        }
+        return org.apache.commons.lang3.SerializationUtils.deserialize(Base64.getDecoder().decode(base64));
     }
 }

@@ -5,20 +5,17 @@
  */
 package kd.bos.inte.service;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.inte.api.EnabledLang;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class InteServiceImpl {
     public EnabledLang getUserLang(long userId) {
-        DynamicObject user = new HRBaseServiceHelper("bos_user").queryOne("id,language",
-                new QFilter[] {new QFilter("id", "=", userId)});
+        DynamicObject user = new HRBaseServiceHelper("bos_user").queryOne("language", userId);
         String language = user == null ? null : user.getString("language");
-        if (language == null || language.isEmpty()) {
-            language = RequestContext.get().getLang().getLangTag();
-        }
-        return new EnabledLang(language);
+        return new EnabledLang(StringUtils.defaultIfEmpty(language, RequestContext.get().getLang().getLangTag()));
     }
 }

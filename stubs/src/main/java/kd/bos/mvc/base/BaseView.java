@@ -51,10 +51,8 @@ public class BaseView implements IFormView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
-    private final List<IFormView> sentViews = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private Map<String, Object> cachedCustomParams;
-    private boolean activated;
 
     public BaseView(FormShowParameter showParameter, IDataModel model) {
         this.showParameter = showParameter;
@@ -224,9 +222,9 @@ public class BaseView implements IFormView {
         return new OperationResult();
     }
 
+    /** Nothing to push: the other view's client calls are already on its own ClientViewProxy. */
     @Override
     public void sendFormAction(IFormView view) {
-        sentViews.add(view);
     }
 
     @Override
@@ -234,9 +232,9 @@ public class BaseView implements IFormView {
         downloads.add(url);
     }
 
+    /** No client to bring the page to the front in. */
     @Override
     public void activate() {
-        activated = true;
     }
 
     @Override

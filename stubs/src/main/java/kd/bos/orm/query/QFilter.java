@@ -107,7 +107,7 @@ public class QFilter implements Serializable {
             lefts = Collections.singletonList(null);
         }
         for (Object left : lefts) {
-            Object right = expressValue ? firstOrNull(valuesOf(record, String.valueOf(value))) : value;
+            Object right = expressValue ? firstValueOf(record, String.valueOf(value)) : value;
             if (matches(left, right)) {
                 return true;
             }
@@ -192,7 +192,8 @@ public class QFilter implements Serializable {
         return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
     }
 
-    private static Object plain(Object value) {
+    /** The value as compared: a record's id, a multi-language text's current text, null for QEmptyValue. */
+    public static Object plain(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
@@ -242,7 +243,9 @@ public class QFilter implements Serializable {
         }
     }
 
-    private static Object firstOrNull(List<Object> values) {
+    /** The first value the dotted path reaches from the record (see valuesOf), or null. */
+    public static Object firstValueOf(DynamicObject record, String path) {
+        List<Object> values = valuesOf(record, path);
         return values.isEmpty() ? null : values.get(0);
     }
 

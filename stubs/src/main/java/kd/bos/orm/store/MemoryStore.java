@@ -24,7 +24,7 @@ public class MemoryStore {
 
     private static void journal(String entityName, Object key) {
         LinkedHashMap<List<Object>, DynamicObject> journal = JOURNAL.get();
-        List<Object> slot = java.util.Arrays.asList(TABLE_OF.getProperty(entityName, entityName), key);
+        List<Object> slot = java.util.Arrays.asList(tableName(entityName), key);
         if (journal != null && !journal.containsKey(slot)) {
             DynamicObject prior = table(entityName).get(key);
             journal.put(slot, prior == null ? null : prior.copy());
@@ -71,8 +71,12 @@ public class MemoryStore {
         }
     }
 
+    private static String tableName(String entityName) {
+        return TABLE_OF.getProperty(entityName, entityName);
+    }
+
     private static LinkedHashMap<Object, DynamicObject> table(String entityName) {
-        return tables.computeIfAbsent(TABLE_OF.getProperty(entityName, entityName), k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(tableName(entityName), k -> new LinkedHashMap<>());
     }
 
     /** Saves the record under its entity name; ids of 0 (record and entry rows) are assigned on the caller's object. */
@@ -101,7 +105,7 @@ public class MemoryStore {
         }
     }
 
-    /** Copies of every stored record of the entity, in saving order, references refreshed from the store. */
+    /** Copies of every stored record of the entity, in saving order, references (also in entry rows) refreshed from the store. */
     public static synchronized List<DynamicObject> loadAll(String entityName) {
         List<DynamicObject> copies = new ArrayList<>();
         for (DynamicObject record : table(entityName).values()) {
@@ -123,7 +127,7 @@ public class MemoryStore {
     /** The stored version of a referenced record, or the reference itself when it isn't stored. */
     public static synchronized DynamicObject resolve(DynamicObject reference) {
         DynamicObjectType type = reference.getDataEntityType();
-        if (type == null || !tables.containsKey(TABLE_OF.getProperty(type.getName(), type.getName()))) {
+        if (type == null || !tables.containsKey(tableName(type.getName()))) {
             return reference;
         }
         DynamicObject stored = table(type.getName()).get(toKey(reference.getPkValue()));
@@ -138,16 +142,7 @@ public class MemoryStore {
                     entry.setValue(stored.copy());
                 }
             } else if (entry.getValue() instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) entry.getValue()) {
-                    for (Map.Entry<String, Object> cell : row.getValues().entrySet()) {
-                        if (cell.getValue() instanceof DynamicObject) {
-                            DynamicObject stored = resolve((DynamicObject) cell.getValue());
-                            if (stored != cell.getValue()) {
-                                cell.setValue(stored.copy());
-                            }
-                        }
-                    }
-                }
+                ((DynamicObjectCollection) entry.getValue()).forEach(MemoryStore::refreshReferences);
             }
         }
         return record;

@@ -15,7 +15,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
@@ -32,7 +31,7 @@ public class StoreQuery {
         return found;
     }
 
-    public static void sort(List<DynamicObject> records, String orderBy) {
+    private static void sort(List<DynamicObject> records, String orderBy) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
@@ -41,23 +40,12 @@ public class StoreQuery {
             String[] words = part.trim().split("\\s+");
             String field = words[0];
             boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
-            Comparator<DynamicObject> one = (a, b) -> QFilter.compare(plain(first(a, field)), plain(first(b, field)));
+            Comparator<DynamicObject> one = Comparator.comparing(
+                    (DynamicObject record) -> QFilter.plain(QFilter.firstValueOf(record, field)), QFilter::compare);
             one = desc ? one.reversed() : one;
             comparator = comparator == null ? one : comparator.thenComparing(one);
         }
         records.sort(comparator);
-    }
-
-    private static Object first(DynamicObject record, String path) {
-        List<Object> values = QFilter.valuesOf(record, path);
-        return values.isEmpty() ? null : values.get(0);
-    }
-
-    private static Object plain(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        return value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value;
     }
 
     /** Selected field paths, each with the name it is keyed by: "a.b", "a.b c" and "a.b as c" are accepted. */
@@ -145,14 +133,14 @@ public class StoreQuery {
                 String path = field.getValue();
                 Object value;
                 if (entryHead != null && path.startsWith(entryHead + ".")) {
-                    value = entryRow == null ? null : first(entryRow, path.substring(entryHead.length() + 1));
+                    value = entryRow == null ? null : QFilter.firstValueOf(entryRow, path.substring(entryHead.length() + 1));
                 } else {
-                    value = first(record, path);
+                    value = QFilter.firstValueOf(record, path);
                 }
                 if (value instanceof DynamicObjectCollection) {
                     continue;
                 }
-                row.set(field.getKey(), plain(value));
+                row.set(field.getKey(), QFilter.plain(value));
             }
             rows.add(row);
         }

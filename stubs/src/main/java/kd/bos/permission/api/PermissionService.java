@@ -27,9 +27,6 @@ public class PermissionService {
         for (DynamicObject userRole : USER_ROLE_HELPER.query("role", new QFilter[]{new QFilter("user", "=", userId)})) {
             roleIds.add(userRole.getString("role"));
         }
-        if (roleIds.isEmpty()) {
-            return false;
-        }
         QFilter filter = new QFilter("roleperm.droleid", "in", roleIds);
         for (DynamicObject rolePerm : ROLE_PERM_HELPER.loadDynamicObjectArray(filter.toArray())) {
             for (DynamicObject row : rolePerm.getDynamicObjectCollection("roleperm")) {

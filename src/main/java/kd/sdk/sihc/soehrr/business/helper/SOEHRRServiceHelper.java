@@ -22,6 +22,7 @@ import kd.sdk.sihc.soehrr.business.internal.SpreadJsonHelper;
 import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
 import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.internal.enums.RptTypeEnum;
+import kd.sdk.sihc.soehrr.common.internal.tools.HrrQfilterUtils;
 import kd.sdk.sihc.soehrr.common.model.RptAreaConf;
 
 public class SOEHRRServiceHelper {
@@ -60,7 +61,7 @@ public class SOEHRRServiceHelper {
             return result;
         }
         DynamicObject[] rptTpls = new HRBaseServiceHelper("soehrr_rpttpl").query("number,headrownum,colnums",
-                new QFilter[]{new QFilter("number", "in", sheetNames), new QFilter("rpttype", "=", RptTypeEnum.DETAIL.getType())});
+                new QFilter[]{HrrQfilterUtils.inNumbers(sheetNames), new QFilter("rpttype", "=", RptTypeEnum.DETAIL.getType())});
         Arrays.stream(rptTpls).forEach(rptTpl -> result.put(rptTpl.getString("number"), rptTpl));
         return result;
     }

@@ -69,7 +69,10 @@ public class SpreadJsonHelper {
 
     /** The sheet's data.dataTable (row, then column, to cell), or null when it has none. */
     public static JSONObject getDataTable(JSONObject workbook, String sheetName) {
-        JSONObject sheet = getSheetDataBySheetName(workbook, sheetName);
+        return dataTableOf(getSheetDataBySheetName(workbook, sheetName));
+    }
+
+    private static JSONObject dataTableOf(JSONObject sheet) {
         JSONObject data = sheet == null ? null : sheet.getJSONObject("data");
         return data == null ? null : data.getJSONObject("dataTable");
     }
@@ -122,8 +125,7 @@ public class SpreadJsonHelper {
             if (oldNumber.equals(sheet.getString("name"))) {
                 sheet.put("name", newNumber);
             }
-            JSONObject data = sheet.getJSONObject("data");
-            JSONObject dataTable = data == null ? null : data.getJSONObject("dataTable");
+            JSONObject dataTable = dataTableOf(sheet);
             if (dataTable != null) {
                 for (Object row : dataTable.values()) {
                     for (Object cell : ((JSONObject) row).values()) {
@@ -142,7 +144,10 @@ public class SpreadJsonHelper {
 
     /** The workbook showing only the named sheet: it is visible and active, the others hidden. */
     public static String displaySelSheet(String json, String sheetName) {
-        JSONObject workbook = getSpreadJsonByUncompress(json);
+        return displaySelSheet(getSpreadJsonByUncompress(json), sheetName);
+    }
+
+    private static String displaySelSheet(JSONObject workbook, String sheetName) {
         List<String> order = getOrderSheetNames(workbook);
         for (String name : order) {
             JSONObject sheet = getSheets(workbook).getJSONObject(name);
@@ -153,7 +158,7 @@ public class SpreadJsonHelper {
                 workbook.put("activeSheetIndex", order.indexOf(name));
             }
         }
-        return GzipTools.compressJson(workbook.toJSONString());
+        return GzipTools.transObjToSpreadJson(workbook);
     }
 
     /**
@@ -163,7 +168,7 @@ public class SpreadJsonHelper {
     public static String addTarSheetToSrcSheets(String tarJson, String srcJson, String sheetName) {
         JSONObject src = getSpreadJsonByUncompress(srcJson);
         addSheet(src, getSpreadJsonByUncompress(tarJson), sheetName);
-        return displaySelSheet(src.toJSONString(), sheetName);
+        return displaySelSheet(src, sheetName);
     }
 
     /**
@@ -177,7 +182,7 @@ public class SpreadJsonHelper {
                 addSheet(src, getSpreadJsonByUncompress(entry.getValue()), entry.getKey());
             }
         }
-        return activeSheet == null ? GzipTools.compressJson(src.toJSONString()) : displaySelSheet(src.toJSONString(), activeSheet);
+        return activeSheet == null ? GzipTools.transObjToSpreadJson(src) : displaySelSheet(src, activeSheet);
     }
 
     private static void addSheet(JSONObject src, JSONObject tar, String sheetName) {

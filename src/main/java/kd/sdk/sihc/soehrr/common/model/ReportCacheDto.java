@@ -9,16 +9,13 @@
  */
 package kd.sdk.sihc.soehrr.common.model;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.sdk.sihc.soehrr.common.internal.enums.OperateEnum;
+import kd.sihc.soehrr.business.domain.rpttpl.RptTplService;
+
+import org.apache.commons.lang3.SerializationUtils;
 
 public abstract class ReportCacheDto implements Serializable {
 
@@ -66,31 +63,15 @@ public abstract class ReportCacheDto implements Serializable {
     protected void fillByRptTpl(DynamicObject rptTpl) {
         this.reportId = rptTpl.getLong("id");
         this.rptTplNumber = rptTpl.getString("number");
-        this.repEntryId = 0L;
-        for (DynamicObject entry : rptTpl.getDynamicObjectCollection("entryentity")) {
-            if (entry.getBoolean("isnowedit")) {
-                this.repEntryId = entry.getLong("id");
-                break;
-            }
-        }
+        this.repEntryId = RptTplService.getInstance().getCurrentEntryId(rptTpl);
     }
 
     /** A deep copy of this DTO marked as a new record (ADD, id 0). */
     public ReportCacheDto queryConvertAdd() {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                out.writeObject(this);
-            }
-            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-                ReportCacheDto copy = (ReportCacheDto) in.readObject();
-                copy.setId(0L);
-                copy.setOperate(OperateEnum.ADD);
-                return copy;
-            }
-        } catch (IOException | ClassNotFoundException e) {
-            throw new KDBizException(e.getMessage());
-        }
+        ReportCacheDto copy = SerializationUtils.clone(this);
+        copy.setId(0L);
+        copy.setOperate(OperateEnum.ADD);
+        return copy;
     }
 
     public long getId() {

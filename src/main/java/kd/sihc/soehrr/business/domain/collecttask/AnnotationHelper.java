@@ -10,8 +10,8 @@ package kd.sihc.soehrr.business.domain.collecttask;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
+import kd.sdk.sihc.soehrr.business.internal.SpreadJsonHelper;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sihc.soehrr.common.enums.CommentTypeEnum;
 
@@ -22,7 +22,7 @@ public class AnnotationHelper {
 
     /** Prefixes every untagged comment text with prefix; returns the workbook compressed again. */
     public static String handManualComments(String spreadJson, String prefix) {
-        JSONObject workbook = JSONObject.parseObject(GzipTools.uncompressJson(spreadJson), Feature.OrderedField);
+        JSONObject workbook = SpreadJsonHelper.getSpreadJsonByUncompress(spreadJson);
         JSONObject sheets = workbook.getJSONObject("sheets");
         for (String sheetName : sheets.keySet()) {
             JSONArray comments = sheets.getJSONObject(sheetName).getJSONArray("comments");
@@ -51,10 +51,7 @@ public class AnnotationHelper {
 
     /** Removes the comment marker of every cell of every sheet. */
     public static void deleteMark(JSONObject workbook) {
-        JSONObject sheets = workbook.getJSONObject("sheets");
-        for (String sheetName : sheets.keySet()) {
-            JSONObject data = sheets.getJSONObject(sheetName).getJSONObject("data");
-            JSONObject dataTable = data == null ? null : data.getJSONObject("dataTable");
+        for (JSONObject dataTable : SpreadJsonHelper.sheetNameMapDataTable(workbook).values()) {
             if (dataTable == null) {
                 continue;
             }

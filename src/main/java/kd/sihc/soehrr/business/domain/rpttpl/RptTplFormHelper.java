@@ -15,8 +15,10 @@ import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -219,14 +221,13 @@ public final class RptTplFormHelper {
         checked.set("trepcontent_tag", gzipJson);
         // A failed rule's message names the templates it refers to, as the fill-task cache gives them.
         List<RepValidatorDto> rules = spreadParam.getSheetManager().getAllSheetRuleByEntity(VER_RULE_ENTITY);
-        for (RepValidatorDto rule : rules) {
-            Map<String, String> names = new HashMap<>();
-            for (DynamicObject tpl : RptTplService.getInstance().queryFieldByNumbers(
-                    RptTplValidatorService.getInstance().getExpressionSheetNumbers(rule), "number", "name")) {
-                names.put(tpl.getString("number"), tpl.getString("name"));
-            }
-            rule.setNumberMapNames(names);
+        Set<String> numbers = new HashSet<>();
+        rules.forEach(rule -> numbers.addAll(RptTplValidatorService.getInstance().getExpressionSheetNumbers(rule)));
+        Map<String, String> names = new HashMap<>();
+        for (DynamicObject tpl : RptTplService.getInstance().queryFieldByNumbers(numbers, "number", "name")) {
+            names.put(tpl.getString("number"), tpl.getString("name"));
         }
+        rules.forEach(rule -> rule.setNumberMapNames(names));
         ReportVerResult result = ReportVerApplicationService.checkTask(checked, spreadParam);
         if (result.getErrors().isEmpty()) {
             view.showSuccessNotification(ResManager.loadKDString("校核通过。", "RptTplFormHelper_3",

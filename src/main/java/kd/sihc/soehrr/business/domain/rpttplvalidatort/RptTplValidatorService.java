@@ -24,21 +24,14 @@ import kd.sihc.soehrr.common.dto.RepValidatorDto;
 
 public class RptTplValidatorService extends HRBaseServiceHelper implements QueryInitCache {
 
-    private static final String ENTITY_NAME = "soehrr_rpttplverrule";
-
     private static final RptTplValidatorService INSTANCE = new RptTplValidatorService();
 
     private RptTplValidatorService() {
-        super(ENTITY_NAME);
+        super("soehrr_rpttplverrule");
     }
 
     public static RptTplValidatorService getInstance() {
         return INSTANCE;
-    }
-
-    @Override
-    public String getEntityName() {
-        return ENTITY_NAME;
     }
 
     @Override

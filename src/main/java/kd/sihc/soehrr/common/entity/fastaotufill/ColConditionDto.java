@@ -62,10 +62,4 @@ public class ColConditionDto {
     public void setColValue(String colValue) {
         this.colValue = colValue;
     }
-
-    @Override
-    public String toString() {
-        return "ColConditionDto{sheetNumber=" + sheetNumber + ", col=" + col + ", calType=" + calType
-                + ", colValue=" + colValue + ", qFilter=" + qFilter + "}";
-    }
 }

@@ -43,13 +43,8 @@ class ReportApplicationServiceTest {
     }
 
     private static void area(String type, String point) {
-        DynamicObject area = new DynamicObject("soehrr_rpttplarea");
-        area.set("reportconfid", CollectSeed.load("soehrr_rpttpl", CollectSeed.T1));
-        area.set("repentryid", 3011L);
-        area.set("areatype", type);
-        area.set("areapoint", point);
-        area.set("srcareapoint", point);
-        CollectSeed.save(area);
+        CollectSeed.save("soehrr_rpttplarea", "reportconfid", CollectSeed.load("soehrr_rpttpl", CollectSeed.T1), "repentryid", 3011L,
+                "areatype", type, "areapoint", point, "srcareapoint", point);
     }
 
     private DynamicObject fillTask;
@@ -57,25 +52,15 @@ class ReportApplicationServiceTest {
     @BeforeEach
     void seed() {
         CollectSeed.base();
-        DynamicObject var = new DynamicObject("soehrr_rptclassifyvar");
-        var.set("name", "Unit");
-        var.set("varnumber", "adminorg");
-        CollectSeed.save(var);
-        DynamicObject tplVar = new DynamicObject("soehrr_rpttplvar");
-        tplVar.set("reportconfid", CollectSeed.load("soehrr_rpttpl", CollectSeed.T1));
-        tplVar.set("repentryid", 3011L);
-        tplVar.set("point", "1:0");
-        tplVar.set("reportvar", var);
-        CollectSeed.save(tplVar);
+        DynamicObject var = CollectSeed.save("soehrr_rptclassifyvar", "name", "Unit", "varnumber", "adminorg");
+        CollectSeed.save("soehrr_rpttplvar", "reportconfid", CollectSeed.load("soehrr_rpttpl", CollectSeed.T1), "repentryid", 3011L,
+                "point", "1:0", "reportvar", var);
         area("7", "2:0:1:1");
         area("9", "3:0:1:1");
         DynamicObject plugin = new DynamicObject("soehrr_extplugin");
         plugin.set("number", "UNITNO");
         plugin.set("extsrvpath", UnitNumberAction.class.getName());
-        DynamicObject conf = new DynamicObject("soehrr_rptareaconf");
-        conf.set("id", 9L);
-        conf.set("actionplugin", plugin);
-        CollectSeed.save(conf);
+        CollectSeed.save("soehrr_rptareaconf", "id", 9L, "actionplugin", plugin);
         // Last year's effective report of the same unit and template.
         DynamicObject last = new DynamicObject("soehrr_report");
         for (String ref : new String[] {"exeunit:haos_adminorghrf7:101", "disunit:haos_adminorghrf7:100", "rpttpl:soehrr_rpttpl:301",

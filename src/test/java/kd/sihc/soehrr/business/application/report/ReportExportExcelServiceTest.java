@@ -26,9 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.store.MemoryStore;
-import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
-import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sihc.soehrr.business.domain.collecttask.SumSeed;
 import kd.sihc.soehrr.business.domain.largedetail.DetailFileSeed;
@@ -52,26 +50,12 @@ class ReportExportExcelServiceTest {
     void seed() {
         MemoryStore.clear();
         DynamicObject task = SumSeed.save(new DynamicObject("soehrr_filltask"));
-        DynamicObject check = new DynamicObject("soehrr_gzxcvalidateres");
-        check.set("bizobjid", task.getLong("id"));
-        check.set("form", "T2");
-        check.set("errorrow", 3);
-        check.set("checklevel", "0");
-        check.set("comparator", "amount too high");
-        SumSeed.save(check);
+        SumSeed.save("soehrr_gzxcvalidateres", "bizobjid", task.getLong("id"), "form", "T2", "errorrow", 3, "checklevel", "0",
+                "comparator", "amount too high");
         view = DetailFileSeed.view("export" + task.getLong("id"), task);
         view.getPageCache().put("data", "1");
         DetailFileSeed.view(view.getPageId() + "emptyspread1", task);
-        DynamicObject area = new DynamicObject("soehrr_rpttplarea");
-        area.set("areatype", "1");
-        area.set("areapoint", "2:0:1:3");
-        AreaSettingDto fill = new AreaSettingDto();
-        fill.dyConvert2Dto(area);
-        SheetManager sheets = new SheetManager("T2", null, false);
-        sheets.getInvokerByName("T2").setCacheDto(fill);
-        param = new SpreadModelParam();
-        param.setView(view);
-        param.setSheetManager(sheets);
+        param = DetailFileSeed.param(view, "T2", "2:0:1:3");
     }
 
     private static Map<String, List<DynamicObject>> files(int rows) {

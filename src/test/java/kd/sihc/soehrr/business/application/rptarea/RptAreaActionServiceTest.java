@@ -62,7 +62,7 @@ class RptAreaActionServiceTest {
     void j43WithoutFillAreaTheTipNamesTheAreaOfTheCollectType() {
         TplSeed s = TplSeed.seed();
         s.tpl.set("collecttype", "1");
-        new HRBaseServiceHelper("soehrr_rpttpl").saveOne(s.tpl);
+        TplSeed.save(s.tpl);
         new HRBaseServiceHelper("soehrr_rpttplarea").deleteByFilter(new QFilter[]{new QFilter("areatype", "=", "1")});
         s.open(null);
         assertFalse(new LockAreaActionService().checkArea(s.select("3:0:1:1"), AreaSettingEnum.LOCK));

@@ -67,13 +67,8 @@ class AsyncTaskServiceTest {
 
     @Test
     void terminateStopsOnlyTheBillsRunningTask() {
-        DynamicObject record = new DynamicObject("soehrr_asynctaskrecord");
-        record.set("billid", 600L);
-        record.set("billtype", "soehrr_cyccollecttask");
-        record.set("businesskey", "gennewyear");
-        record.set("taskstatus", "A");
-        record.set("taskid", "77001");
-        CollectSeed.save(record);
+        CollectSeed.save("soehrr_asynctaskrecord", "billid", 600L, "billtype", "soehrr_cyccollecttask", "businesskey", "gennewyear",
+                "taskstatus", "A", "taskid", "77001");
         AsyncTaskService.ins().terminateTask(601L, "soehrr_cyccollecttask", "gennewyear");
         assertNull(ScheduleServiceHelper.queryTask("77001"));
         AsyncTaskService.ins().terminateTask(600L, "soehrr_cyccollecttask", "gennewyear");

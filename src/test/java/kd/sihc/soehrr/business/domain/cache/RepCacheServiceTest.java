@@ -21,7 +21,6 @@ import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.enums.OperateEnum;
 import kd.sdk.sihc.soehrr.common.model.ReportCacheDto;
-import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sihc.soehrr.business.domain.rpttpl.TplSeed;
 
 class RepCacheServiceTest {
@@ -70,10 +69,7 @@ class RepCacheServiceTest {
         fresh.getDynamicObjectCollection("entryentity");
         BaseView view = new BaseView(new BaseShowParameter(), new AbstractFormDataModel(fresh));
         new SheetManager("T09", null, false).setSheetCache(view);
-        SpreadModelParam param = new SpreadModelParam();
-        param.setView(view);
-        param.setSheetManager(SheetManager.getSheetFromView(view));
-        RepCacheService.ins().customInitReportConfCache(param);
+        RepCacheService.ins().customInitReportConfCache(TplSeed.spread(view, SheetManager.getSheetFromView(view)));
         assertTrue(SheetManager.getSheetFromView(view).getInvoker().getCacheDtoList().isEmpty());
     }
 

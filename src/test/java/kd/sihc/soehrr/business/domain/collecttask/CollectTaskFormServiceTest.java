@@ -3,7 +3,6 @@ package kd.sihc.soehrr.business.domain.collecttask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -15,8 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -28,7 +25,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.FormShowParameter;
-import kd.bos.mvc.base.BaseView.Confirm;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,16 +51,9 @@ class CollectTaskFormServiceTest {
         DynamicObject me = CollectSeed.employee(700L, "Me");
         me.set("userid", 1L);
         CollectSeed.save(me);
-        DynamicObject position = new DynamicObject("hrpi_empposorgrel");
-        position.set("employee", me);
-        position.set("company", CollectSeed.load("haos_adminorghrf7", CollectSeed.U1));
-        position.set("isprimary", true);
-        position.set("businessstatus", "1");
-        CollectSeed.save(position);
-        DynamicObject right = new DynamicObject("perm_userrole");
-        right.set("user", 1L);
-        right.set("org", CollectSeed.U1);
-        CollectSeed.save(right);
+        CollectSeed.save("hrpi_empposorgrel", "employee", me, "company", CollectSeed.load("haos_adminorghrf7", CollectSeed.U1),
+                "isprimary", true, "businessstatus", "1");
+        CollectSeed.save("perm_userrole", "user", 1L, "org", CollectSeed.U1);
 
         DynamicObject task = new DynamicObject("soehrr_collecttask");
         task.set("year", "2019");
@@ -106,12 +95,9 @@ class CollectTaskFormServiceTest {
     @Test
     void classifyBuildsReportRowsWithPlanUnits() {
         CollectSeed.plan(new long[] {CollectSeed.U1, CollectSeed.U2}, new long[] {0L, 0L});
-        DynamicObject task = new DynamicObject("soehrr_collecttask");
-        task.set("org", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
-        task.set("disunit", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
+        DynamicObject task = CollectSeed.form("soehrr_collecttask");
         task.set("islarge", false);
-        DynamicObject cls = CollectSeed.load("soehrr_reportclassify", CollectSeed.CLS);
-        task.set("reportclassify", cls);
+        DynamicObject cls = task.getDynamicObject("reportclassify");
         BaseView view = CollectSeed.view("soehrr_collecttask", task);
         service.reportClassifyChangeHandler(new PropertyChangedArgs(new ChangeData(cls, null)), view, null);
 
@@ -123,9 +109,7 @@ class CollectTaskFormServiceTest {
         assertEquals(1110L, task.getDynamicObjectCollection("taskfillobjs").get(0).getLong("belongperiod.id"));
 
         // Picking a template again adds a row of it.
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(CollectSeed.T2));
-        service.addReportCloseCallBackHandler(new ClosedCallBackEvent(picked), view);
+        service.addReportCloseCallBackHandler(new ClosedCallBackEvent(CollectSeed.picked(CollectSeed.T2)), view);
         assertEquals(3021L, task.getDynamicObjectCollection("taskfillobjs").get(2).getLong("repentryid"));
 
         // The publishing unit cannot be cleared.
@@ -199,13 +183,13 @@ class CollectTaskFormServiceTest {
         service.openAddReportF7(null, view);
         assertEquals("addreport", view.getShownForms().get(0).getCloseCallBack().getActionId());
         assertEquals(Arrays.asList(CollectSeed.T2), tplIds(view.getShownForms().get(0)));
-        service.addReportCloseCallBackHandler(new ClosedCallBackEvent(picked(CollectSeed.T2)), view);
+        service.addReportCloseCallBackHandler(new ClosedCallBackEvent(CollectSeed.picked(CollectSeed.T2)), view);
 
         // The row's own picker keeps the pick order and drops an org that no longer exists.
         BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(new ListShowParameter(), 1);
         service.setFillUnitsShowParameter(f7, null, view);
         assertEquals("fillunits", f7.getFormShowParameter().getCloseCallBack().getActionId());
-        service.fillUnitsCloseCallBackHandler(new ClosedCallBackEvent(picked(CollectSeed.U3, 999L, CollectSeed.U1)), view);
+        service.fillUnitsCloseCallBackHandler(new ClosedCallBackEvent(CollectSeed.picked(CollectSeed.U3, 999L, CollectSeed.U1)), view);
         assertEquals(Arrays.asList("T01 [101]", "T02 [103, 101]"), rows(task));
         assertEquals(Arrays.asList(101L, 103L), task.getDynamicObjectCollection("exeunits").stream()
                 .map(u -> u.getLong("fbasedataid.id")).sorted().collect(Collectors.toList()));
@@ -215,16 +199,8 @@ class CollectTaskFormServiceTest {
         assertEquals(Arrays.asList("haos_adminorghrf7", "reportUnit"), Arrays.asList(view.getShownForms().get(1).getFormId(),
                 view.getShownForms().get(1).getCloseCallBack().getActionId()));
         grid.selectRows(0, 1);
-        service.batchReportUnitSettingHandler(new ClosedCallBackEvent(picked(CollectSeed.U2, CollectSeed.U3)), view);
+        service.batchReportUnitSettingHandler(new ClosedCallBackEvent(CollectSeed.picked(CollectSeed.U2, CollectSeed.U3)), view);
         assertEquals(Arrays.asList("T01 [102, 103]", "T02 [102, 103]"), rows(task));
-    }
-
-    private static ListSelectedRowCollection picked(long... ids) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (long id : ids) {
-            rows.add(new ListSelectedRow(id));
-        }
-        return rows;
     }
 
     @Test
@@ -267,10 +243,7 @@ class CollectTaskFormServiceTest {
         DynamicObject t2 = CollectSeed.load("soehrr_rpttpl", CollectSeed.T2);
         t2.set("rpttype", "2");
         CollectSeed.save(t2);
-        DynamicObject task = new DynamicObject("soehrr_collecttask");
-        task.set("org", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
-        task.set("disunit", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
-        task.set("reportclassify", CollectSeed.load("soehrr_reportclassify", CollectSeed.CLS));
+        DynamicObject task = CollectSeed.form("soehrr_collecttask");
         task.set("islarge", true);
         task.set("reporttype", "2");
         BaseView view = CollectSeed.view("soehrr_collecttask", task);
@@ -289,13 +262,8 @@ class CollectTaskFormServiceTest {
         assertEquals(Arrays.asList("T01 [101, 102]"), rows(task));
 
         // Task configuration from the fill task's reports.
-        DynamicObject report = new DynamicObject("soehrr_report");
-        report.set("filltask", 900L);
-        report.set("rpttpl", t2);
-        report.set("repentryid", 3021L);
-        report.set("periodtype", CollectSeed.load("soehrr_periodtype", 1010L));
-        report.set("belongperiod", CollectSeed.load("soehrr_belongperiod", 1110L));
-        CollectSeed.save(report);
+        CollectSeed.save("soehrr_report", "filltask", 900L, "rpttpl", t2, "repentryid", 3021L,
+                "periodtype", CollectSeed.load("soehrr_periodtype", 1010L), "belongperiod", CollectSeed.load("soehrr_belongperiod", 1110L));
         service.taskConfig(900L, view);
         assertEquals(Arrays.asList("T02 [101, 102]"), rows(task));
         assertEquals(3021L, task.getDynamicObjectCollection("taskfillobjs").get(0).getLong("repentryid"));

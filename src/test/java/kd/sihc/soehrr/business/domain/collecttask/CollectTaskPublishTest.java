@@ -66,11 +66,7 @@ class CollectTaskPublishTest {
 
     @Test
     void issuingOnlyToThePublishingUnitIsRefused() {
-        DynamicObject parent = new DynamicObject("soehrr_filltask");
-        parent.set("id", 900L);
-        parent.set("taskstatus", "A");
-        parent.set("billstatus", "A");
-        CollectSeed.save(parent);
+        CollectSeed.save("soehrr_filltask", "id", 900L, "taskstatus", "A", "billstatus", "A");
         BaseView view = CollectSeed.view("soehrr_collecttask", CollectSeed.collectTask(501L, CollectSeed.DIS));
         BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs();
         new CollectTaskFormService().fillTaskPublishHandle(900L, view, args);

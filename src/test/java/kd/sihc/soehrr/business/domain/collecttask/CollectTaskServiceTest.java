@@ -15,14 +15,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.mvc.base.BaseView;
-import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.sihc.soehrr.business.CollectSeed;
 import kd.sihc.soehrr.business.task.HandelCollectIdLinkTask;
 import kd.sihc.soehrr.common.dto.TreeNodeDto;
@@ -36,14 +32,8 @@ class CollectTaskServiceTest {
     }
 
     private static DynamicObject fillTask(long id, long solution, long hatch, String status) {
-        DynamicObject task = new DynamicObject("soehrr_filltask");
-        task.set("id", id);
-        task.set("solution", solution);
-        task.set("hatchsolution", hatch);
-        task.set("taskstatus", status);
-        task.set("exeunit", CollectSeed.load("haos_adminorghrf7", CollectSeed.U1));
-        task.set("name", "Fill " + id);
-        CollectSeed.save(task);
+        CollectSeed.save("soehrr_filltask", "id", id, "solution", solution, "hatchsolution", hatch, "taskstatus", status,
+                "exeunit", CollectSeed.load("haos_adminorghrf7", CollectSeed.U1), "name", "Fill " + id);
         return CollectSeed.load("soehrr_filltask", id);
     }
 
@@ -79,14 +69,7 @@ class CollectTaskServiceTest {
         collect.set("idlinks", "500");
         CollectSeed.save(collect);
         DynamicObject parentTask = fillTask(900L, 500L, 0L, "A");
-        DynamicObject attachment = new DynamicObject("bos_attachment");
-        attachment.set("formid", "soehrr_collecttask");
-        attachment.set("pkid", "500");
-        attachment.set("panel", "attachmentpanelap");
-        attachment.set("name", "rules.docx");
-        attachment.set("url", "/soehrr/rules.docx");
-        attachment.set("lastModified", new Date());
-        CollectSeed.save(attachment);
+        CollectSeed.attachment("soehrr_collecttask", "500", "rules.docx");
 
         // The fill task's page shows the collect task's attachments as its own.
         BaseView taskView = CollectSeed.view("soehrr_filltask", parentTask);
@@ -118,9 +101,7 @@ class CollectTaskServiceTest {
         FillTaskService.ins().updateFillTaskSubmitTime(links);
         assertEquals("499,500,510", CollectSeed.load("soehrr_collecttask", 510L).getString("idlinks"));
         assertEquals(submitted, CollectSeed.load("soehrr_filltask", 900L).getDate("submittime"));
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(HandelCollectIdLinkTask.class.getName());
-        assertEquals(TaskInfo.COMPLETED, ScheduleServiceHelper.queryTask(ScheduleServiceHelper.dispatch(job)).getStatus());
+        assertEquals(TaskInfo.COMPLETED, CollectSeed.dispatch(HandelCollectIdLinkTask.class.getName(), null).getStatus());
     }
 
     @Test
@@ -144,20 +125,11 @@ class CollectTaskServiceTest {
     void hatchSolutionPrefillsTheNewTaskAndIsClearedAgain() {
         CollectSeed.collectTask(500L, CollectSeed.U1, CollectSeed.U2);
         BaseView parentView = CollectSeed.view("soehrr_filltask", fillTask(900L, 500L, 510L, "A"));
-        DynamicObject attachment = new DynamicObject("bos_attachment");
-        attachment.set("formid", "soehrr_filltask");
-        attachment.set("pkid", "510");
-        attachment.set("panel", "attachmentpanelap");
-        attachment.set("name", "hatch.xlsx");
-        attachment.set("url", "/soehrr/hatch.xlsx");
-        attachment.set("lastModified", new Date());
-        CollectSeed.save(attachment);
+        CollectSeed.attachment("soehrr_filltask", "510", "hatch.xlsx");
         DynamicObject form = new DynamicObject("soehrr_collecttask");
         form.set("hatchsolution", 999L);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("soehrr_collecttask");
-        parameter.setParentPageId(parentView.getPageId());
-        BaseView view = new BaseView(parameter, new AbstractFormDataModel(form));
+        BaseView view = CollectSeed.view("soehrr_collecttask", form);
+        view.getFormShowParameter().setParentPageId(parentView.getPageId());
         view.addControl(new DateTimeEdit("endtime"));
         view.addControl(new AttachmentPanel("attachment"));
         Date start = new Date();
@@ -171,9 +143,7 @@ class CollectTaskServiceTest {
                 form.get("name"), view.getEnabled().get("disunit")));
         assertEquals(start, ((DateTimeEdit) view.getControl("endtime")).getMinDate());
         assertEquals("hatch.xlsx", ((AttachmentPanel) view.getControl("attachment")).getData().get(0).get("name"));
-        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [101, 102]"), form.getDynamicObjectCollection("taskfillobjs").stream()
-                .map(r -> r.getDynamicObject("rpttpl").getString("number") + " " + r.getDynamicObjectCollection("fillunits").stream()
-                        .map(u -> u.getLong("fbasedataid.id")).collect(Collectors.toList())).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [101, 102]"), CollectSeed.rows(form));
 
         // Removing the issued task frees the fill task that hatched it.
         FillTaskService.ins().deleteHatchsolution(Collections.singletonList(510L));

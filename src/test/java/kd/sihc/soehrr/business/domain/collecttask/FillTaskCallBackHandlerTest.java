@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -52,7 +51,7 @@ class FillTaskCallBackHandlerTest {
 
     /** The seeded workbook as the client sends it back, with one cell changed and sheet extras added. */
     private static String clientJson(FillTaskSeed s, int t01c3, Consumer<JSONObject> editT01) {
-        JSONObject workbook = FillTaskSeed.workbook(s.stored("soehrr_filltask", s.fillTaskId).getString("trepcontent_tag"));
+        JSONObject workbook = FillTaskSeed.workbook(FillTaskSeed.load("soehrr_filltask", s.fillTaskId).getString("trepcontent_tag"));
         JSONObject t01 = workbook.getJSONObject("sheets").getJSONObject("T01");
         cell(t01, 2, 3).put("value", t01c3);
         editT01.accept(t01);
@@ -92,7 +91,7 @@ class FillTaskCallBackHandlerTest {
             cell(t01, 2, 2).put("hyperlink", JSONObject.parseObject("{\"url\":\"http://x\"}"));
         }));
 
-        JSONObject saved = FillTaskSeed.workbook(s.stored("soehrr_filltask", s.fillTaskId).getString("trepcontent_tag"));
+        JSONObject saved = FillTaskSeed.workbook(FillTaskSeed.load("soehrr_filltask", s.fillTaskId).getString("trepcontent_tag"));
         JSONObject t01 = saved.getJSONObject("sheets").getJSONObject("T01");
         assertEquals("【填报方批注】why 6?", t01.getJSONArray("comments").getJSONObject(0).getString("text"));
         assertEquals("【下发方批注】fill in", t01.getJSONArray("comments").getJSONObject(1).getString("text"));
@@ -109,7 +108,7 @@ class FillTaskCallBackHandlerTest {
         assertFalse(s.view.getOperations().contains("submit"));
         invoke(s, CallBackEnum.SAVE_And_SUBMIT_SPREAD_DATA, clientJson(s, 5, sheet -> { }));
         assertTrue(s.view.getOperations().contains("submit"));
-        assertEquals("B", s.stored("soehrr_filltask", s.fillTaskId).getString("billstatus"));
+        assertEquals("B", FillTaskSeed.load("soehrr_filltask", s.fillTaskId).getString("billstatus"));
 
         assertThrows(KDBizException.class, () -> FillTaskCallBackHandler.ins().invokeMethod("NO_SUCH_CALLBACK", "{}", s.param, PLUGIN));
     }
@@ -149,7 +148,7 @@ class FillTaskCallBackHandlerTest {
                 assertEquals(7, cell(sheets.getJSONObject("T01"), 2, 3).getIntValue("value"));
             }
         }
-        assertEquals("old", s.stored("soehrr_report", orphan.getLong("id")).getString("json_tag"));
+        assertEquals("old", FillTaskSeed.load("soehrr_report", orphan.getLong("id")).getString("json_tag"));
     }
 
     @Test
@@ -162,7 +161,7 @@ class FillTaskCallBackHandlerTest {
         sum.set("trepcontent_tag", GzipTools.compressJson("{\"sheets\":{\"T01\":{\"name\":\"T01\",\"rowCount\":6,"
                 + "\"data\":{\"dataTable\":{\"2\":{\"1\":{\"value\":20}},\"5\":{\"1\":{\"value\":50}}}}}}}"));
         sum.getDynamicObjectCollection("entryentity").addNew().set("filltask", quoted.getLong("id"));
-        new HRBaseServiceHelper("soehrr_sumreports").saveOne(sum);
+        FillTaskSeed.save(sum);
         String client = clientJson(s, 5, t01 -> { });
 
         // Opened without a summary report: nothing to import.
@@ -250,12 +249,8 @@ class FillTaskCallBackHandlerTest {
 
     /** The user types v into T01 row 2 col 3; the listener queues the check and asks for the ranges. */
     private static void typeT01Total(FillTaskSeed s, int v) {
-        LinkedHashMap<String, Object> typed = new LinkedHashMap<>();
-        typed.put("r", 2);
-        typed.put("c", 3);
-        typed.put("v", v);
         new FillTaskUpdCellListener(s.param).doNotify(new NotifyEvent(s.param.getSheetManager(),
-                new SpreadPostDataInfo(Collections.singletonList(typed))));
+                new SpreadPostDataInfo(Collections.singletonList(FillTaskSeed.typed(2, 3, v)))));
     }
 
     /** The client's answer for one sheet: the 3x3 fill area's values row by row, then the range. */
@@ -327,13 +322,10 @@ class FillTaskCallBackHandlerTest {
         FillTaskSeed s = FillTaskSeed.seed();
         DynamicObject classify = s.t01.getDynamicObject("reportclassify");
         classify.set("issyspreset", Boolean.FALSE);
-        new HRBaseServiceHelper("soehrr_rptclassify").saveOne(classify);
-        DynamicObject conf = new DynamicObject("soehrr_rptareaconf");
-        conf.set("id", 9L);
-        conf.set("actionplugin", FillTaskSeed.save("soehrr_extplugin", "extsrvpath", HeadcountPlugin.class.getName()));
-        new HRBaseServiceHelper("soehrr_rptareaconf").saveOne(conf);
-        FillTaskSeed.save("soehrr_rpttplarea", "reportconfid", s.t01, "repentryid",
-                s.t01.getDynamicObjectCollection("entryentity").get(0).getLong("id"), "areatype", "9", "areapoint", "0:0:1:1");
+        FillTaskSeed.save(classify);
+        FillTaskSeed.save("soehrr_rptareaconf", "id", 9L, "actionplugin",
+                FillTaskSeed.save("soehrr_extplugin", "extsrvpath", HeadcountPlugin.class.getName()));
+        FillTaskSeed.area(s.t01, "9", "0:0:1:1");
         for (int i = 0; i < 3; i++) {
             FillTaskSeed.save("hrpi_employee", "org", s.orgId);
         }

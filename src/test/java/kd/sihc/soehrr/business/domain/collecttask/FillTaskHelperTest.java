@@ -17,18 +17,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
-import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 import kd.sihc.soehrr.business.task.fastfill.FillTaskQuickFillTask;
@@ -65,13 +60,10 @@ class FillTaskHelperTest {
         assertEquals(Boolean.TRUE, s.view.getEnabled().get("filltaskpreviousstep"));
 
         // The summary screen opens the templates of the tasks it sums, with their configuration.
-        FormShowParameter show = new FormShowParameter();
-        BaseView sumView = new BaseView(show, new AbstractFormDataModel(new DynamicObject("soehrr_sumreports")));
+        BaseView sumView = FillTaskSeed.view("soehrr_sumreports", new DynamicObject("soehrr_sumreports"));
         FillTaskHelper.initEntrySpreadDataForSumReport(sumView, s.collectTaskId, Collections.singletonList(s.fillTaskId));
-        SpreadModelParam sumParam = new SpreadModelParam();
-        sumParam.setView(sumView);
-        sumParam.setSheetManager(SheetManager.getSheetFromView(sumView));
-        new FillTaskService().initCacheData4SumReport(sumParam, Collections.singletonList(s.fillTaskId));
+        new FillTaskService().initCacheData4SumReport(FillTaskSeed.spread(sumView, SheetManager.getSheetFromView(sumView)),
+                Collections.singletonList(s.fillTaskId));
         assertEquals("[\"T01\",\"T02\"]", sumView.getPageCache().getBigObject("getCollectRpttplNumberAndNames"));
         assertEquals(1, SheetManager.getSheetFromView(sumView).getAllSheetRuleByEntity("soehrr_rpttplverrule").size());
     }
@@ -87,24 +79,12 @@ class FillTaskHelperTest {
     @Test
     void j24QuickFillsFromTheScreenSkippingLockedCells() {
         FillTaskSeed s = FillTaskSeed.seed();
-        long entryId = s.t01.getDynamicObjectCollection("entryentity").get(0).getLong("id");
         // T01: rows 2 men, 3 women; columns 1 count under 40, 2 count 40 and over.
-        DynamicObject rapid = new DynamicObject("soehrr_rapidaccess");
-        rapid.set("reportconfid", s.t01);
-        rapid.set("repentryid", entryId);
-        rapid.set("datasource", "hrpi_empdetail");
-        DynamicObjectCollection rows = rapid.getDynamicObjectCollection("rowentryentity");
-        DynamicObjectCollection cols = rapid.getDynamicObjectCollection("colentryentity");
-        for (int i = 0; i < 2; i++) {
-            rows.addNew().set("row", 2 + i);
-            rows.get(i).set("rowcondition", QuickFillSeed.cond("gender", "=", i == 0 ? "M" : "F"));
-            cols.addNew().set("col", 1 + i);
-            cols.get(i).set("colcondition", QuickFillSeed.cond("age", i == 0 ? "<" : ">=", 40));
-            cols.get(i).set("caltype", "0");
-        }
-        new HRBaseServiceHelper("soehrr_rapidaccess").saveOne(rapid);
+        QuickFillSeed.rapidAccess(s.t01, FillTaskSeed.entryId(s.t01), "hrpi_empdetail",
+                new Object[][]{{2, QuickFillSeed.cond("gender", "=", "M")}, {3, QuickFillSeed.cond("gender", "=", "F")}},
+                new Object[][]{{1, "0", null, QuickFillSeed.cond("age", "<", 40)}, {2, "0", null, QuickFillSeed.cond("age", ">=", 40)}});
         // Row 3 column 1 is locked: quick fill leaves it.
-        FillTaskSeed.save("soehrr_rpttplarea", "reportconfid", s.t01, "repentryid", entryId, "areatype", "5", "areapoint", "3:1:1:1");
+        FillTaskSeed.area(s.t01, "5", "3:1:1:1");
         for (Object[] emp : new Object[][]{{"M", 30}, {"M", 35}, {"M", 50}, {"F", 28}, {"F", 45}, {"F", 33}}) {
             FillTaskSeed.save("hrpi_empdetail", "filltask", s.fillTaskId, "gender", emp[0], "age", emp[1], "fillbusinessstatus", "B");
         }
@@ -114,16 +94,16 @@ class FillTaskHelperTest {
         FillTaskHelper.callBackForFastFill(s.param, Arrays.asList("T01", "T02"), s.fillTaskId, fastFill(s));
         assertEquals(1, s.view.getTips().size());
 
-        DynamicObject task = s.stored("soehrr_filltask", s.fillTaskId);
+        DynamicObject task = FillTaskSeed.load("soehrr_filltask", s.fillTaskId);
         JSONObject book = FillTaskSeed.workbook(task.getString("trepcontent_tag"));
         JSONObject table = book.getJSONObject("sheets").getJSONObject("T01").getJSONObject("data").getJSONObject("dataTable");
         table.put("3", JSONObject.parseObject("{\"1\":{\"value\":7},\"2\":{\"style\":\"blue\"}}"));
         table.put("4", new JSONObject());
         task.set("trepcontent_tag", GzipTools.compressJson(book.toJSONString()));
-        new HRBaseServiceHelper("soehrr_filltask").saveOne(task);
+        FillTaskSeed.save(task);
         s.view.getPageCache().put("fastautofill", "true");
         Map<String, Object> done = fastFill(s);
-        table = FillTaskSeed.workbook(s.stored("soehrr_filltask", s.fillTaskId).getString("trepcontent_tag"))
+        table = FillTaskSeed.workbook(FillTaskSeed.load("soehrr_filltask", s.fillTaskId).getString("trepcontent_tag"))
                 .getJSONObject("sheets").getJSONObject("T01").getJSONObject("data").getJSONObject("dataTable");
         assertEquals(Arrays.asList("2", "1", "7", "1"), Arrays.asList(table.getJSONObject("2").getJSONObject("1").getString("value"),
                 table.getJSONObject("2").getJSONObject("2").getString("value"), table.getJSONObject("3").getJSONObject("1").getString("value"),

@@ -1,7 +1,8 @@
 /*
  * Seeds one collect task with two statistics templates (T01, T02) issued to one unit as a fill task
  * whose workbook holds both sheets, and opens the fill-task screen on a stand-in view as the host
- * does (sheets built, caches loaded). Shared by the fill-task job tests.
+ * does (sheets built, caches loaded); also template areas, rules, module parameters and typed cells.
+ * Shared by the fill-task job tests.
  */
 package kd.sihc.soehrr.business.domain.collecttask;
 
@@ -9,20 +10,18 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.store.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
+import kd.sihc.soehrr.business.Seed;
 
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.stream.Collectors;
 
-public class FillTaskSeed {
+public class FillTaskSeed extends Seed {
 
     public long rootOrgId;
     public long orgId;
@@ -52,7 +51,7 @@ public class FillTaskSeed {
             row.set("rpttpl", tpl);
             row.getDynamicObjectCollection("fillunits").addNew().set("fbasedataid_id", s.orgId);
         }
-        new HRBaseServiceHelper("soehrr_collecttask").saveOne(collect);
+        save(collect);
         s.collectTaskId = collect.getLong("id");
 
         JSONObject workbook = JSONObject.parseObject("{\"sheets\":{"
@@ -61,24 +60,13 @@ public class FillTaskSeed {
                 + "\"T02\":{\"name\":\"T02\",\"index\":1,\"data\":{\"dataTable\":{\"2\":{"
                 + "\"1\":{\"value\":4},\"2\":{\"value\":9,\"style\":\"blue\"}}}}}},"
                 + "\"namedStyles\":[{\"name\":\"blue\",\"borderBottom\":{\"color\":\"#0000FF\",\"style\":2}}]}");
-        DynamicObject task = new DynamicObject("soehrr_filltask");
-        task.set("name", "Fill 2024");
-        task.set("solution", s.collectTaskId);
-        task.set("exeunit", org);
-        task.set("billstatus", "A");
-        task.set("fastfillstatus", "D");
-        task.set("hatchsolution", 0L);
-        task.set("isimportdata", Boolean.FALSE);
-        task.set("isfastautofill", Boolean.FALSE);
-        task.set("reporttype", "0");
-        task.set("trepcontent_tag", GzipTools.compressJson(workbook.toJSONString()));
-        new HRBaseServiceHelper("soehrr_filltask").saveOne(task);
-        s.fillTaskId = task.getLong("id");
+        s.fillTaskId = save("soehrr_filltask", "name", "Fill 2024", "solution", s.collectTaskId, "exeunit", org, "billstatus", "A",
+                "fastfillstatus", "D", "hatchsolution", 0L, "isimportdata", Boolean.FALSE, "isfastautofill", Boolean.FALSE,
+                "reporttype", "0", "trepcontent_tag", GzipTools.compressJson(workbook.toJSONString())).getLong("id");
         for (DynamicObject tpl : new DynamicObject[]{s.t01, s.t02}) {
             save("soehrr_report", "filltask", s.fillTaskId, "rpttpl", tpl, "reportclassify", classify,
                     "repentryid", entryId(tpl), "fillarea", FILL_AREA);
-            save("soehrr_rpttplarea", "reportconfid", tpl, "repentryid", entryId(tpl), "areatype", "1",
-                    "areapoint", FILL_AREA);
+            area(tpl, "1", FILL_AREA);
         }
         return s;
     }
@@ -89,6 +77,11 @@ public class FillTaskSeed {
                 "comparator", comparator, "checklevel", level, "point", point);
     }
 
+    /** An area of the template's version. */
+    public static DynamicObject area(DynamicObject tpl, String type, String point) {
+        return save("soehrr_rpttplarea", "reportconfid", tpl, "repentryid", entryId(tpl), "areatype", type, "areapoint", point);
+    }
+
     /** A module parameter (soehrr) at the HR root org. */
     public void appParam(String key, Object value) {
         save("stub_appparam", "app", "soehrr", "org", rootOrgId, "param", key, "value", value);
@@ -96,40 +89,29 @@ public class FillTaskSeed {
 
     /** Opens the fill-task screen as the host does: sheets from the collect task, caches from the store. */
     public FillTaskSeed open() {
-        DynamicObject task = new HRBaseServiceHelper("soehrr_filltask").loadSingle(fillTaskId);
-        FormShowParameter show = new FormShowParameter();
-        show.setFormId("soehrr_filltask");
-        view = new BaseView(show, new AbstractFormDataModel(task));
+        view = view("soehrr_filltask", load("soehrr_filltask", fillTaskId));
         FillTaskHelper.initEntrySpreadData(view, collectTaskId, orgId);
-        param = new SpreadModelParam();
-        param.setView(view);
-        param.setSpreadKey("spreadap");
-        param.setSheetManager(SheetManager.getSheetFromView(view));
+        param = spread(view, SheetManager.getSheetFromView(view));
         FillTaskService.ins().initCacheData(param);
         return this;
     }
 
     /** The client calls of the given control method, in order. */
     public List<ClientViewProxy.Call> calls(String method) {
-        return view.getService(ClientViewProxy.class).getCalls().stream()
-                .filter(call -> method.equals(call.getName())).collect(Collectors.toList());
+        return calls(view, method);
     }
 
-    public DynamicObject stored(String entity, long id) {
-        return new HRBaseServiceHelper(entity).loadSingle(id);
+    /** A cell the user typed, as the client posts it. */
+    public static LinkedHashMap<String, Object> typed(int r, int c, Object v) {
+        LinkedHashMap<String, Object> cell = new LinkedHashMap<>();
+        cell.put("r", r);
+        cell.put("c", c);
+        cell.put("v", v);
+        return cell;
     }
 
     public static JSONObject workbook(String compressed) {
         return JSONObject.parseObject(GzipTools.uncompressJson(compressed));
-    }
-
-    public static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject record = new DynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            record.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).saveOne(record);
-        return record;
     }
 
     private static DynamicObject template(String number, String name, DynamicObject classify) {
@@ -143,11 +125,6 @@ public class FillTaskSeed {
         entry.set("isnowedit", Boolean.TRUE);
         entry.set("isnewversion", Boolean.TRUE);
         entry.set("json_tag", GzipTools.compressJson("{\"sheets\":{\"" + number + "\":{\"name\":\"" + number + "\"}}}"));
-        new HRBaseServiceHelper("soehrr_rpttpl").saveOne(tpl);
-        return tpl;
-    }
-
-    private static long entryId(DynamicObject tpl) {
-        return tpl.getDynamicObjectCollection("entryentity").get(0).getLong("id");
+        return save(tpl);
     }
 }

@@ -120,12 +120,8 @@ class SumReportHelperTest {
     void sheetNamesAreDescribedByTheirImportableTemplatesInTheirOrder() {
         String[][] templates = {{"TS", "Staff", "0", "0"}, {"TL", "List", "0", "1"}, {"TD", "Details", "1", "0"}};
         for (String[] template : templates) {
-            DynamicObject tpl = new DynamicObject("soehrr_rpttpl");
-            tpl.set("number", template[0]);
-            tpl.set("name", new LocaleString(template[1]));
-            tpl.set("rpttype", template[2]);
-            tpl.set("collecttype", template[3]);
-            SumSeed.save(tpl);
+            SumSeed.save("soehrr_rpttpl", "number", template[0], "name", new LocaleString(template[1]), "rpttype", template[2],
+                    "collecttype", template[3]);
         }
         // a list summary is not imported and an unknown sheet has no template: both are left out
         assertEquals(Arrays.asList("Details", "Staff"), SumReportHelper.getSheetNamesDesc(Arrays.asList("TD", "TL", "TX", "TS")));

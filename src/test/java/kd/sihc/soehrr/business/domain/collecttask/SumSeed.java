@@ -8,24 +8,16 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
+import kd.sihc.soehrr.business.Seed;
 
-public final class SumSeed {
+public final class SumSeed extends Seed {
 
     private SumSeed() {
     }
 
-    public static DynamicObject save(DynamicObject record) {
-        new HRBaseServiceHelper(record.getDataEntityType().getName()).saveOne(record);
-        return record;
-    }
-
     public static DynamicObject org(String name, String sortcode) {
-        DynamicObject org = new DynamicObject("haos_adminorghr");
-        org.set("name", new LocaleString(name));
-        org.set("sortcode", sortcode);
-        return save(org);
+        return save("haos_adminorghr", "name", new LocaleString(name), "sortcode", sortcode);
     }
 
     /** A workbook with one sheet named number; values[r][c] is put at row r, column c (null: empty cell). */
@@ -68,24 +60,13 @@ public final class SumSeed {
         entry.set("isnowedit", true);
         save(tpl);
         for (int i = 0; i < areas.length; i += 2) {
-            DynamicObject area = new DynamicObject("soehrr_rpttplarea");
-            area.set("reportconfid", tpl);
-            area.set("repentryid", entryId(tpl));
-            area.set("areatype", areas[i]);
-            area.set("areapoint", areas[i + 1]);
-            save(area);
+            save("soehrr_rpttplarea", "reportconfid", tpl, "repentryid", entryId(tpl), "areatype", areas[i], "areapoint", areas[i + 1]);
         }
         return tpl;
     }
 
-    public static long entryId(DynamicObject tpl) {
-        return tpl.getDynamicObjectCollection("entryentity").get(0).getLong("id");
-    }
-
     public static DynamicObject collectTask(DynamicObject org, DynamicObject... tpls) {
-        DynamicObject classify = new DynamicObject("soehrr_reportclassify");
-        classify.set("issyspreset", true);
-        save(classify);
+        DynamicObject classify = save("soehrr_reportclassify", "issyspreset", true);
         DynamicObject task = new DynamicObject("soehrr_collecttask");
         task.set("number", "CT-001");
         task.set("org", org);
@@ -101,21 +82,9 @@ public final class SumSeed {
     /** A fill task of the unit holding the workbook, with one report of the template over fillArea. */
     public static DynamicObject fillTask(DynamicObject collectTask, DynamicObject unit, DynamicObject tpl,
                                          String workbook, String fillArea) {
-        DynamicObject task = new DynamicObject("soehrr_filltask");
-        task.set("solution", collectTask);
-        task.set("exeunit", unit);
-        task.set("trepcontent_tag", workbook);
-        save(task);
-        DynamicObject report = new DynamicObject("soehrr_report");
-        report.set("filltask", task.getLong("id"));
-        report.set("rpttpl", tpl);
-        report.set("repentryid", entryId(tpl));
-        report.set("fillarea", fillArea);
-        report.set("json_tag", workbook);
-        report.set("exeunit", unit);
-        report.set("year", 2024);
-        report.set("reportclassify", collectTask.getDynamicObject("reportclassify"));
-        save(report);
+        DynamicObject task = save("soehrr_filltask", "solution", collectTask, "exeunit", unit, "trepcontent_tag", workbook);
+        save("soehrr_report", "filltask", task.getLong("id"), "rpttpl", tpl, "repentryid", entryId(tpl), "fillarea", fillArea,
+                "json_tag", workbook, "exeunit", unit, "year", 2024, "reportclassify", collectTask.getDynamicObject("reportclassify"));
         return task;
     }
 }

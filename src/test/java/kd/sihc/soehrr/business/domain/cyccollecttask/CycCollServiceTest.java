@@ -17,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDException;
 import kd.bos.list.ListShowParameter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -64,18 +62,13 @@ class CycCollServiceTest {
 
     @Test
     void classifyFillsReportsAndMonthRowsThatBatchDatesCompleteAndStore() {
-        DynamicObject task = new DynamicObject("soehrr_cyccollecttask");
-        task.set("org", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
-        task.set("disunit", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
+        DynamicObject task = CollectSeed.form("soehrr_cyccollecttask");
         task.set("cycperiodtype", CollectSeed.load("soehrr_periodtype", 1040L));
-        task.set("reportclassify", CollectSeed.load("soehrr_reportclassify", CollectSeed.CLS));
         BaseView view = form(task);
         CycCollService service = new CycCollService();
         service.reportClassifyChangeHandler(new PropertyChangedArgs(new ChangeData(task.get("reportclassify"), null)), view, null);
 
-        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [101, 102]"), task.getDynamicObjectCollection("taskfillobjs").stream()
-                .map(r -> r.getDynamicObject("rpttpl").getString("number") + " " + r.getDynamicObjectCollection("fillunits").stream()
-                        .map(u -> u.getLong("fbasedataid.id")).collect(Collectors.toList())).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [101, 102]"), CollectSeed.rows(task));
         assertEquals("monthtabpageap", ((Tab) view.getControl("tabap")).getCurrentTab());
         List<String> months = dates(task, "monthentryentity", "m");
         assertEquals(12, months.size());
@@ -124,33 +117,16 @@ class CycCollServiceTest {
         assertEquals(CollectSeed.CLS, task.getLong("reportclassify.id"));
     }
 
-    private static List<String> rows(DynamicObject task) {
-        return task.getDynamicObjectCollection("taskfillobjs").stream().map(r -> r.getDynamicObject("rpttpl").getString("number") + " "
-                + r.getDynamicObjectCollection("fillunits").stream().map(u -> u.getLong("fbasedataid.id")).collect(Collectors.toList()))
-                .collect(Collectors.toList());
-    }
-
-    private static ListSelectedRowCollection picked(long... ids) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (long id : ids) {
-            rows.add(new ListSelectedRow(id));
-        }
-        return rows;
-    }
-
     @Test
     void periodTypeLargeSwitchAndPickers() {
-        DynamicObject task = new DynamicObject("soehrr_cyccollecttask");
-        task.set("org", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
-        task.set("disunit", CollectSeed.load("haos_adminorghrf7", CollectSeed.DIS));
-        task.set("reportclassify", CollectSeed.load("soehrr_reportclassify", CollectSeed.CLS));
+        DynamicObject task = CollectSeed.form("soehrr_cyccollecttask");
         DynamicObject month = CollectSeed.load("soehrr_periodtype", 1040L);
         task.set("cycperiodtype", month);
         BaseView view = form(task);
         CycCollService service = new CycCollService();
         // The first period type builds the rows of the classify's monthly templates and the month tab.
         service.reportPeriodChangeHandler(new PropertyChangedArgs(new ChangeData(month, null)), view, null);
-        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [101, 102]"), rows(task));
+        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [101, 102]"), CollectSeed.rows(task));
         assertEquals(12, task.getDynamicObjectCollection("monthentryentity").size());
         service.openBatchSetDateEntry(null, view);
         assertEquals(Arrays.asList("soehrr_cycbatchsetting", 1040L, task.getDynamicObjectCollection("monthentryentity").get(0).getDate("mdatastarttimeval")),
@@ -176,10 +152,10 @@ class CycCollServiceTest {
         formService.openAddReportF7FormCyc(null, view);
         assertEquals(Arrays.asList(CollectSeed.T2), Arrays.stream(new HRBaseServiceHelper("soehrr_rpttpl").loadDynamicObjectArray(
                 ((ListShowParameter) view.getShownForms().get(1)).getListFilterParameter().getFilter().toArray())).map(t -> t.getLong("id")).collect(Collectors.toList()));
-        service.addReportCloseCallBackHandler(new ClosedCallBackEvent(picked(CollectSeed.T2)), view);
+        service.addReportCloseCallBackHandler(new ClosedCallBackEvent(CollectSeed.picked(CollectSeed.T2)), view);
         // The unit picker replaces the units of the selected rows in pick order.
         ((EntryGrid) view.getControl("taskfillobjs")).selectRows(1);
-        service.fillUnitsCloseCallBackHandler(new ClosedCallBackEvent(picked(CollectSeed.U3, CollectSeed.U1)), view);
-        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [103, 101]"), rows(task));
+        service.fillUnitsCloseCallBackHandler(new ClosedCallBackEvent(CollectSeed.picked(CollectSeed.U3, CollectSeed.U1)), view);
+        assertEquals(Arrays.asList("T01 [101, 102]", "T02 [103, 101]"), CollectSeed.rows(task));
     }
 }

@@ -24,10 +24,10 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.ClientViewProxy;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
+import kd.sihc.soehrr.business.Seed;
 import kd.sihc.soehrr.business.domain.largedetail.csv.DetailFileCsvReader;
 import kd.sihc.soehrr.common.spread.SpreadCBackParam;
 
@@ -38,18 +38,9 @@ public final class DetailFileSeed {
 
     /** The HR root org with the soehrr parameters filemaxnum and loadnum. */
     public static void params(int fileMaxNum, int loadNum) {
-        DynamicObject root = new DynamicObject("haos_adminorghrf7");
-        root.set("isroot", true);
-        new HRBaseServiceHelper("haos_adminorghrf7").saveOne(root);
-        String[][] values = {{"filemaxnum", String.valueOf(fileMaxNum)}, {"loadnum", String.valueOf(loadNum)}};
-        for (String[] value : values) {
-            DynamicObject param = new DynamicObject("stub_appparam");
-            param.set("app", "soehrr");
-            param.set("org", root.getLong("id"));
-            param.set("param", value[0]);
-            param.set("value", value[1]);
-            new HRBaseServiceHelper("stub_appparam").saveOne(param);
-        }
+        long root = Seed.save("haos_adminorghrf7", "isroot", true).getLong("id");
+        Seed.save("stub_appparam", "app", "soehrr", "org", root, "param", "filemaxnum", "value", String.valueOf(fileMaxNum));
+        Seed.save("stub_appparam", "app", "soehrr", "org", root, "param", "loadnum", "value", String.valueOf(loadNum));
     }
 
     /** Uploads the CSV text (lines joined by CRLF) and returns its path. */
@@ -111,8 +102,7 @@ public final class DetailFileSeed {
         int rendered = -1;
         while (rendered != service.getNowPageRows(param.getView(), sheet)) {
             rendered = service.getNowPageRows(param.getView(), sheet);
-            service.renderSyncDetailPage(param, new SpreadCBackParam("scroll", "{\"data\":{\"bottomRow\":" + rendered + "}}"),
-                    order, sheet, contentType, needRead);
+            service.renderSyncDetailPage(param, scroll(rendered), order, sheet, contentType, needRead);
         }
         Map<Integer, List<String>> rows = new TreeMap<>();
         List<ClientViewProxy.Call> calls = proxy.getCalls();
@@ -128,6 +118,11 @@ public final class DetailFileSeed {
         List<String> values = new ArrayList<>();
         rows.values().forEach(row -> values.add(String.join("|", row)));
         return values;
+    }
+
+    /** The client's scroll callback with the sheet scrolled down to bottomRow. */
+    public static SpreadCBackParam scroll(int bottomRow) {
+        return new SpreadCBackParam("scroll", "{\"data\":{\"bottomRow\":" + bottomRow + "}}");
     }
 
     public static BaseView view(String pageId, DynamicObject record) {

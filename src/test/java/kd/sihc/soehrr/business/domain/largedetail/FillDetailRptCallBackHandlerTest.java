@@ -33,12 +33,12 @@ class FillDetailRptCallBackHandlerTest {
     private static FillTaskSeed detailTask() {
         FillTaskSeed s = FillTaskSeed.seed();
         s.t02.set("rpttype", "1");
-        new HRBaseServiceHelper("soehrr_rpttpl").saveOne(s.t02);
-        DynamicObject task = s.stored("soehrr_filltask", s.fillTaskId);
+        FillTaskSeed.save(s.t02);
+        DynamicObject task = FillTaskSeed.load("soehrr_filltask", s.fillTaskId);
         task.set("reporttype", "1");
         DetailFileSeed.fileEntry(task, "entryentity", "T02", 0, 1, DetailFileSeed.upload("old1", "old2"));
         DetailFileSeed.fileEntry(task, "entryentity", "T02", 2, 2, DetailFileSeed.upload("own")).set("contenttype", "1");
-        new HRBaseServiceHelper("soehrr_filltask").saveOne(task);
+        FillTaskSeed.save(task);
         return s.open();
     }
 
@@ -79,7 +79,7 @@ class FillDetailRptCallBackHandlerTest {
         s.view.getModel().setValue("name", "Fill 2024 v2");
 
         FillDetailRptCallBackHandler.saveSpreadData(s.param);
-        assertEquals("Fill 2024 v2", s.stored("soehrr_filltask", s.fillTaskId).getString("name"));
+        assertEquals("Fill 2024 v2", FillTaskSeed.load("soehrr_filltask", s.fillTaskId).getString("name"));
         Map<String, String> byTemplate = new HashMap<>();
         for (DynamicObject report : new HRBaseServiceHelper("soehrr_report").query("id,rpttpl.number", new QFilter("filltask", "=", s.fillTaskId).toArray())) {
             byTemplate.put(report.getString("rpttpl.number"), attachments(report.getLong("id")));
@@ -89,7 +89,7 @@ class FillDetailRptCallBackHandlerTest {
         assertTrue(s.view.getErrors().isEmpty());
 
         FillDetailRptCallBackHandler.saveAndSubmit(s.param);
-        DynamicObject submitted = s.stored("soehrr_filltask", s.fillTaskId);
+        DynamicObject submitted = FillTaskSeed.load("soehrr_filltask", s.fillTaskId);
         assertEquals("B", submitted.getString("billstatus"));
         assertNotNull(submitted.getDate("submittime"));
     }
@@ -112,25 +112,25 @@ class FillDetailRptCallBackHandlerTest {
     @Test
     void j17ImportsTheSummaryDetailFilesAndSumsTheFillAreas() {
         FillTaskSeed s = detailTask();
-        long entryId = s.t02.getDynamicObjectCollection("entryentity").get(0).getLong("id");
         DynamicObject sum = new DynamicObject("soehrr_sumreports");
         // Two unit tasks of 2 and 3 detail rows are summed.
         for (int rows = 2; rows <= 3; rows++) {
             long unit = FillTaskSeed.save("soehrr_filltask", "name", "Unit " + rows).getLong("id");
-            FillTaskSeed.save("soehrr_report", "filltask", unit, "rpttpl", s.t02, "repentryid", entryId, "fillarea", "2:1:" + rows + ":3");
+            FillTaskSeed.save("soehrr_report", "filltask", unit, "rpttpl", s.t02, "repentryid", FillTaskSeed.entryId(s.t02),
+                    "fillarea", "2:1:" + rows + ":3");
             sum.getDynamicObjectCollection("entryentity").addNew().set("filltask", unit);
         }
         String url = DetailFileSeed.upload("a", "b", "c", "d", "e");
         DetailFileSeed.fileEntry(sum, "fileentryentity", "T02", 0, 4, url);
-        new HRBaseServiceHelper("soehrr_sumreports").saveOne(sum);
+        FillTaskSeed.save(sum);
 
         // Opened without a summary: nothing is imported.
         FillDetailRptCallBackHandler.fillTaskImportData(s.param);
-        assertEquals(Boolean.FALSE, s.stored("soehrr_filltask", s.fillTaskId).get("isimportdata"));
+        assertEquals(Boolean.FALSE, FillTaskSeed.load("soehrr_filltask", s.fillTaskId).get("isimportdata"));
 
         s.view.getFormShowParameter().setCustomParam("soehrr_sumreports", sum.getLong("id"));
         FillDetailRptCallBackHandler.fillTaskImportData(s.param);
-        DynamicObject task = s.stored("soehrr_filltask", s.fillTaskId);
+        DynamicObject task = FillTaskSeed.load("soehrr_filltask", s.fillTaskId);
         assertEquals(Boolean.TRUE, task.get("isimportdata"));
         List<String> files = task.getDynamicObjectCollection("entryentity").stream()
                 .map(file -> file.getString("contenttype") + ":" + file.getInt("totalnum")).collect(Collectors.toList());

@@ -57,10 +57,6 @@ class LargeDetailRptServiceTest {
         return DetailFileSeed.param(view, "T2", "1:0:2:3");
     }
 
-    private static SpreadCBackParam scroll(int bottomRow) {
-        return new SpreadCBackParam("scroll", "{\"data\":{\"bottomRow\":" + bottomRow + "}}");
-    }
-
     /** The client calls of the view: "method r:c=value ..." or "method [rows]". */
     @SuppressWarnings("unchecked")
     private static List<String> calls(BaseView view) {
@@ -92,10 +88,10 @@ class LargeDetailRptServiceTest {
         List<String> order = Collections.singletonList("T2");
 
         service.renderSyncDetailPage(param, null, order, "T2");
-        service.renderSyncDetailPage(param, scroll(3), order, "T2");
+        service.renderSyncDetailPage(param, DetailFileSeed.scroll(3), order, "T2");
         // scrolled far above the loaded end: nothing is loaded
-        service.renderSyncDetailPage(param, scroll(0), order, "T2");
-        service.renderSyncDetailPage(param, scroll(6), order, "T2");
+        service.renderSyncDetailPage(param, DetailFileSeed.scroll(0), order, "T2");
+        service.renderSyncDetailPage(param, DetailFileSeed.scroll(6), order, "T2");
 
         assertEquals(Arrays.asList(
                 "loadDataRows [2, 3]", "updateValues 1:0=n1 1:1=007 2:0=n2 2:1=2 3:0=n3 3:1=3",
@@ -220,11 +216,8 @@ class LargeDetailRptServiceTest {
 
     @Test
     void importReplacesTheImportedFilesAndAppendsWhenAsked() throws IOException {
-        DynamicObject ext = new DynamicObject("soehrr_extservice");
-        ext.set("extpoint", IAsyncImpExcelUpdDataService.class.getSimpleName());
-        ext.set("enable", "1");
-        ext.set("extsrvpath", ImportHook.class.getName());
-        SumSeed.save(ext);
+        SumSeed.save("soehrr_extservice", "extpoint", IAsyncImpExcelUpdDataService.class.getSimpleName(), "enable", "1",
+                "extsrvpath", ImportHook.class.getName());
         DynamicObject stored = MemoryStore.load("soehrr_filltask", task.getPkValue());
         DetailFileSeed.fileEntry(stored, "entryentity", "T2", 0, 0, DetailFileSeed.upload("copy")).set("contenttype", "1");
         SumSeed.save(stored);

@@ -61,11 +61,7 @@ class LargeDetailRptUpdateServiceTest {
         sum.set("trepcontent_tag", book);
         DetailFileSeed.fileEntry(sum, "fileentryentity", "T2", 0, 1, DetailFileSeed.upload("e1,1", "e2,2"));
         SumSeed.save(sum);
-        DynamicObject report = new DynamicObject("soehrr_report");
-        report.set("collecttask", 77L);
-        report.set("rpttpl", tpl);
-        report.set("repentryid", SumSeed.entryId(tpl));
-        SumSeed.save(report);
+        SumSeed.save("soehrr_report", "collecttask", 77L, "rpttpl", tpl, "repentryid", SumSeed.entryId(tpl));
         String sumId = String.valueOf(sum.getLong("id"));
         LargeDetailRptUpdateService service = new LargeDetailRptUpdateService();
 

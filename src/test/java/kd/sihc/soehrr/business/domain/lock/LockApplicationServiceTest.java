@@ -1,5 +1,8 @@
+/* J65: data locks of other users on the given records of an entity (LockApplicationService.checkHasMutex). */
 package kd.sihc.soehrr.business.domain.lock;
 
+import static kd.sihc.soehrr.business.Seed.ref;
+import static kd.sihc.soehrr.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -10,10 +13,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.store.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class LockApplicationServiceTest {
-    private final HRBaseServiceHelper locks = new HRBaseServiceHelper("bos_datalock");
 
     @BeforeEach
     void clear() {
@@ -21,15 +22,8 @@ class LockApplicationServiceTest {
         RequestContext.get().setCurrUserId(77L);
     }
 
-    private void lock(String entity, long objectId, long userId, String client) {
-        DynamicObject user = new DynamicObject("bos_user");
-        user.set("id", userId);
-        DynamicObject lock = locks.generateEmptyDynamicObject();
-        lock.set("entitykey", entity);
-        lock.set("objectid", String.valueOf(objectId));
-        lock.set("user", user);
-        lock.set("client", client);
-        locks.saveOne(lock);
+    private static void lock(String entity, long objectId, long userId, String client) {
+        save("bos_datalock", "entitykey", entity, "objectid", String.valueOf(objectId), "user", ref("bos_user", userId), "client", client);
     }
 
     @Test

@@ -1,5 +1,10 @@
+/*
+ * J66: the report status passed on to the quick-fill detail records of fill tasks (in batches, by loaded
+ * tasks, by collect tasks), and the report statuses of tasks and collect tasks.
+ */
 package kd.sihc.soehrr.business.domain.quickfill;
 
+import static kd.sihc.soehrr.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -25,32 +30,13 @@ class GZXCDataUpdateServiceTest {
     }
 
     private long fillTask(long collectTaskId, boolean fastFill, String taskStatus, String reportStatus) {
-        DynamicObject task = fillTasks.generateEmptyDynamicObject();
-        task.set("solution", collectTaskId);
-        task.set("isfastautofill", fastFill);
-        task.set("taskstatus", taskStatus);
-        long id = (Long) fillTasks.saveOne(task);
-        HRBaseServiceHelper strategies = new HRBaseServiceHelper("soehrr_datastrategy");
-        DynamicObject strategy = strategies.generateEmptyDynamicObject();
-        strategy.set("personbizobj", "soehrr_gzxcdetail");
-        strategies.saveOne(strategy);
-        DynamicObject access = new HRBaseServiceHelper("soehrr_rapidaccess").generateEmptyDynamicObject();
-        access.set("reportconfid", 900L + id);
-        access.set("repentryid", 800L + id);
-        access.set("datastrategy", strategy);
-        new HRBaseServiceHelper("soehrr_rapidaccess").saveOne(access);
-        DynamicObject report = new HRBaseServiceHelper("soehrr_report").generateEmptyDynamicObject();
-        report.set("filltask", id);
-        report.set("collecttask", collectTaskId);
-        report.set("rpttpl", 900L + id);
-        report.set("repentryid", 800L + id);
-        report.set("reportstatus", reportStatus);
-        new HRBaseServiceHelper("soehrr_report").saveOne(report);
+        long id = save("soehrr_filltask", "solution", collectTaskId, "isfastautofill", fastFill, "taskstatus", taskStatus).getLong("id");
+        DynamicObject strategy = save("soehrr_datastrategy", "personbizobj", "soehrr_gzxcdetail");
+        save("soehrr_rapidaccess", "reportconfid", 900L + id, "repentryid", 800L + id, "datastrategy", strategy);
+        save("soehrr_report", "filltask", id, "collecttask", collectTaskId, "rpttpl", 900L + id, "repentryid", 800L + id,
+                "reportstatus", reportStatus);
         for (int i = 0; i < 3; i++) {
-            DynamicObject detail = details.generateEmptyDynamicObject();
-            detail.set("filltask", id);
-            detail.set("reportstatus", "B");
-            details.saveOne(detail);
+            save("soehrr_gzxcdetail", "filltask", id, "reportstatus", "B");
         }
         return id;
     }

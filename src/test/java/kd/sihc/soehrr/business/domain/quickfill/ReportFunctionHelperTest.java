@@ -1,5 +1,8 @@
+/* J70: an admin division maps to the code of its top province, or to the code of its country or region. */
 package kd.sihc.soehrr.business.domain.quickfill;
 
+import static kd.sihc.soehrr.business.Seed.ref;
+import static kd.sihc.soehrr.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,19 +21,9 @@ class ReportFunctionHelperTest {
         MemoryStore.clear();
     }
 
-    private DynamicObject country(long id) {
-        DynamicObject country = new HRBaseServiceHelper("bd_country").generateEmptyDynamicObject();
-        country.set("id", id);
-        return country;
-    }
-
-    private String division(String name, long countryId, DynamicObject parent) {
-        DynamicObject division = divisions.generateEmptyDynamicObject();
-        division.set("name", new LocaleString(name));
-        division.set("country", country(countryId));
-        division.set("parent", parent);
-        divisions.saveOne(division);
-        return String.valueOf(division.getPkValue());
+    private static String division(String name, long countryId, DynamicObject parent) {
+        return String.valueOf(save("bd_admindivision", "name", new LocaleString(name), "country", ref("bd_country", countryId),
+                "parent", parent).getPkValue());
     }
 
     @Test

@@ -15,13 +15,10 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.store.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.spread.Cell;
 import kd.sdk.sihc.soehrr.common.model.RapidAccessDto;
 import kd.sihc.soehrr.business.application.fastautofill.FastAutoFillService;
@@ -42,23 +39,12 @@ class ReverseCheckServiceTest {
     @Test
     void linksQuickFilledCellsAndDrillsDownOnClick() {
         FillTaskSeed s = FillTaskSeed.seed();
-        long entryId = s.t01.getDynamicObjectCollection("entryentity").get(0).getLong("id");
-        DynamicObject rapid = new DynamicObject("soehrr_rapidaccess");
-        rapid.set("reportconfid", s.t01);
-        rapid.set("repentryid", entryId);
-        rapid.set("datasource", "hrpi_empdetail");
+        DynamicObject rapid = QuickFillSeed.rapidAccess(s.t01, FillTaskSeed.entryId(s.t01), "hrpi_empdetail",
+                new Object[][]{{2, cond("gender", "=", "M")}, {3, cond("gender", "=", "F")}},
+                new Object[][]{{1, "0", null, cond("age", "<", 40)}});
         rapid.set("filtercondition", cond("fillbusinessstatus", "=", "B"));
-        DynamicObjectCollection rows = rapid.getDynamicObjectCollection("rowentryentity");
-        rows.addNew().set("row", 2);
-        rows.get(0).set("rowcondition", cond("gender", "=", "M"));
-        rows.addNew().set("row", 3);
-        rows.get(1).set("rowcondition", cond("gender", "=", "F"));
-        DynamicObject col = rapid.getDynamicObjectCollection("colentryentity").addNew();
-        col.set("col", 1);
-        col.set("colcondition", cond("age", "<", 40));
-        col.set("caltype", "0");
-        new HRBaseServiceHelper("soehrr_rapidaccess").saveOne(rapid);
-        FillTaskSeed.save("soehrr_reversecheck", "reportconfid", s.t01, "repentryid", entryId, "enable", Boolean.TRUE);
+        FillTaskSeed.save(rapid);
+        FillTaskSeed.save("soehrr_reversecheck", "reportconfid", s.t01, "repentryid", FillTaskSeed.entryId(s.t01), "enable", Boolean.TRUE);
         List<Long> young = new ArrayList<>();
         for (Object[] emp : new Object[][]{{"M", 30, "B"}, {"M", 35, "B"}, {"M", 50, "B"}, {"F", 28, "B"}, {"M", 20, "A"}}) {
             DynamicObject row = FillTaskSeed.save("hrpi_empdetail", "filltask", s.fillTaskId, "gender", emp[0], "age", emp[1], "fillbusinessstatus", emp[2]);
@@ -68,9 +54,9 @@ class ReverseCheckServiceTest {
         }
         // The women's count was typed over by the user: it is no longer the data source's.
         FillTaskSeed.save("soehrr_fillbyuserinput", "filltaskid", s.fillTaskId, "sheetcombo", "T01", "r", 3, "c", 1, "v", "7");
-        DynamicObject task = s.stored("soehrr_filltask", s.fillTaskId);
+        DynamicObject task = FillTaskSeed.load("soehrr_filltask", s.fillTaskId);
         task.set("isfastautofill", Boolean.TRUE);
-        new HRBaseServiceHelper("soehrr_filltask").saveOne(task);
+        FillTaskSeed.save(task);
         s.open();
 
         List<Cell> linked = ReverseCheckService.ins().checkAndOpenReverse(s.param, task, "T01", false);
@@ -103,7 +89,7 @@ class ReverseCheckServiceTest {
             QuickFillSeed.save(QuickFillSeed.SOURCE, "filltask", emp[0], "fillbusinessstatus", "B", "gender", emp[1], "age", emp[2]);
         }
         RapidAccessDto access = (RapidAccessDto) RapidAccessService.ins().getRptTplCacheByFillTask(unitA).get(0);
-        BaseView view = new BaseView(new FormShowParameter(), new AbstractFormDataModel(new DynamicObject("soehrr_sumreports")));
+        BaseView view = QuickFillSeed.view("soehrr_sumreports", new DynamicObject("soehrr_sumreports"));
 
         for (int click = 0; click < 2; click++) {
             ReverseCheckService.ins().showReverseCheckF7List4Summary(view, access, new ReverseCheckDto(), Arrays.asList(unitA, unitB),

@@ -28,7 +28,7 @@ class DataCheckRuleTest {
         TplSettingSeed s = TplSettingSeed.seed();
         // the HR root org whose module parameters (no extra validator here) the check reads
         TplSettingSeed.save("haos_adminorghrf7", "name", "Group", "isroot", Boolean.TRUE);
-        s.config("soehrr_rpttplarea", "areatype", "1", "areapoint", TplSettingSeed.FILL_AREA);
+        s.withFillArea();
         s.config("soehrr_rpttplverrule", "expression", "T01!2:3=T01!2:1+T01!2:2", "comparator", "=",
                 "checklevel", "0", "point", "2:3");
         return s.open("2:1:1:3");

@@ -38,8 +38,7 @@ class RptSampleFormHelperTest {
         s.view.getModel().setValue("name", "Staff 2");
         RptSampleFormHelper.changeTab("nextstep", s.param, OperateOption.create());
         assertEquals(Collections.singletonList("save"), s.view.getOperations());
-        assertEquals("Staff 2", new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("soehrr_rpttpl")
-                .loadSingle(s.tpl.getLong("id")).getString("name"));
+        assertEquals("Staff 2", TplSeed.load("soehrr_rpttpl", s.tpl.getLong("id")).getString("name"));
         assertEquals("secondpage", tab.getCurrentTab());
         assertEquals("soehrr_rptsample", s.view.getShownForms().get(0).getFormId());
         assertEquals(s.view.getShownForms().get(0).getPageId(), s.view.getPageCache().get("cache_spreadap_style"));

@@ -25,7 +25,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.base.BaseView;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.enums.OperateEnum;
 import kd.sdk.sihc.soehrr.common.internal.invoker.CacheObjInvoker;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
@@ -39,12 +38,6 @@ import kd.sihc.soehrr.common.enums.CallBackEnum;
 
 @SuppressWarnings("unchecked")
 class RptSettingDialogsTest {
-
-    private static TplSettingSeed seedWithFillArea() {
-        TplSettingSeed s = TplSettingSeed.seed();
-        s.config("soehrr_rpttplarea", "areatype", "1", "areapoint", TplSettingSeed.FILL_AREA);
-        return s;
-    }
 
     /** The one form the designer showed, after checking how it is opened. */
     private static FormShowParameter shownForm(TplSettingSeed s, String formId) {
@@ -75,11 +68,11 @@ class RptSettingDialogsTest {
 
     @Test
     void j51QuickFillSettingOpensForAnAuditedDataSourceAndIsSwapped() {
-        TplSettingSeed s = seedWithFillArea();
+        TplSettingSeed s = TplSettingSeed.seed().withFillArea();
         s.config("soehrr_rapidaccess", "datasource", "hrpi_employee", "datastrategy", 7L);
         s.config("soehrr_reversecheck", "enable", Boolean.TRUE, "reportclassify", s.classify);
         s.classify.set("status", "A");
-        new HRBaseServiceHelper("soehrr_reportclassify").saveOne(s.classify);
+        TplSettingSeed.save(s.classify);
         s.open("0:0:1:1");
 
         s.callBack(CallBackEnum.RAPID_ACCESS.getM(), null);
@@ -87,7 +80,7 @@ class RptSettingDialogsTest {
         assertTrue(s.view.getShownForms().isEmpty());
 
         s.classify.set("status", "C");
-        new HRBaseServiceHelper("soehrr_reportclassify").saveOne(s.classify);
+        TplSettingSeed.save(s.classify);
         s.callBack(CallBackEnum.RAPID_ACCESS.getM(), null);
         FormShowParameter shown = shownForm(s, "soehrr_rapidaccess");
         assertEquals(TplSettingSeed.FILL_AREA, shown.getCustomParam("fillarea"));
@@ -116,7 +109,7 @@ class RptSettingDialogsTest {
 
     @Test
     void j52ReverseCheckSettingNeedsQuickFillAndIsSwapped() {
-        TplSettingSeed s = seedWithFillArea();
+        TplSettingSeed s = TplSettingSeed.seed().withFillArea();
         s.config("soehrr_reversecheck", "enable", Boolean.FALSE, "reportclassify", s.classify);
         s.open("0:0:1:1");
         s.callBack(CallBackEnum.REVERSE_CHECK_SET.getM(), null);
@@ -158,13 +151,13 @@ class RptSettingDialogsTest {
         cell.set("row", 3);
         cell.set("col", 2);
         cell.set("abbreviation", new LocaleString("Heads"));
-        new HRBaseServiceHelper("soehrr_rptabbreviation").saveOne(abbreviation);
+        TplSettingSeed.save(abbreviation);
         s.open("0:0:1:1");
         s.callBack(CallBackEnum.CELL_ABBREVIATION.getM(), null);
         assertTrue(s.view.getTips().get(0).contains("填报区"));
         assertTrue(s.view.getShownForms().isEmpty());
 
-        s.config("soehrr_rpttplarea", "areatype", "1", "areapoint", TplSettingSeed.FILL_AREA);
+        s.withFillArea();
         s.open("0:0:1:1");
         s.callBack(CallBackEnum.CELL_ABBREVIATION.getM(), null);
         FormShowParameter shown = shownForm(s, "soehrr_rptabbreviation");

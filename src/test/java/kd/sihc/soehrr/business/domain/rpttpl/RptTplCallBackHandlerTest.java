@@ -52,7 +52,7 @@ class RptTplCallBackHandlerTest {
         invoke(s, CallBackEnum.LOCK_AREA, "2:1:1:2", "");
         invoke(s, CallBackEnum.SAVE_SPREAD_DATA, "2:1:1:2", clientJson("T01"));
 
-        DynamicObject stored = new HRBaseServiceHelper("soehrr_rpttpl").loadSingle(s.tpl.getLong("id"));
+        DynamicObject stored = TplSeed.load("soehrr_rpttpl", s.tpl.getLong("id"));
         JSONObject saved = JSONObject.parseObject(GzipTools.uncompressJson(
                 stored.getDynamicObjectCollection("entryentity").get(0).getString("json_tag")));
         JSONArray validations = saved.getJSONObject("sheets").getJSONObject("T01").getJSONArray("validations");
@@ -78,13 +78,13 @@ class RptTplCallBackHandlerTest {
         DynamicObject entry = copy.getDynamicObjectCollection("entryentity").addNew();
         entry.set("isnowedit", Boolean.TRUE);
         entry.set("samplejson_tag", GzipTools.compressJson(TplSeed.SHEET));
-        new HRBaseServiceHelper("soehrr_rpttpl").saveOne(copy);
+        TplSeed.save(copy);
         s.tpl = copy;
         s.open(Boolean.TRUE);
 
         invoke(s, CallBackEnum.SAVE_SPREAD_DATA, "2:1:1:1", clientJson("T01"));
 
-        DynamicObject stored = new HRBaseServiceHelper("soehrr_rpttpl").loadSingle(copy.getLong("id"));
+        DynamicObject stored = TplSeed.load("soehrr_rpttpl", copy.getLong("id"));
         String json = GzipTools.uncompressJson(stored.getDynamicObjectCollection("entryentity").get(0).getString("json_tag"));
         assertTrue(JSONObject.parseObject(json).getJSONObject("sheets").containsKey("T02"));
         assertEquals(Arrays.asList("T02"), ((Map<?, ?>) s.calls("setSheetName").get(0).getArgs().get(0)).get("names"));

@@ -32,13 +32,18 @@ class RptTplToolBarAskExecutorTest {
         return SheetManager.getSheetFromView(s.view).getInvoker().getAllByEntityId("soehrr_rpttplvar");
     }
 
-    @Test
-    void j39RowsAndColumnsMoveOrDropTheTemplateVariables() {
+    /** T01 with the variable dept at 3:1 and at 0:2, opened. */
+    private static TplSeed seedWithVars() {
         TplSeed s = TplSeed.seed();
         DynamicObject dept = TplSeed.save("soehrr_rptclassifyvar", "name", "dept", "reportclassify", s.classify);
         TplSeed.save("soehrr_rpttplvar", "reportconfid", s.tpl, "repentryid", s.entryId, "point", "3:1", "reportvar", dept);
         TplSeed.save("soehrr_rpttplvar", "reportconfid", s.tpl, "repentryid", s.entryId, "point", "0:2", "reportvar", dept);
-        s.open(null);
+        return s.open(null);
+    }
+
+    @Test
+    void j39RowsAndColumnsMoveOrDropTheTemplateVariables() {
+        TplSeed s = seedWithVars();
         ask(s, AskExecuteEnum.INSERT_ROW, "2:0:1:1", "{\"data\":{\"count\":2}}");
         assertEquals(Arrays.asList("5:1", "0:2"), Arrays.asList(vars(s).get(0).getPoint(), vars(s).get(1).getPoint()));
         assertEquals(OperateEnum.ADD, vars(s).get(0).getOperate());
@@ -71,11 +76,7 @@ class RptTplToolBarAskExecutorTest {
 
     @Test
     void j39ColumnInsertAndRowDeleteMoveOrDropTheVariables() {
-        TplSeed s = TplSeed.seed();
-        DynamicObject dept = TplSeed.save("soehrr_rptclassifyvar", "name", "dept", "reportclassify", s.classify);
-        TplSeed.save("soehrr_rpttplvar", "reportconfid", s.tpl, "repentryid", s.entryId, "point", "3:1", "reportvar", dept);
-        TplSeed.save("soehrr_rpttplvar", "reportconfid", s.tpl, "repentryid", s.entryId, "point", "0:2", "reportvar", dept);
-        s.open(null);
+        TplSeed s = seedWithVars();
         ask(s, AskExecuteEnum.INSERT_COL, "0:2:1:1", "{\"data\":{\"count\":2}}");
         assertEquals(Arrays.asList("3:1", "0:4"), Arrays.asList(vars(s).get(0).getPoint(), vars(s).get(1).getPoint()));
         Map<?, ?> insert = (Map<?, ?>) s.calls("insertColumns").get(0).getArgs().get(0);

@@ -32,14 +32,13 @@ class RptTplVersionTest {
 
     /** T01 with a fill area (rows 2-6, columns 1-4) and a quick-fill setting reaching beyond it. */
     private static TplSettingSeed seedWithMappings() {
-        TplSettingSeed s = TplSettingSeed.seed();
-        s.config("soehrr_rpttplarea", "areatype", "1", "areapoint", TplSettingSeed.FILL_AREA);
+        TplSettingSeed s = TplSettingSeed.seed().withFillArea();
         DynamicObject rapid = s.config("soehrr_rapidaccess", "datasource", "hrpi_employee", "datastrategy", 7L);
         rapid.getDynamicObjectCollection("colentryentity").addNew().set("col", 2);
         rapid.getDynamicObjectCollection("colentryentity").addNew().set("col", 7);
         rapid.getDynamicObjectCollection("rowentryentity").addNew().set("row", 3);
         rapid.getDynamicObjectCollection("rowentryentity").addNew().set("row", 10);
-        new HRBaseServiceHelper("soehrr_rapidaccess").saveOne(rapid);
+        TplSettingSeed.save(rapid);
         return s;
     }
 
@@ -77,7 +76,7 @@ class RptTplVersionTest {
         entries.get(0).set("isnowedit", Boolean.FALSE);
         entries.get(0).set("isnewversion", Boolean.TRUE);
         entries.addNew().set("isnowedit", Boolean.TRUE);
-        new HRBaseServiceHelper("soehrr_rpttpl").saveOne(stored);
+        TplSettingSeed.save(stored);
 
         RptTplService.getInstance().copyNewToEditVersion(new DynamicObject[]{stored});
 
@@ -92,7 +91,7 @@ class RptTplVersionTest {
         TplSettingSeed s = seedWithMappings().open("0:0:1:1");
         DynamicObject stored = rows("soehrr_rpttpl")[0];
         stored.getDynamicObjectCollection("entryentity").get(0).set("isnowedit", Boolean.FALSE);
-        new HRBaseServiceHelper("soehrr_rpttpl").saveOne(stored);
+        TplSettingSeed.save(stored);
 
         assertThrows(KDBizException.class, () -> RptTplService.getInstance().updRelationData(s.param, s.tpl, "1"));
         assertEquals(1, rows("soehrr_rpttpl")[0].getDynamicObjectCollection("entryentity").size());

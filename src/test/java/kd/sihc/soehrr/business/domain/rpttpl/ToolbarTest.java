@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.business.extpoint.CallBackFunction;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sihc.soehrr.common.enums.CallBackEnum;
@@ -52,14 +51,13 @@ class ToolbarTest {
         for (int i = 0; i < fieldsAndValues.length; i += 2) {
             record.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
-        new HRBaseServiceHelper("soehrr_toolbarconfig").saveOne(record);
-        return record;
+        return TplSettingSeed.save(record);
     }
 
     private static void child(long scene, String number, int index, DynamicObject parent) {
         DynamicObject record = toolbar(scene, number, index);
         record.getDynamicObjectCollection("groups").addNew().set("fbasedataid", parent);
-        new HRBaseServiceHelper("soehrr_toolbarconfig").saveOne(record);
+        TplSettingSeed.save(record);
     }
 
     @Test

@@ -14,19 +14,18 @@ import java.util.stream.Collectors;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.store.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sdk.sihc.soehrr.common.model.AreaSettingDto;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
+import kd.sihc.soehrr.business.Seed;
 import kd.sihc.soehrr.business.application.rptarea.FillAreaActionService;
 import kd.sihc.soehrr.business.application.rptarea.LastGetNumAreaActionService;
 import kd.sihc.soehrr.business.application.rptarea.LockAreaActionService;
@@ -34,7 +33,7 @@ import kd.sihc.soehrr.business.application.rptarea.TotalSumAreaActionService;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 import kd.sihc.soehrr.common.spread.helper.SpreadCommandHelper;
 
-public class TplSeed {
+public class TplSeed extends Seed {
 
     public static final IFormPlugin PLUGIN = () -> "rpttplplugin";
     /** Fill area of T01: rows 1-5, columns 0-3. */
@@ -94,8 +93,7 @@ public class TplSeed {
         entry.set("isnewversion", Boolean.FALSE);
         entry.set("json_tag", GzipTools.compressJson(sheet));
         entry.set("samplejson_tag", GzipTools.compressJson(sheet));
-        new HRBaseServiceHelper("soehrr_rpttpl").saveOne(tpl);
-        return tpl;
+        return save(tpl);
     }
 
     /** A stored area of the template's version. */
@@ -114,31 +112,22 @@ public class TplSeed {
         if (isCopy != null) {
             show.setCustomParam("iscopy", isCopy);
         }
-        DynamicObject loaded = new HRBaseServiceHelper("soehrr_rpttpl").loadSingle(tpl.getLong("id"));
-        view = new BaseView(show, new AbstractFormDataModel(loaded));
+        view = new BaseView(show, new AbstractFormDataModel(load("soehrr_rpttpl", tpl.getLong("id"))));
         view.addControl(new LargeTextEdit("json"));
         new SheetManager("T01", JSONObject.parseObject(SHEET), true).setSheetCache(view);
-        param = new SpreadModelParam();
-        param.setView(view);
-        param.setSpreadKey("spreadap");
-        param.setSheetManager(SheetManager.getSheetFromView(view));
+        param = spread(view, SheetManager.getSheetFromView(view));
         RepCacheService.ins().initReportConfCache(param);
         return this;
     }
 
     /** Opens the embedded sample form under the designer, its sheet manager built from the sample JSON. */
     public TplSeed openSample(String sampleJson) {
-        FormShowParameter show = new FormShowParameter();
-        show.setFormId("soehrr_rptsample");
-        show.setParentPageId(view.getPageId());
         DynamicObject page = new DynamicObject("soehrr_rptsample");
         page.set("number", "T01");
-        sample = new BaseView(show, new AbstractFormDataModel(page));
+        sample = view("soehrr_rptsample", page);
+        sample.getFormShowParameter().setParentPageId(view.getPageId());
         SpreadCommandHelper.genSheetManagerByView(sample, JSONObject.parseObject(sampleJson));
-        sampleParam = new SpreadModelParam();
-        sampleParam.setView(sample);
-        sampleParam.setSpreadKey("spreadap");
-        sampleParam.setSheetManager(SheetManager.getSheetFromView(sample));
+        sampleParam = spread(sample, SheetManager.getSheetFromView(sample));
         return this;
     }
 
@@ -164,19 +153,5 @@ public class TplSeed {
 
     public List<ClientViewProxy.Call> calls(String method) {
         return calls(view, method);
-    }
-
-    public static List<ClientViewProxy.Call> calls(BaseView page, String method) {
-        return page.getService(ClientViewProxy.class).getCalls().stream()
-                .filter(call -> method.equals(call.getName())).collect(Collectors.toList());
-    }
-
-    public static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject record = new DynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            record.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).saveOne(record);
-        return record;
     }
 }

@@ -7,7 +7,6 @@
 package kd.sihc.soehrr.business.domain.rpttpl;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -18,14 +17,14 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.store.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
+import kd.sihc.soehrr.business.Seed;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 
-public class TplSettingSeed {
+public class TplSettingSeed extends Seed {
 
     public static final IFormPlugin PLUGIN = () -> "rpttplplugin";
     /** Rows 2-6, columns 1-4. */
@@ -57,7 +56,7 @@ public class TplSettingSeed {
         entry.set("isnowedit", Boolean.TRUE);
         entry.set("isnewversion", Boolean.FALSE);
         entry.set("json_tag", GzipTools.compressJson(WORKBOOK));
-        new HRBaseServiceHelper("soehrr_rpttpl").saveOne(s.tpl);
+        save(s.tpl);
         s.entryId = entry.getLong("id");
         return s;
     }
@@ -71,8 +70,13 @@ public class TplSettingSeed {
         classify.set("issysgetdata", Boolean.TRUE);
         classify.set("iscycrpt", Boolean.FALSE);
         classify.getDynamicObjectCollection("datastrategys").addNew().set("fbasedataid", strategy);
-        new HRBaseServiceHelper("soehrr_reportclassify").saveOne(classify);
-        return classify;
+        return save(classify);
+    }
+
+    /** Gives T01 its fill area FILL_AREA. */
+    public TplSettingSeed withFillArea() {
+        config("soehrr_rpttplarea", "areatype", "1", "areapoint", FILL_AREA);
+        return this;
     }
 
     /** A configuration record of the template's editing version. */
@@ -87,15 +91,12 @@ public class TplSettingSeed {
 
     /** Opens the designer as the host does, with the range the user has selected. */
     public TplSettingSeed open(String selection) {
-        DynamicObject stored = new HRBaseServiceHelper("soehrr_rpttpl").loadSingle(tpl.getLong("id"));
+        DynamicObject stored = load("soehrr_rpttpl", tpl.getLong("id"));
         BaseShowParameter show = new BaseShowParameter();
         show.setFormId("soehrr_rpttpl");
         show.setPkId(stored.getPkValue());
         view = new BaseView(show, new AbstractFormDataModel(stored));
-        param = new SpreadModelParam();
-        param.setView(view);
-        param.setSpreadKey("spreadap");
-        param.setSheetManager(new SheetManager("T01", JSONObject.parseObject(WORKBOOK), true));
+        param = spread(view, new SheetManager("T01", JSONObject.parseObject(WORKBOOK), true));
         param.setSelector(new SpreadSelector(selection));
         RepCacheService.ins().initReportConfCache(param);
         return this;
@@ -113,16 +114,6 @@ public class TplSettingSeed {
 
     /** The client calls of the given control method, in order. */
     public List<ClientViewProxy.Call> calls(String method) {
-        return view.getService(ClientViewProxy.class).getCalls().stream()
-                .filter(call -> method.equals(call.getName())).collect(Collectors.toList());
-    }
-
-    public static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject record = new DynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            record.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).saveOne(record);
-        return record;
+        return calls(view, method);
     }
 }

@@ -16,13 +16,10 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.base.BaseView;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
-import kd.sdk.sihc.soehrr.common.model.SpreadModelParam;
 import kd.sihc.soehrr.business.domain.rpttpl.RptTplCallBackHandler;
 import kd.sihc.soehrr.business.domain.rpttpl.TplSeed;
 import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAreaService;
@@ -50,12 +47,11 @@ class FormulaFormHelperTest {
         DynamicObject t02 = TplSeed.template("T02", "Pay", s.classify);
         DynamicObject t03 = TplSeed.template("T03", "Detail", s.classify);
         t03.set("rpttype", "1");
-        new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("soehrr_rpttpl").saveOne(t03);
-        FormShowParameter show = new FormShowParameter();
-        show.setParentPageId(s.view.getPageId());
-        show.setCustomParam("reportclassify", s.classify.getLong("id"));
-        show.setCustomParam("number", "T01");
-        BaseView dialog = new BaseView(show, new AbstractFormDataModel(new DynamicObject("soehrr_setformula")));
+        TplSeed.save(t03);
+        BaseView dialog = TplSeed.view("soehrr_setformula", new DynamicObject("soehrr_setformula"));
+        dialog.getFormShowParameter().setParentPageId(s.view.getPageId());
+        dialog.getFormShowParameter().setCustomParam("reportclassify", s.classify.getLong("id"));
+        dialog.getFormShowParameter().setCustomParam("number", "T01");
         ComboEdit combo = new ComboEdit("tarreport");
         dialog.addControl(combo);
 
@@ -65,10 +61,8 @@ class FormulaFormHelperTest {
         assertEquals("T01", dialog.getModel().getValue("tarreport"));
 
         SoeHrrPageUtils.setSpreadJsonByPView(s.view, GzipTools.compressJson(TplSeed.SHEET));
-        SpreadModelParam param = new SpreadModelParam();
-        param.setView(dialog);
-        param.setSpreadKey("spreadap");
-        FormulaFormHelper.addSheetByTableNo(FormulaFormHelper.getSpanSheetNumber("T02:" + t02.getLong("id")), param, dialog);
+        FormulaFormHelper.addSheetByTableNo(FormulaFormHelper.getSpanSheetNumber("T02:" + t02.getLong("id")),
+                TplSeed.spread(dialog, null), dialog);
         JSONObject book = JSONObject.parseObject(GzipTools.uncompressJson(SoeHrrPageUtils.getSpreadJsonByPView(s.view)));
         assertEquals(Arrays.asList("T01", "T02"), Arrays.asList(book.getJSONObject("sheets").keySet().toArray()));
         assertEquals("T02", dialog.getFormShowParameter().getCustomParam("newSheetName"));

@@ -1,5 +1,7 @@
+/* J67: whether a fill task's templates may be edited only in their details, read through a cache per task. */
 package kd.sihc.soehrr.business.domain.sysstrategy;
 
+import static kd.sihc.soehrr.business.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,28 +25,16 @@ class DataStrategyServiceTest {
     @BeforeEach
     void seed() {
         MemoryStore.clear();
-        fillTaskId = (Long) new HRBaseServiceHelper("soehrr_filltask").saveOne(new HRBaseServiceHelper("soehrr_filltask").generateEmptyDynamicObject());
+        fillTaskId = save("soehrr_filltask").getLong("id");
         DataStrategyService.ins().invalidateEditOnlyCache(fillTaskId);
         report("RPT01", "Salaries", 501L, true);
         report("RPT02", "Headcount", 502L, false);
     }
 
     private void report(String number, String name, long repEntryId, boolean editOnly) {
-        HRBaseServiceHelper templates = new HRBaseServiceHelper("soehrr_rpttpl");
-        DynamicObject template = templates.generateEmptyDynamicObject();
-        template.set("number", number);
-        template.set("name", new LocaleString(name));
-        templates.saveOne(template);
-        HRBaseServiceHelper reports = new HRBaseServiceHelper("soehrr_report");
-        DynamicObject report = reports.generateEmptyDynamicObject();
-        report.set("filltask", fillTaskId);
-        report.set("rpttpl", template);
-        report.set("repentryid", repEntryId);
-        reports.saveOne(report);
-        DynamicObject access = rapidAccess.generateEmptyDynamicObject();
-        access.set("repentryid", repEntryId);
-        access.set("editonlyindetails", editOnly);
-        rapidAccess.saveOne(access);
+        DynamicObject template = save("soehrr_rpttpl", "number", number, "name", new LocaleString(name));
+        save("soehrr_report", "filltask", fillTaskId, "rpttpl", template, "repentryid", repEntryId);
+        save("soehrr_rapidaccess", "repentryid", repEntryId, "editonlyindetails", editOnly);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,25 +22,16 @@ import kd.sihc.soehrr.common.spread.notify.NotifyEvent;
 
 class FillTaskUpdCellListenerTest {
 
-    static LinkedHashMap<String, Object> typed(int r, int c, Object v) {
-        LinkedHashMap<String, Object> cell = new LinkedHashMap<>();
-        cell.put("r", r);
-        cell.put("c", c);
-        cell.put("v", v);
-        return cell;
-    }
-
     @Test
     void recordsTypedCellsAndQueuesRuleChecks() {
         FillTaskSeed s = FillTaskSeed.seed();
         s.rule(s.t01, "T01!2:1+T01!2:2=T01!2:3", "=", "0", "2:3");
         // Row 4 is a calculation area: a value there is computed, not typed.
-        FillTaskSeed.save("soehrr_rpttplarea", "reportconfid", s.t01, "repentryid",
-                s.t01.getDynamicObjectCollection("entryentity").get(0).getLong("id"), "areatype", "4", "areapoint", "4:1:1:3");
+        FillTaskSeed.area(s.t01, "4", "4:1:1:3");
         s.open();
 
         NotifyEvent event = new NotifyEvent(s.param.getSheetManager(), new SpreadPostDataInfo(
-                Arrays.asList(typed(2, 3, 6), typed(4, 2, 11), typed(2, 3, 6))));
+                Arrays.asList(FillTaskSeed.typed(2, 3, 6), FillTaskSeed.typed(4, 2, 11), FillTaskSeed.typed(2, 3, 6))));
         new FillTaskUpdCellListener(s.param).doNotify(event);
 
         assertTrue(event.isCancel());

@@ -10,25 +10,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
+import kd.sihc.soehrr.business.Seed;
 import kd.sihc.soehrr.common.spread.notify.NotifyEvent;
 
 class AfterSelectListenerTest {
 
     /** The formula form of template 1001 (sheet T01), showing the sheet of the given template id. */
     private static BaseView formulaForm(String formula, String tarReport, String shownTemplateId) {
-        FormShowParameter show = new FormShowParameter();
-        show.setFormId("soehrr_setformula");
-        show.setCustomParam("soehrr_rpttpl", "1001");
-        show.setCustomParam("number", "T01");
         DynamicObject form = new DynamicObject("soehrr_setformula");
         form.set("formula", formula);
         form.set("tarreport", tarReport);
-        BaseView view = new BaseView(show, new AbstractFormDataModel(form));
+        BaseView view = Seed.view("soehrr_setformula", form);
+        view.getFormShowParameter().setCustomParam("soehrr_rpttpl", "1001");
+        view.getFormShowParameter().setCustomParam("number", "T01");
         view.getPageCache().put("cacheTabTable", shownTemplateId);
         return view;
     }

@@ -11,28 +11,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.sdk.sihc.soehrr.common.internal.SheetManager;
 import kd.sdk.sihc.soehrr.common.internal.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
+import kd.sihc.soehrr.business.Seed;
 import kd.sihc.soehrr.common.spread.notify.NotifyEvent;
 
 class AfterSelectValidatorListenerTest {
 
     /** The rule form of template 1001 (sheet T01) whose source area is row 2, columns 1-2. */
     private static BaseView ruleForm(String shownSheet) {
-        FormShowParameter show = new FormShowParameter();
-        show.setFormId("soehrr_rpttplverrule");
+        DynamicObject form = new DynamicObject("soehrr_rpttplverrule");
+        form.set("tarvalue", "");
+        form.set("tarreport", shownSheet);
+        BaseView view = Seed.view("soehrr_rpttplverrule", form);
+        FormShowParameter show = view.getFormShowParameter();
         show.setCustomParam("soehrr_rpttpl", "1001");
         show.setCustomParam("number", "T01");
         show.setCustomParam("newSheetName", shownSheet);
         show.setCustomParam("spread_selector", GzipTools.toByteSerialized(new SpreadSelector("2:1:1:2")));
-        DynamicObject form = new DynamicObject("soehrr_rpttplverrule");
-        form.set("tarvalue", "");
-        form.set("tarreport", shownSheet);
-        BaseView view = new BaseView(show, new AbstractFormDataModel(form));
         view.getPageCache().put("cacheTabTable", "1001");
         return view;
     }

@@ -1,43 +1,24 @@
 /*
  * Seeds the stand-in store for the quick-fill tests: a fill task with its workbook, one template
  * (statistics or detail) with its fill area, report and rapid-access setting, the report fields
- * and the source rows of the data source. Also runs a task through the stand-in scheduler.
+ * and the source rows of the data source; reads a cell of the stored workbook back.
  */
 package kd.sihc.soehrr.business.task.fastfill;
-
-import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.TaskInfo;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
+import kd.sihc.soehrr.business.Seed;
 
-public final class QuickFillSeed {
+public final class QuickFillSeed extends Seed {
     /** The data source of the rapid-access settings: the talent detail list. */
     public static final String SOURCE = "soehrr_talentdetail";
     public static final long TEMPLATE_ENTRY = 1001L;
 
     private QuickFillSeed() {
-    }
-
-    public static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject record = new DynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            record.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).saveOne(record);
-        return record;
-    }
-
-    public static DynamicObject ref(String entity, long id) {
-        DynamicObject ref = new DynamicObject(entity);
-        ref.set("id", id);
-        return ref;
     }
 
     /** {"filterRow":[{fieldName, compareType, value}]} */
@@ -81,17 +62,26 @@ public final class QuickFillSeed {
         entry.set("id", TEMPLATE_ENTRY);
         entry.set("json_tag", book);
         entry.set("isnowedit", true);
-        new HRBaseServiceHelper("soehrr_rpttpl").saveOne(tpl);
+        save(tpl);
         save("soehrr_rpttplarea", "reportconfid", ref("soehrr_rpttpl", 101L), "repentryid", TEMPLATE_ENTRY,
                 "areatype", "1", "areapoint", area);
         long taskId = save("soehrr_filltask", "name", "Task", "trepcontent_tag", book, "fastfillstatus", "B",
                 "ismodifyafterfill", true).getLong("id");
         save("soehrr_report", "filltask", taskId, "rpttpl", ref("soehrr_rpttpl", 101L), "repentryid", TEMPLATE_ENTRY,
                 "fillarea", area);
+        rapidAccess(ref("soehrr_rpttpl", 101L), TEMPLATE_ENTRY, SOURCE, rows, cols);
+        return taskId;
+    }
+
+    /**
+     * The saved rapid-access setting of the template version on the data source: rows {row,
+     * condition}, cols {col, caltype, fieldId, condition}.
+     */
+    public static DynamicObject rapidAccess(DynamicObject tpl, long entryId, String source, Object[][] rows, Object[][] cols) {
         DynamicObject access = new DynamicObject("soehrr_rapidaccess");
-        access.set("reportconfid", ref("soehrr_rpttpl", 101L));
-        access.set("repentryid", TEMPLATE_ENTRY);
-        access.set("datasource", SOURCE);
+        access.set("reportconfid", tpl);
+        access.set("repentryid", entryId);
+        access.set("datasource", source);
         DynamicObjectCollection rowEntry = access.getDynamicObjectCollection("rowentryentity");
         for (Object[] row : rows) {
             DynamicObject r = rowEntry.addNew();
@@ -106,16 +96,7 @@ public final class QuickFillSeed {
             c.set("colvalue", col[2]);
             c.set("colcondition", col[3]);
         }
-        new HRBaseServiceHelper("soehrr_rapidaccess").saveOne(access);
-        return taskId;
-    }
-
-    /** Runs the task class through the stand-in scheduler and gives back its TaskInfo. */
-    public static TaskInfo dispatch(String taskClass, Map<String, Object> params) {
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(taskClass);
-        job.setParams(params);
-        return ScheduleServiceHelper.queryTask(ScheduleServiceHelper.dispatch(job));
+        return save(access);
     }
 
     /** The value of a cell of the stored fill task's workbook, or null. */

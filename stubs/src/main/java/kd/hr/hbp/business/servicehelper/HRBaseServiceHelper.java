@@ -43,7 +43,7 @@ public class HRBaseServiceHelper {
     }
 
     private static QFilter[] idFilter(Object pk) {
-        return new QFilter[]{new QFilter("id", "=", pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk)};
+        return new QFilter[]{new QFilter("id", "=", pk)};
     }
 
     private DynamicObject[] select(String fields, QFilter[] filters, String orderBy) {
@@ -136,7 +136,7 @@ public class HRBaseServiceHelper {
             data.add(values);
         }
         for (int i = 0; i < columns.length; i++) {
-            DataType type = DataType.of(null);
+            DataType type = DataType.AnyType;
             for (Object[] values : data) {
                 if (values[i] != null) {
                     type = DataType.of(values[i]);
@@ -181,7 +181,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject loadSingle(Object pk) {
-        return MemoryStore.load(entityName, pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk);
+        return MemoryStore.load(entityName, pk);
     }
 
     public DynamicObject loadOne(Object pk) {

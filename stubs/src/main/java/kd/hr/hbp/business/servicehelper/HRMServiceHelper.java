@@ -2,16 +2,14 @@
  * Stand-in for the HR platform's HRMServiceHelper: calls a service of another app by app, service
  * and method name, answered by the stand-in of that service:
  * - hrcs IHRCSBizDataPermissionService getUserAdminOrgs / getEntityDimValue: a user's permitted
- *   admin orgs, from stored "perm_userrole" records (user: Long user id, role: String perm_role id,
- *   org: Long org id, allorg: Boolean; the shape PermissionService reads). Every record of the user
- *   counts, whatever its role; a record with allorg true gives permission on all orgs (getEntityDimValue then answers an empty id set,
- *   which its caller reads as "no restriction").
+ *   admin orgs, the orgs PermissionServiceHelper.getUserHasPermOrgs answers from the stored
+ *   "perm_userrole" records (with all orgs, getEntityDimValue answers an empty id set, which its
+ *   caller reads as "no restriction").
  * - soebs IEvalMsgTempService getMsgTemps / getDyChannelContentMap: stored message templates
  *   (see MsgTemplateQueryService).
  */
 package kd.hr.hbp.business.servicehelper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -20,6 +18,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.hbp.common.model.DimValueResult;
 import kd.sihc.soebs.business.queryservice.MsgTemplateQueryService;
@@ -56,18 +56,10 @@ public class HRMServiceHelper {
     }
 
     private static AuthorizedOrgResult getUserAdminOrgs(long userId) {
-        DynamicObject[] records = new HRBaseServiceHelper("perm_userrole").query("org,allorg",
-                new QFilter[] {new QFilter("user", "=", userId)});
+        HasPermOrgResult orgs = PermissionServiceHelper.getUserHasPermOrgs(userId, true);
         AuthorizedOrgResult result = new AuthorizedOrgResult();
-        Set<Long> orgIds = new LinkedHashSet<>();
-        for (DynamicObject record : records) {
-            if (record.getBoolean("allorg")) {
-                result.setHasAllOrgPerm(true);
-            } else if (record.getLong("org") != 0L) {
-                orgIds.add(record.getLong("org"));
-            }
-        }
-        result.setHasPermOrgs(new ArrayList<>(orgIds));
+        result.setHasAllOrgPerm(orgs.hasAllOrgPerm());
+        result.setHasPermOrgs(orgs.getHasPermOrgs());
         return result;
     }
 

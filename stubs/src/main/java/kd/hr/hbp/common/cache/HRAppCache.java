@@ -1,17 +1,13 @@
 /*
- * Stand-in for the HR platform's app cache: one cache per app name, kept in the common cache
+ * Stand-in for the HR platform's app cache: the cache of an app name is the common cache
  * factory's in-memory region "hrappcache_<app>", so entries expire after the seconds given on put.
  */
 package kd.hr.hbp.common.cache;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 
 public class HRAppCache implements IHRAppCache {
-    private static final Map<String, HRAppCache> BY_APP = new ConcurrentHashMap<>();
     private final DistributeSessionlessCache region;
 
     private HRAppCache(String appName) {
@@ -19,7 +15,7 @@ public class HRAppCache implements IHRAppCache {
     }
 
     public static IHRAppCache get(String appName) {
-        return BY_APP.computeIfAbsent(appName, HRAppCache::new);
+        return new HRAppCache(appName);
     }
 
     @Override

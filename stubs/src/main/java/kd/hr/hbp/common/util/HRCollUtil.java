@@ -1,15 +1,17 @@
-/* Stand-in for the HR platform's collection checks (null counts as empty). */
+/* Stand-in for the HR platform's collection checks (null counts as empty), as commons-collections4 does them. */
 package kd.hr.hbp.common.util;
 
 import java.util.Collection;
 
+import org.apache.commons.collections4.CollectionUtils;
+
 public class HRCollUtil {
 
     public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
+        return CollectionUtils.isEmpty(collection);
     }
 
     public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
+        return CollectionUtils.isNotEmpty(collection);
     }
 }

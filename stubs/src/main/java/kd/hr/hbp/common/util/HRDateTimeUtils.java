@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HR platform's date-time helpers: formatting and parsing with
- * SimpleDateFormat (parse failures throw ParseException), year arithmetic, today, and the
- * system's latest date 2999-12-31 that open-ended records carry.
+ * SimpleDateFormat (parse failures throw ParseException), year arithmetic and today (commons-lang3
+ * DateUtils), and the system's latest date 2999-12-31 that open-ended records carry.
  */
 package kd.hr.hbp.common.util;
 
@@ -34,26 +34,16 @@ public class HRDateTimeUtils {
     }
 
     public static Date addYear(Date date, int years) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.add(Calendar.YEAR, years);
-        return calendar.getTime();
+        return org.apache.commons.lang3.time.DateUtils.addYears(date, years);
     }
 
     public static int getYear(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        return calendar.get(Calendar.YEAR);
+        return org.apache.commons.lang3.time.DateUtils.toCalendar(date).get(Calendar.YEAR);
     }
 
     /** Today at 00:00:00. */
     public static Date getNowDate() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
     }
 
     public static Date getSysMaxDate() {

@@ -1,4 +1,4 @@
-/* Stand-in for the HR platform's string helpers: null-safe checks, replace and split (empty tokens dropped). */
+/* Stand-in for the HR platform's string helpers: null-safe checks, replace and split (empty tokens dropped), as commons-lang3 does them. */
 package kd.hr.hbp.common.util;
 
 import org.apache.commons.lang3.StringUtils;
@@ -6,15 +6,15 @@ import org.apache.commons.lang3.StringUtils;
 public class HRStringUtils {
 
     public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+        return StringUtils.isEmpty(text);
     }
 
     public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
+        return StringUtils.isNotEmpty(text);
     }
 
     public static boolean equals(String left, String right) {
-        return left == null ? right == null : left.equals(right);
+        return StringUtils.equals(left, right);
     }
 
     public static String replace(String text, String search, String replacement) {

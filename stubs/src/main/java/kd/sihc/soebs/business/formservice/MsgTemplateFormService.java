@@ -17,7 +17,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.url.UrlService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soebs.business.application.service.tempmanage.ITempManageParser;
@@ -36,12 +35,10 @@ public class MsgTemplateFormService {
         Object picked = view.getModel().getValue("msgtemplate");
         long templateId = picked instanceof DynamicObject ? ((DynamicObject) picked).getLong("id")
                 : picked instanceof Number ? ((Number) picked).longValue() : 0L;
-        DynamicObject[] templates = new HRBaseServiceHelper(MsgTemplateQueryService.ENTITY)
-                .loadDynamicObjectArray(new QFilter[] {new QFilter("id", "=", templateId)});
-        if (templates.length == 0) {
+        DynamicObject template = new HRBaseServiceHelper(MsgTemplateQueryService.ENTITY).loadSingle(templateId);
+        if (template == null) {
             return messages;
         }
-        DynamicObject template = templates[0];
         // channel rows: type, number, title, body, parser
         List<Object[]> channels = new ArrayList<>();
         String sendChannel = "," + template.getString("sendchannel") + ",";

@@ -9,7 +9,6 @@
 package kd.sihc.soebs.business.queryservice;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class MsgTemplateQueryService {
@@ -17,14 +16,8 @@ public class MsgTemplateQueryService {
 
     /** The template with this id if it may be used by the issuing unit, else null. */
     public static DynamicObject selectMsgTemplate(Long templateId, Long disunitId) {
-        DynamicObject[] templates = new HRBaseServiceHelper(ENTITY)
-                .loadDynamicObjectArray(new QFilter[] {new QFilter("id", "=", templateId)});
-        for (DynamicObject template : templates) {
-            DynamicObject disunit = template.getDynamicObject("disunit");
-            if (disunit == null || disunit.getLong("id") == disunitId) {
-                return template;
-            }
-        }
-        return null;
+        DynamicObject template = new HRBaseServiceHelper(ENTITY).loadSingle(templateId);
+        DynamicObject disunit = template == null ? null : template.getDynamicObject("disunit");
+        return disunit == null || disunit.getLong("id") == disunitId ? template : null;
     }
 }

@@ -5,6 +5,8 @@
  */
 package kd.sihc.soebs.common.util;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
@@ -13,7 +15,7 @@ import kd.bos.permission.cache.util.PermCommonUtil;
 
 public class SihcFilterGridUtils {
     public static QFilter convertStrToQFilter(String entityNumber, String filterText) {
-        if (filterText == null || filterText.trim().isEmpty()) {
+        if (StringUtils.isBlank(filterText)) {
             return null;
         }
         FilterCondition condition = SerializationUtils.fromJsonString(filterText, FilterCondition.class);

@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.internal.enums.OperateEnum;
 import kd.sdk.sihc.soehrr.common.model.ReportCacheDto;
+import kd.sihc.soehrr.business.domain.rpttpl.RptTplService;
 
 public class CacheObjInvoker {
 
@@ -106,7 +107,7 @@ public class CacheObjInvoker {
 
     /** Saves the ADD records as they are (fill-task records carry their own owner fields). */
     public void add() {
-        save(null);
+        add(null);
     }
 
     /**
@@ -114,19 +115,7 @@ public class CacheObjInvoker {
      * the template's id and the id of its version entry being edited.
      */
     public void add(DynamicObject rptTpl) {
-        save(rptTpl);
-    }
-
-    private void save(DynamicObject rptTpl) {
-        long editEntryId = 0L;
-        if (rptTpl != null) {
-            for (DynamicObject entry : rptTpl.getDynamicObjectCollection("entryentity")) {
-                if (entry.getBoolean("isnowedit")) {
-                    editEntryId = entry.getLong("id");
-                    break;
-                }
-            }
-        }
+        long editEntryId = RptTplService.getInstance().getCurrentEntryId(rptTpl);
         Map<String, List<DynamicObject>> rowsByEntity = new LinkedHashMap<>();
         List<ReportCacheDto> adds = cacheDtoList.stream().filter(dto -> dto.getOperate() == OperateEnum.ADD)
                 .collect(Collectors.toList());

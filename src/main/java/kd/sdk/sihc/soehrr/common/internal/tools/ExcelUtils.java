@@ -6,6 +6,8 @@ package kd.sdk.sihc.soehrr.common.internal.tools;
 
 import kd.sdk.sihc.soehrr.common.internal.spread.Point;
 
+import org.apache.poi.ss.util.CellReference;
+
 public class ExcelUtils {
 
     private ExcelUtils() {
@@ -13,26 +15,12 @@ public class ExcelUtils {
 
     /** The 0-based column (x) and row (y) of an A1 reference such as "B5". */
     public static Point pos2Point(String pos) {
-        String ref = pos.replace("$", "").trim().toUpperCase();
-        int index = 0;
-        int col = 0;
-        while (index < ref.length() && Character.isLetter(ref.charAt(index))) {
-            col = col * 26 + (ref.charAt(index) - 'A' + 1);
-            index++;
-        }
-        int row = Integer.parseInt(ref.substring(index));
-        return new Point(col - 1, row - 1);
+        CellReference ref = new CellReference(pos.trim());
+        return new Point(ref.getCol(), ref.getRow());
     }
 
     /** The A1 reference of a 0-based column and row, e.g. (1, 4) gives "B5". */
     public static String xy2Pos(int col, int row) {
-        StringBuilder letters = new StringBuilder();
-        int rest = col + 1;
-        while (rest > 0) {
-            int digit = (rest - 1) % 26;
-            letters.insert(0, (char) ('A' + digit));
-            rest = (rest - 1) / 26;
-        }
-        return letters.append(row + 1).toString();
+        return new CellReference(row, col).formatAsString();
     }
 }

@@ -10,14 +10,16 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import kd.bos.exception.KDBizException;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.SerializationUtils;
 
 public class GzipTools {
 
@@ -47,23 +49,12 @@ public class GzipTools {
 
     /** A Serializable object as compressed text. */
     public static String toByteSerialized(Object object) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(object);
-        } catch (IOException e) {
-            throw new KDBizException(e.getMessage());
-        }
-        return Base64.getEncoder().encodeToString(gzip(bytes.toByteArray()));
+        return Base64.getEncoder().encodeToString(gzip(SerializationUtils.serialize((Serializable) object)));
     }
 
     /** The object written by toByteSerialized. */
     public static Object deSerializedBytes(String serialized) {
-        byte[] bytes = gunzip(Base64.getDecoder().decode(serialized));
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-            return in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new KDBizException(e.getMessage());
-        }
+        return SerializationUtils.deserialize(gunzip(Base64.getDecoder().decode(serialized)));
     }
 
     private static byte[] gzip(byte[] data) {
@@ -78,13 +69,7 @@ public class GzipTools {
 
     private static byte[] gunzip(byte[] data) {
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, read);
-            }
-            return bytes.toByteArray();
+            return IOUtils.toByteArray(in);
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }

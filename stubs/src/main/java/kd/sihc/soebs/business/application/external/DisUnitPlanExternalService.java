@@ -36,9 +36,6 @@ public class DisUnitPlanExternalService {
             userIds.add(holder.getLong("user"));
         }
         List<Long> employeeIds = new ArrayList<>();
-        if (userIds.isEmpty()) {
-            return employeeIds;
-        }
         for (DynamicObject employee : new HRBaseServiceHelper("hrpi_employee").query("id",
                 new QFilter[] {new QFilter("userid", "in", userIds)})) {
             employeeIds.add(employee.getLong("id"));

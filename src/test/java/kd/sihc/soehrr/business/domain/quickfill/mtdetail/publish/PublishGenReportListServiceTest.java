@@ -6,6 +6,7 @@ package kd.sihc.soehrr.business.domain.quickfill.mtdetail.publish;
 
 import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.SOURCE;
 import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.cond;
+import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.load;
 import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.ref;
 import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -43,9 +44,9 @@ class PublishGenReportListServiceTest {
     @Test
     void issuedTasksGetTheirDetailListsAndTheParentsStagedRowsGo() throws InterruptedException {
         DetailSeed.seedBase();
-        DynamicObject strategy = new HRBaseServiceHelper("soehrr_datastrategy").loadSingle(DetailSeed.STRATEGY);
+        DynamicObject strategy = load("soehrr_datastrategy", DetailSeed.STRATEGY);
         strategy.set("condition_tag", cond("salary", ">", 0));
-        new HRBaseServiceHelper("soehrr_datastrategy").saveOne(strategy);
+        save(strategy);
         save("soehrr_rapidaccess", "repentryid", 1001L, "datastrategy", ref("soehrr_datastrategy", DetailSeed.STRATEGY));
         long parent = DetailSeed.fillTask();
         report(parent);
