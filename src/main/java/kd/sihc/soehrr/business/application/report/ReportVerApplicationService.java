@@ -189,9 +189,9 @@ public class ReportVerApplicationService {
                 Map<String, String> map = Maps.newHashMapWithExpectedSize(6);
                 //错误级别(0=error,1=warn)
                 map.put(ReportVerResult.ERROR_LEVEL, repValidatorDto.getChecklevel());
-                // The cell reported is the text after the first "!" on the left side, for example
-                // "3:5" from "S1!3:5".
-                String[] cells = expresss[0].split("!");
+                // The cell reported is the first cell of the left side, for example "3:5" from
+                // "S1!3:5+S1!4:5".
+                String[] cells = ExpressionSplitor.splitItem(expresss[0]).get(0).split("!");
                 String cellStrPoint = cells[1];
                 map.put(ReportVerResult.ERROR_SHEET, repValidatorDto.getRptTplName());
                 map.put(ReportVerResult.ERROR_SHEET_NUMBER, repValidatorDto.getRptTplNumber());

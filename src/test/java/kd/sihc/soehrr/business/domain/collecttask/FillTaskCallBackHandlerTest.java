@@ -220,6 +220,20 @@ class FillTaskCallBackHandlerTest {
         assertEquals(1, s.calls("setBorderHlStyle").size());
     }
 
+    @Test
+    void j21ReportsAndOutlinesTheFirstCellOfASummedLeftSide() {
+        FillTaskSeed s = FillTaskSeed.seed();
+        s.rule(s.t01, "T01!2:1+T01!2:2=T01!2:3", "=", "0", "2:1");
+        s.open();
+
+        invoke(s, CallBackEnum.FILL_CHECKRULE_BUTTON, clientJson(s, 6, t01 -> { }));
+        ReportVerResult result = (ReportVerResult) SerializationUtils.deSerializeFromBase64(
+                (String) s.view.getShownForms().get(0).getCustomParam("checkresult"));
+        assertEquals("2:1", result.getErrors().get(0).get(ReportVerResult.ERROR_CELL));
+        Map<String, Object> border = (Map<String, Object>) s.calls("setBorderHlStyle").get(0).getArgs().get(0);
+        assertEquals(1, ((Map<String, Object>) ((List<List<Object>>) border.get("cells")).get(0).get(0)).get("c"));
+    }
+
     /** An extra validator: T01 row 2 col 1 (the headcount) below 3 is a warning. */
     public static class HeadcountValidator implements IDataValidateService {
         @Override
