@@ -547,7 +547,7 @@ public final class FillTaskCallBackHandler {
             return;
         }
         // The cached value is a gzip-serialized list of ReportVerParam. Only the first entry
-        // supplies the sheet-name list used for counting.
+        // supplies the sheet-name list that maps si to a sheet name.
         List<ReportVerParam> reportVerParams = (List<ReportVerParam>) GzipTools.deSerializedBytes(verParamStr);
         LinkedHashMap<String, Object> invokeParams = callbackParam.getInvokeParams();
         // si is the zero-based index of the sheet this callback carries, read with the
@@ -572,10 +572,10 @@ public final class FillTaskCallBackHandler {
             compressValueMap.put(si,compressRangeValues);
         }
         // 所有页签的数据未收齐前先缓存
-        if(HRMapUtils.isEmpty(compressValueMap) || allSheetNames.size() != compressValueMap.size()){
-            // Until the map has one entry per sheet name, it is stored back and the call ends.
-            // Example: with 3 sheets, the callbacks for si 0 and 1 only cache, and the third one
-            // proceeds.
+        if(HRMapUtils.isEmpty(compressValueMap) || JSON.parseArray(view.getPageCache().get(SpreadProperties.GetRangeValues.GETRANGEVALUES.k())).size() != compressValueMap.size()){
+            // Until the map has one entry per sheet that was asked for its range, it is stored back
+            // and the call ends. Example: with 3 sheets asked, the callbacks for si 0 and 1 only
+            // cache, and the third one proceeds.
             view.getPageCache().put(CACHE_RANGE_VALUES, SerializationUtils.serializeToBase64(compressValueMap));
             return;
         }

@@ -311,6 +311,22 @@ class FillTaskCallBackHandlerTest {
         assertTrue(s.param.getSheetManager().getInvokerByName("T01").getAllEnableByEntityId("soehrr_filltaskcheckstyle").isEmpty());
     }
 
+    @Test
+    void j22ChecksOnceTheAskedSheetsAnsweredWhenOneIsADetailSheet() {
+        FillTaskSeed s = FillTaskSeed.seed();
+        s.t02.set("rpttype", "1");
+        FillTaskSeed.save(s.t02);
+        s.rule(s.t01, "T01!2:1+T01!2:2=T01!2:3", "=", "0", "2:3");
+        s.open();
+        typeT01Total(s, 6);
+
+        // Only the statistics sheet T01 was asked, and its answer runs the check.
+        FillTaskCallBackHandler.fillTaskCheckCell(rangeValues(0, 2, 3, 6, null, null, null, null, null, null), s.param, PLUGIN);
+        Map<String, Object> outline = (Map<String, Object>) s.calls("setBorderHlStyle").get(0).getArgs().get(0);
+        assertEquals(0, outline.get("si"));
+        assertEquals("#FF0000", outline.get("color"));
+    }
+
     /** An extension area plugin: the unit's headcount for T01 row 2 col 1, and a value for a sheet the task lacks. */
     public static class HeadcountPlugin implements IRptAreaActionServcie {
         @Override
