@@ -316,8 +316,8 @@ public final class FillDetailRptCallBackHandler {
             return;
         }
         DynamicObjectCollection fileEntryEntity = sumReports.getDynamicObjectCollection("fileentryentity");
-        // 重新加载填报任务单据
-        DynamicObject dataObj = FillTaskService.ins().loadSingle(data.getLong("id"));
+        // The page's own entity is changed and saved, so the model holds what was stored.
+        DynamicObject dataObj = data;
         DynamicObjectCollection entryEntity = dataObj.getDynamicObjectCollection("entryentity");
         //移除内容类型为0的分录
         entryEntity.removeIf(entry -> "0".equals(entry.getString("contenttype")));
@@ -330,6 +330,7 @@ public final class FillDetailRptCallBackHandler {
             entryEntity.add(newEntry);
         }
         dataObj.set("isimportdata", Boolean.TRUE);
+        dataObj.set("importsumreportid", sumReportsId);
         // 修改填报任务
         FillTaskService.ins().updateFillTask(new DynamicObject[]{dataObj});
         // 获取大明细下的填充区域

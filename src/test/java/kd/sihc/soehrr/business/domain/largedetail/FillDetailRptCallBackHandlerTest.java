@@ -109,9 +109,8 @@ class FillDetailRptCallBackHandlerTest {
         assertNull(reject.getCustomParam("fillTaskTraceList"));
     }
 
-    @Test
-    void j17ImportsTheSummaryDetailFilesAndSumsTheFillAreas() {
-        FillTaskSeed s = detailTask();
+    /** A summary of two unit tasks of 2 and 3 detail rows of T02, with one detail file of 5 rows at url. */
+    private static DynamicObject summary(FillTaskSeed s, String url) {
         DynamicObject sum = new DynamicObject("soehrr_sumreports");
         // Two unit tasks of 2 and 3 detail rows are summed.
         for (int rows = 2; rows <= 3; rows++) {
@@ -120,9 +119,15 @@ class FillDetailRptCallBackHandlerTest {
                     "fillarea", "2:1:" + rows + ":3");
             sum.getDynamicObjectCollection("entryentity").addNew().set("filltask", unit);
         }
-        String url = DetailFileSeed.upload("a", "b", "c", "d", "e");
         DetailFileSeed.fileEntry(sum, "fileentryentity", "T02", 0, 4, url);
-        FillTaskSeed.save(sum);
+        return FillTaskSeed.save(sum);
+    }
+
+    @Test
+    void j17ImportsTheSummaryDetailFilesAndSumsTheFillAreas() {
+        FillTaskSeed s = detailTask();
+        String url = DetailFileSeed.upload("a", "b", "c", "d", "e");
+        DynamicObject sum = summary(s, url);
 
         // Opened without a summary: nothing is imported.
         FillDetailRptCallBackHandler.fillTaskImportData(s.param);
@@ -141,5 +146,20 @@ class FillDetailRptCallBackHandlerTest {
                 new QFilter("filltask", "=", s.fillTaskId).and("rpttpl.number", "=", "T02").toArray()).getString("fillarea"));
         assertEquals(2, new HRBaseServiceHelper("soehrr_ftlinktable").query("id", new QFilter("filltaskid", "=", s.fillTaskId).toArray()).length);
         assertTrue(s.view.getUpdatedKeys().contains("*"));
+    }
+
+    @Test
+    void j17ImportIsKeptByTheNextSave() {
+        FillTaskSeed s = detailTask();
+        DynamicObject sum = summary(s, DetailFileSeed.upload("a", "b", "c", "d", "e"));
+        s.view.getFormShowParameter().setCustomParam("soehrr_sumreports", sum.getLong("id"));
+        FillDetailRptCallBackHandler.fillTaskImportData(s.param);
+        FillDetailRptCallBackHandler.saveSpreadData(s.param);
+
+        DynamicObject task = FillTaskSeed.load("soehrr_filltask", s.fillTaskId);
+        assertEquals(Boolean.TRUE, task.get("isimportdata"));
+        assertEquals(sum.getLong("id"), task.get("importsumreportid"));
+        assertEquals(Arrays.asList("1:1", "0:5"), task.getDynamicObjectCollection("entryentity").stream()
+                .map(file -> file.getString("contenttype") + ":" + file.getInt("totalnum")).collect(Collectors.toList()));
     }
 }
