@@ -987,7 +987,6 @@ public class FillTaskApplicationService {
         // Status D and E are the two states the message calls completed and terminated.
         if ("D".equals(collectTask.getString("status")) || "E".equals(collectTask.getString("status"))) {
             res.getErrMsgs().add(ResManager.loadKDString("“已完成”或“已终止”的采集任务不允许补发任务。", "CollectTaskReissueValidator_1", "sihc-soehrr-business", new Object[0]));
-            res.setSuccess(false);
         } else {
             DynamicObject rptClass = collectTask.getDynamicObject("reportclassify");
             if (rptClass == null) {

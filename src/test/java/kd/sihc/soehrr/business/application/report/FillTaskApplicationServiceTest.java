@@ -2,6 +2,7 @@
 package kd.sihc.soehrr.business.application.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -82,6 +83,19 @@ class FillTaskApplicationServiceTest {
         assertEquals(Arrays.asList("“已完成”或“已终止”的采集任务不允许补发任务。"), res.getErrMsgs());
         assertEquals(0, fillTasks().length);
         assertEquals(Arrays.asList("采集任务补发参数无效"), new FillTaskApplicationService().reissueCollectTask(0L, notice, toUnitTwo()).getErrMsgs());
+    }
+
+    @Test
+    void aRolledBackOrEmptyReissueIsNotASuccess() {
+        CollectSeed.collectTask(500L, CollectSeed.U1);
+        List<ReissueTaskReq> reqs = toUnitTwo();
+        // Two templates but one version id: the reissue fails inside its transaction.
+        reqs.get(0).getRptTplVerList().remove(1);
+        ReissueTaskRes res = new FillTaskApplicationService().reissueCollectTask(500L, notice, reqs);
+        assertFalse(res.isSuccess());
+        assertEquals(1, res.getErrMsgs().size());
+        assertEquals(0, fillTasks().length);
+        assertFalse(new FillTaskApplicationService().reissueCollectTask(500L, notice, Collections.emptyList()).isSuccess());
     }
 
     @Test

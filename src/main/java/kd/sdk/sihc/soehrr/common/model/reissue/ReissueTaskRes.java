@@ -1,5 +1,6 @@
 /*
- * Outcome of a reissue: whether it succeeded and the messages of what went wrong.
+ * Outcome of a reissue: the messages of what went wrong, and whether it succeeded, which it has
+ * not once a message is recorded.
  */
 package kd.sdk.sihc.soehrr.common.model.reissue;
 
@@ -15,7 +16,7 @@ public class ReissueTaskRes implements Serializable {
     private final List<String> errMsgs = new ArrayList<>();
 
     public boolean isSuccess() {
-        return success;
+        return success && errMsgs.isEmpty();
     }
 
     public void setSuccess(boolean success) {
