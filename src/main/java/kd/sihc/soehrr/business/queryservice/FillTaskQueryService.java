@@ -254,7 +254,7 @@ public class FillTaskQueryService {
             long hatchSolutionId = fillTask.getLong("hatchsolution");
             DynamicObject[] query =
                     FILL_TASK_HELPER.query(
-                            "id,taskstatus,insteadunit,exeunit,exeunit.sorecode,isinsteadtask",
+                            "id,taskstatus,insteadunit,exeunit,exeunit.sortcode,isinsteadtask",
                             new QFilter("solution", "=", hatchSolutionId).toArray());
             if (HRArrayUtils.isEmpty(query)) {
                 return result;
