@@ -48,7 +48,7 @@ public class RptTplQueryService {
     public DynamicObject[] queryRptTpl(List<Long> rptIds) {
         // One object per id that matches a template; ids with no template are simply absent from
         // the array.
-        return soehrrRpttpl.load("id,periodtype,belongperiod,isnewversion,enable,status,json_tag,number,entryentity,reportclassify",
+        return soehrrRpttpl.load("id,periodtype,belongperiod,isnewversion,enable,status,json_tag,number,name,entryentity,reportclassify",
             new QFilter("id", "in", rptIds).toArray());
     }
 

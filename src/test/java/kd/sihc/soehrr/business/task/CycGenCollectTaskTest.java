@@ -73,4 +73,15 @@ class CycGenCollectTaskTest {
         assertEquals("未匹配到生效的填报单位方案。", record.getString("description"));
         assertNull(CollectSeed.load("soehrr_querydisdate", 6001L).getString("isdone"));
     }
+
+    @Test
+    void disabledTemplateIsNamedInTheRecord() {
+        DynamicObject tpl = CollectSeed.load("soehrr_rpttpl", CollectSeed.T1);
+        tpl.set("enable", "0");
+        CollectSeed.save(tpl);
+        CollectSeed.cycPlan(600L, null, new Object[] {2024, 1, today, today});
+        run(Collections.singletonMap("executeDate", "2024-02-01"));
+        DynamicObject record = new HRBaseServiceHelper("soehrr_autocollrecord").loadDynamicObjectArray(new QFilter[0])[0];
+        assertEquals("报表模板“Head count”已失效。", record.getString("description"));
+    }
 }
