@@ -8,6 +8,10 @@ public class ComboItem {
     private String value;
     private String id;
 
+    public LocaleString getCaption() {
+        return caption;
+    }
+
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

@@ -558,11 +558,11 @@ public class RptTplService extends HRBaseServiceHelper {
 	 */
 	public DynamicObject[] queryEnableByClassify(Long reportClassifyId) {
 		// Matches enabled templates of the classification with islocksample set, loading only
-		// tableno and rpttype.
+		// number, name and rpttype.
 		QFilter enable = HrrQfilterUtils.enable();
 		enable.and(HrrQfilterUtils.eqReportclassify(reportClassifyId));
 		enable.and(new QFilter("islocksample", "=", "1"));
-		return super.query("tableno,rpttype", enable.toArray());
+		return super.query("number,name,rpttype", enable.toArray());
 	}
 
     /**

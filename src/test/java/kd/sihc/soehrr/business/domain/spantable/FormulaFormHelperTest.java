@@ -41,6 +41,17 @@ class FormulaFormHelperTest {
         assertEquals("SUM(B3:B6)", SheetManager.getSheetFromView(s.view).getCell(1, 1).getFormula());
     }
 
+    /** The cross-sheet formula dialog opened from the template T01 of the seed, its target list filled. */
+    private static BaseView formulaDialog(TplSeed s) {
+        BaseView dialog = TplSeed.view("soehrr_setformula", new DynamicObject("soehrr_setformula"));
+        dialog.getFormShowParameter().setParentPageId(s.view.getPageId());
+        dialog.getFormShowParameter().setCustomParam("reportclassify", s.classify.getLong("id"));
+        dialog.getFormShowParameter().setCustomParam("number", "T01");
+        dialog.addControl(new ComboEdit("tarreport"));
+        FormulaFormHelper.initDropDownList(s.tpl.getLong("id"), "T01", dialog);
+        return dialog;
+    }
+
     @Test
     void j47DialogOffersOtherStatisticsTemplatesAndShowsTheChosenSheet() {
         TplSeed s = TplSeed.seed().open(null);
@@ -48,14 +59,8 @@ class FormulaFormHelperTest {
         DynamicObject t03 = TplSeed.template("T03", "Detail", s.classify);
         t03.set("rpttype", "1");
         TplSeed.save(t03);
-        BaseView dialog = TplSeed.view("soehrr_setformula", new DynamicObject("soehrr_setformula"));
-        dialog.getFormShowParameter().setParentPageId(s.view.getPageId());
-        dialog.getFormShowParameter().setCustomParam("reportclassify", s.classify.getLong("id"));
-        dialog.getFormShowParameter().setCustomParam("number", "T01");
-        ComboEdit combo = new ComboEdit("tarreport");
-        dialog.addControl(combo);
-
-        FormulaFormHelper.initDropDownList(s.tpl.getLong("id"), "T01", dialog);
+        BaseView dialog = formulaDialog(s);
+        ComboEdit combo = dialog.getControl("tarreport");
         assertEquals(Arrays.asList("T01", "T02:" + t02.getLong("id")),
                 combo.getComboItems().stream().map(item -> item.getValue()).collect(Collectors.toList()));
         assertEquals("T01", dialog.getModel().getValue("tarreport"));
@@ -67,5 +72,14 @@ class FormulaFormHelperTest {
         assertEquals(Arrays.asList("T01", "T02"), Arrays.asList(book.getJSONObject("sheets").keySet().toArray()));
         assertEquals("T02", dialog.getFormShowParameter().getCustomParam("newSheetName"));
         assertEquals(1, TplSeed.calls(dialog, "setSpreadJson").size());
+    }
+
+    @Test
+    void j47TargetTemplatesAreCaptionedWithTheirNames() {
+        TplSeed s = TplSeed.seed().open(null);
+        TplSeed.template("T02", "Pay", s.classify);
+        ComboEdit combo = formulaDialog(s).getControl("tarreport");
+        assertEquals(Arrays.asList("当前表", "Pay"), combo.getComboItems().stream()
+                .map(item -> item.getCaption().getLocaleValue()).collect(Collectors.toList()));
     }
 }
