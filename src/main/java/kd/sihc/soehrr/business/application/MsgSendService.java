@@ -454,9 +454,9 @@ public class MsgSendService {
 
         // 查询员工的信息 ， 赋值实体
         HRBaseServiceHelper empHelper = HRBaseServiceHelper.create("hrpi_employee");
-        // Only the person property is loaded, and these loaded objects become the new fbasedataid
+        // Only person and name are loaded, and these loaded objects become the new fbasedataid
         // values.
-        DynamicObject[] queryEmployees = empHelper.query("person", new QFilter[]{new QFilter("id", "in", employeeIds)});
+        DynamicObject[] queryEmployees = empHelper.query("person,name", new QFilter[]{new QFilter("id", "in", employeeIds)});
         // If the query returns the same id twice, the later object is kept.
         Map<Long, DynamicObject> empIdMapEmp = Arrays.stream(queryEmployees).collect(Collectors.toMap(emp -> emp.getLong("id"), emp -> emp, (k1, k2) -> k2));
         LOG.info("MsgSendService.filterEmployeeBusinessstatus246 employees -> {}",
@@ -516,7 +516,7 @@ public class MsgSendService {
 
         // 查询员工的信息 ， 赋值实体
         HRBaseServiceHelper empHelper = HRBaseServiceHelper.create("hrpi_employee");
-        DynamicObject[] queryEmployees = empHelper.query("person", new QFilter[]{new QFilter("id", "in", employeeIds)});
+        DynamicObject[] queryEmployees = empHelper.query("person,name", new QFilter[]{new QFilter("id", "in", employeeIds)});
         Map<Long, DynamicObject> empIdMapEmp = Arrays.stream(queryEmployees).collect(Collectors.toMap(emp -> emp.getLong("id"), emp -> emp, (k1, k2) -> k2));
         LOG.info("MsgSendService.filterEmployeeBusinessstatus246 employees -> {}",
                 Arrays.stream(queryEmployees).map(item -> item.getString("id")).collect(Collectors.joining(","))

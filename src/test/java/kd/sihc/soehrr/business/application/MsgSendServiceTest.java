@@ -73,4 +73,19 @@ class MsgSendServiceTest {
 
         assertEquals("setmsgnotifyroles", new FillUnitPalnQueryService().getPermRoleF7(null).getCloseCallBack().getActionId());
     }
+
+    @Test
+    void remindersNameTheNotifier() {
+        DynamicObject template = CollectSeed.msgTemplate(802L, "2");
+        template.set("systemplate", "Dear ${notifiername}");
+        CollectSeed.save(template);
+        BaseView one = CollectSeed.view("soehrr_msgsend", CollectSeed.msgForm(template));
+        MsgSendService.getInstance().setEntryEntityNotifiers(fillTasks, task, one);
+        BaseView many = CollectSeed.view("soehrr_msgsend", CollectSeed.msgForm(template));
+        MsgSendService.getInstance().setEntryEntityNotifiers(fillTasks, new DynamicObject[] {task}, many);
+        for (BaseView view : new BaseView[] {one, many}) {
+            assertEquals(Arrays.asList("Dear Ann Lee", "Dear Bo Chen"), MsgSendService.getInstance().setMsgContentDO(fillTasks, view).stream()
+                    .map(MessageContentDO::getMessageContent).collect(Collectors.toList()));
+        }
+    }
 }

@@ -237,7 +237,7 @@ public class CycGenCollectTaskService {
         // only once.
         Set<Long> empIds = employees.stream().map(emp -> emp.getLong("id")).collect(Collectors.toSet());
         // 查询过滤后的员工信息
-        DynamicObject[] queryEmployees = EMPLOYEE.query("id,person", new QFilter("id", "in", empIds).toArray());
+        DynamicObject[] queryEmployees = EMPLOYEE.query("id,person,name", new QFilter("id", "in", empIds).toArray());
 
         // 记录填报任务对应的消息通知人
         fillTaskMapEmployee.add(Pair.of(fillTask, Arrays.asList(queryEmployees)));

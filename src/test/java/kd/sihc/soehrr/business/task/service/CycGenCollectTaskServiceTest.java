@@ -32,7 +32,7 @@ class CycGenCollectTaskServiceTest {
         channel.set("dysendtype", "wechat");
         channel.set("dysendnum", "wx");
         channel.set("dytheme", "WX ${colltaskname}");
-        channel.set("dytemplate", "wx: ${fillunitname}");
+        channel.set("dytemplate", "wx: ${fillunitname}, ${notifiername}");
         CollectSeed.save(template);
         task = CollectSeed.collectTask(500L, CollectSeed.U1, CollectSeed.U2, CollectSeed.U3);
         CollectTaskService.ins().doPublishCollectTasks(new DynamicObject[] {task});
@@ -49,7 +49,7 @@ class CycGenCollectTaskServiceTest {
         EnableCollectTask generated = generated();
         new CycGenCollectTaskService().sendMsg(task, generated);
         assertEquals(Arrays.asList("email ann.lee@example.org <p>Unit one: fill Collect 500</p>", "email bo.chen@example.org <p>Unit three: fill Collect 500</p>",
-                "sysnotice 9701 Unit one: fill Collect 500", "sysnotice 9702 Unit three: fill Collect 500", "wx 9701 wx: Unit one", "wx 9702 wx: Unit three"),
+                "sysnotice 9701 Unit one: fill Collect 500", "sysnotice 9702 Unit three: fill Collect 500", "wx 9701 wx: Unit one, Ann Lee", "wx 9702 wx: Unit three, Bo Chen"),
                 ReminderMessageService.getSentMessages().stream().map(m -> m.getChannelNumber() + " "
                         + ("email".equals(m.getChannelNumber()) ? m.getReceiverEmail() : m.getSystemId()) + " "
                         + m.getMessageContent().replaceAll(" by .*", "")).collect(Collectors.toList()));
