@@ -195,9 +195,10 @@ public class MsgSendService {
             // In this overload, plan entries are matched by execution unit id alone.
             final long fillTaskUnitId = fillTask.getDynamicObject("exeunit").getLong("id");
             final DynamicObject fillUnitPlanEntry = fillUnitMapPlanEntry.get(fillTaskUnitId);
-            // Returning from the lambda skips only this task: its unit fields are already added,
-            // but it gets no msgnotifier value and the loop moves on to the next task.
+            // A task without a plan entry still gets an empty collection, so the values added for
+            // the following rows stay in step.
             if (null == fillUnitPlanEntry) {
+                msgnotifierTVS.addField("msgnotifier", new DynamicObjectCollection());
                 return;
             }
             final DynamicObjectCollection msgNotifiers = fillUnitPlanEntry.getDynamicObjectCollection("msgnotifier");

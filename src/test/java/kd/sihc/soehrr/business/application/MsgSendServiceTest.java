@@ -48,6 +48,13 @@ class MsgSendServiceTest {
         return messages.stream().map(m -> m.getReceiverEmail() + " " + m.getMessageContent().substring(0, 8)).collect(Collectors.toList());
     }
 
+    /** The reminder form's rows, "unit id [notifier ids]" each. */
+    private static List<String> notifierRows(BaseView view) {
+        return view.getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.getLong("exeunit.id") + " " + r.getDynamicObjectCollection("msgnotifier").stream()
+                        .map(n -> n.getLong("fbasedataid.id")).collect(Collectors.toList())).collect(Collectors.toList());
+    }
+
     @Test
     void notifiersFromPlansAndRolesGetMessages() {
         MsgSendService service = MsgSendService.getInstance();
@@ -57,9 +64,7 @@ class MsgSendServiceTest {
         // Message entry: the one who left the job is dropped.
         BaseView view = CollectSeed.view("soehrr_msgsend", CollectSeed.msgForm(CollectSeed.msgTemplate(801L, "2")));
         service.setEntryEntityNotifiers(fillTasks, new DynamicObject[] {task}, view);
-        assertEquals(Arrays.asList("101 [701]", "102 [702]"), view.getModel().getEntryEntity("entryentity").stream()
-                .map(r -> r.getLong("exeunit.id") + " " + r.getDynamicObjectCollection("msgnotifier").stream()
-                        .map(n -> n.getLong("fbasedataid.id")).collect(Collectors.toList())).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("101 [701]", "102 [702]"), notifierRows(view));
         assertEquals(Arrays.asList("ann.lee@example.org Unit one", "bo.chen@example.org Unit two"), names(service.setMsgContentDO(fillTasks, view)));
 
         // All-level tree: notifiers by plan and role, not filtered.
@@ -87,5 +92,15 @@ class MsgSendServiceTest {
             assertEquals(Arrays.asList("Dear Ann Lee", "Dear Bo Chen"), MsgSendService.getInstance().setMsgContentDO(fillTasks, view).stream()
                     .map(MessageContentDO::getMessageContent).collect(Collectors.toList()));
         }
+    }
+
+    @Test
+    void aUnitWithoutPlanEntryLeavesTheNextRowsTheirOwnNotifiers() {
+        DynamicObject plan = new HRBaseServiceHelper("soehrr_fillunitplan").loadDynamicObjectArray(new QFilter[0])[0];
+        plan.getDynamicObjectCollection("entryentity").remove(0);
+        CollectSeed.save(plan);
+        BaseView view = CollectSeed.view("soehrr_msgsend", CollectSeed.msgForm(CollectSeed.msgTemplate(801L, "2")));
+        MsgSendService.getInstance().setEntryEntityNotifiers(fillTasks, task, view);
+        assertEquals(Arrays.asList("101 []", "102 [702]"), notifierRows(view));
     }
 }
