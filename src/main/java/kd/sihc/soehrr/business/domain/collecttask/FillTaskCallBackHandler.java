@@ -248,9 +248,8 @@ public final class FillTaskCallBackHandler {
             DynamicObject reportClassify = rptTplByFillTask[0].getDynamicObject("reportclassify");
             if(SoehrrExtServiceManager.isAllowExtend(reportClassify)){
                 // The result replaces spreadJson. updateContentFromExtService reads and rewrites
-                // trepcontent_tag of the reloaded entity, and returns null when that field is
-                // empty.
-                spreadJson = updateContentFromExtService(dataEntity);
+                // jsonField of the reloaded entity, and returns null when that field is empty.
+                spreadJson = updateContentFromExtService(dataEntity, jsonField);
             }
         }
         // The page model is updated after the possible extension rewrite so the form shows the
@@ -323,7 +322,7 @@ public final class FillTaskCallBackHandler {
         // updateContentFromExtService, and the page shows that result. Otherwise the page shows
         // the annotated client JSON.
         if(rptTplByFillTask.length > 0 && SoehrrExtServiceManager.isAllowExtend(rptTplByFillTask[0].getDynamicObject("reportclassify"))){
-            String jsonAfter = updateContentFromExtService(dataEntity);
+            String jsonAfter = updateContentFromExtService(dataEntity, "trepcontent_tag");
             view.getModel().setValue("trepcontent_tag",jsonAfter);
         }else{
             view.getModel().setValue("trepcontent_tag",spreadJson);
@@ -971,27 +970,25 @@ public final class FillTaskCallBackHandler {
     }
 
     /**
-     * Asks the external service for new sheet content, replaces the whole sheets object in the
-     * task's stored trepcontent_tag, and writes the recompressed result back to the entity.
+     * Asks the external service for new sheet content of the task's jsonField, replaces the whole
+     * sheets object there, and writes the recompressed result back to the entity.
      * Returns that JSON, or null when the entity had no content, in which case the entity is left
      * unchanged.
      */
-    private static String updateContentFromExtService(DynamicObject fillTask){
-        // The service is called before the emptiness check, so it runs even when no content
-        // exists.
-        JSONObject sheets = ReportApplicationService.receiveCellValueFromExtService(fillTask,null);
+    private static String updateContentFromExtService(DynamicObject fillTask, String jsonField){
         //更新页面内容
-        String taskReportContent = fillTask.getString("trepcontent_tag");
+        String taskReportContent = fillTask.getString(jsonField);
         if(HRStringUtils.isEmpty(taskReportContent)){
             LOG.info("ucfes fill task json is empty");
             return null;
         }
         JSONObject target = JSONObject.parseObject(GzipTools.uncompressJson(taskReportContent), Feature.OrderedField);
+        JSONObject sheets = ReportApplicationService.receiveCellValueFromExtService(fillTask,target.getJSONObject("sheets"));
         // Every sheet is replaced as a unit. Keys outside sheets, such as workbook settings, are
         // kept from the stored JSON.
         target.put("sheets",sheets);
         String json = GzipTools.compressJson(target.toJSONString());
-        fillTask.set("trepcontent_tag",json);
+        fillTask.set(jsonField,json);
         return json;
     }
 

@@ -317,15 +317,29 @@ class FillTaskCallBackHandlerTest {
         }
     }
 
-    @Test
-    void j18PushesExtensionValuesToTheOpenSheet() {
+    /** An extension area plugin that puts 9 into T01 row 2 col 1. */
+    public static class NinePlugin extends HeadcountPlugin {
+        @Override
+        public List<FTReportCellValue> calculateData(DynamicObject fillTask) {
+            return Collections.singletonList(new FTReportCellValue("T01", 2, 1, 9));
+        }
+    }
+
+    /** The seed's classify opened to extensions and the plugin on an area of T01. */
+    private static FillTaskSeed withExtension(Class<? extends IRptAreaActionServcie> plugin) {
         FillTaskSeed s = FillTaskSeed.seed();
         DynamicObject classify = s.t01.getDynamicObject("reportclassify");
         classify.set("issyspreset", Boolean.FALSE);
         FillTaskSeed.save(classify);
         FillTaskSeed.save("soehrr_rptareaconf", "id", 9L, "actionplugin",
-                FillTaskSeed.save("soehrr_extplugin", "extsrvpath", HeadcountPlugin.class.getName()));
+                FillTaskSeed.save("soehrr_extplugin", "extsrvpath", plugin.getName()));
         FillTaskSeed.area(s.t01, "9", "0:0:1:1");
+        return s;
+    }
+
+    @Test
+    void j18PushesExtensionValuesToTheOpenSheet() {
+        FillTaskSeed s = withExtension(HeadcountPlugin.class);
         for (int i = 0; i < 3; i++) {
             FillTaskSeed.save("hrpi_employee", "org", s.orgId);
         }
@@ -338,5 +352,19 @@ class FillTaskCallBackHandlerTest {
         assertEquals(1, bySheet.size());
         assertEquals(0, bySheet.get(0).get("si"));
         assertEquals(3, ((List<Map<String, Object>>) bySheet.get(0).get("cells")).get(0).get("v"));
+    }
+
+    @Test
+    void j14TraceSaveRunsTheExtensionOnTheContentSaved() {
+        FillTaskSeed s = withExtension(NinePlugin.class).open();
+        s.view.getFormShowParameter().setCustomParam("from", "trace");
+        invoke(s, CallBackEnum.SAVE_FILL_TASK_SPREAD_DATA, clientJson(s, 7, t01 -> { }));
+
+        DynamicObject saved = FillTaskSeed.load("soehrr_filltask", s.fillTaskId);
+        JSONObject traced = FillTaskSeed.workbook(saved.getString("reportcontent_tag")).getJSONObject("sheets").getJSONObject("T01");
+        JSONObject filled = FillTaskSeed.workbook(saved.getString("trepcontent_tag")).getJSONObject("sheets").getJSONObject("T01");
+        assertEquals(Arrays.asList(9, 7, 2, 5), Arrays.asList(cell(traced, 2, 1).getIntValue("value"), cell(traced, 2, 3).getIntValue("value"),
+                cell(filled, 2, 1).getIntValue("value"), cell(filled, 2, 3).getIntValue("value")));
+        assertEquals(saved.getString("reportcontent_tag"), s.view.getModel().getValue("reportcontent_tag"));
     }
 }
