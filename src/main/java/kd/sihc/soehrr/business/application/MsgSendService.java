@@ -195,9 +195,10 @@ public class MsgSendService {
             // In this overload, plan entries are matched by execution unit id alone.
             final long fillTaskUnitId = fillTask.getDynamicObject("exeunit").getLong("id");
             final DynamicObject fillUnitPlanEntry = fillUnitMapPlanEntry.get(fillTaskUnitId);
-            // Returning from the lambda skips only this task: its unit fields are already added,
-            // but it gets no msgnotifier value and the loop moves on to the next task.
+            // A task without a plan entry still gets an empty collection, so the values added for
+            // the following rows stay in step.
             if (null == fillUnitPlanEntry) {
+                msgnotifierTVS.addField("msgnotifier", new DynamicObjectCollection());
                 return;
             }
             final DynamicObjectCollection msgNotifiers = fillUnitPlanEntry.getDynamicObjectCollection("msgnotifier");
@@ -454,9 +455,9 @@ public class MsgSendService {
 
         // 查询员工的信息 ， 赋值实体
         HRBaseServiceHelper empHelper = HRBaseServiceHelper.create("hrpi_employee");
-        // Only the person property is loaded, and these loaded objects become the new fbasedataid
+        // Only person and name are loaded, and these loaded objects become the new fbasedataid
         // values.
-        DynamicObject[] queryEmployees = empHelper.query("person", new QFilter[]{new QFilter("id", "in", employeeIds)});
+        DynamicObject[] queryEmployees = empHelper.query("person,name", new QFilter[]{new QFilter("id", "in", employeeIds)});
         // If the query returns the same id twice, the later object is kept.
         Map<Long, DynamicObject> empIdMapEmp = Arrays.stream(queryEmployees).collect(Collectors.toMap(emp -> emp.getLong("id"), emp -> emp, (k1, k2) -> k2));
         LOG.info("MsgSendService.filterEmployeeBusinessstatus246 employees -> {}",
@@ -516,7 +517,7 @@ public class MsgSendService {
 
         // 查询员工的信息 ， 赋值实体
         HRBaseServiceHelper empHelper = HRBaseServiceHelper.create("hrpi_employee");
-        DynamicObject[] queryEmployees = empHelper.query("person", new QFilter[]{new QFilter("id", "in", employeeIds)});
+        DynamicObject[] queryEmployees = empHelper.query("person,name", new QFilter[]{new QFilter("id", "in", employeeIds)});
         Map<Long, DynamicObject> empIdMapEmp = Arrays.stream(queryEmployees).collect(Collectors.toMap(emp -> emp.getLong("id"), emp -> emp, (k1, k2) -> k2));
         LOG.info("MsgSendService.filterEmployeeBusinessstatus246 employees -> {}",
                 Arrays.stream(queryEmployees).map(item -> item.getString("id")).collect(Collectors.joining(","))
