@@ -152,6 +152,9 @@ public class CalculateInfo {
                 Set<String> qFilterFieldNames = SoehrrQFilterUtils.getQFilterFields(qFilter);
                 queryFieldNameSet.addAll(qFilterFieldNames);
             }
+            if (HRStringUtils.equals(colConditionDto.getCalType(), "1")) {
+                queryFieldNameSet.add(colConditionDto.getColValue());
+            }
             //计算结果属性字段初始化,这里不管百分比类型还是数据类型,类型都为int
             Field calculateField = new Field(calculateFieldKey, DataType.IntegerType);
             // Each column yields one result field named by its colKey, in colList order;

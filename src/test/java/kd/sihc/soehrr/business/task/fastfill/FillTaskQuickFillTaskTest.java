@@ -80,6 +80,28 @@ class FillTaskQuickFillTaskTest {
         assertEquals(false, task.getBoolean("ismodifyafterfill"));
     }
 
+    private static DynamicObject bonus(long taskId, String dept, String gender, Object bonus) {
+        return save(SOURCE, "filltask", taskId, "fillbusinessstatus", "B", "dept", dept, "gender", gender, "bonus", bonus);
+    }
+
+    @Test
+    void aDataColumnSumsItsFieldThoughNoFilterNamesIt() {
+        // col 2 sums bonus of the women per department; bonus is in no filter
+        save("soehrr_reportfield", "id", 513L, "number", "bonus", "sort", 4);
+        long taskId = QuickFillSeed.seedTask("0", "2:2:2:1", 4, 3,
+                new Object[][]{{2, cond("dept", "=", "D1")}, {3, cond("dept", "=", "D2")}},
+                new Object[][]{{2, "1", 513L, cond("gender", "=", "F")}});
+        bonus(taskId, "D1", "F", 120);
+        bonus(taskId, "D1", "F", 100);
+        bonus(taskId, "D1", "M", 50);
+        bonus(taskId, "D2", "F", 30);
+
+        run(taskId, new HashMap<>());
+
+        assertEquals("220", cell(taskId, 2, 2));
+        assertEquals("30", cell(taskId, 3, 2));
+    }
+
     @Test
     void fillAreaBeyondTheSheetFailsTheRunAndLeavesTheTaskAsItWas() {
         // the workbook has rows 0..2 only, the fill area reaches row 3
