@@ -11,6 +11,7 @@ import static kd.sihc.soehrr.business.task.fastfill.QuickFillSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -100,6 +101,28 @@ class FillTaskQuickFillTaskTest {
 
         assertEquals("220", cell(taskId, 2, 2));
         assertEquals("30", cell(taskId, 3, 2));
+    }
+
+    @Test
+    void decimalSumsKeepTheirDecimalsPerRowAndInTotal() {
+        // col 1 counts, col 2 sums the bonus of the rows with a bonus; rows per department
+        save("soehrr_reportfield", "id", 513L, "number", "bonus", "sort", 4);
+        long taskId = QuickFillSeed.seedTask("0", "2:1:2:2", 4, 3,
+                new Object[][]{{2, cond("dept", "=", "D1")}, {3, cond("dept", "=", "D2")}},
+                new Object[][]{{1, "0", 0L, cond("bonus", ">", 0)}, {2, "1", 513L, cond("bonus", ">", 0)}});
+        bonus(taskId, "D1", "F", new BigDecimal("100.25"));
+        bonus(taskId, "D1", "M", new BigDecimal("120.24"));
+        bonus(taskId, "D2", "F", new BigDecimal("280.25"));
+
+        run(taskId, new HashMap<>());
+        assertEquals("2|220.49|1|280.25", cell(taskId, 2, 1) + "|" + cell(taskId, 2, 2) + "|" + cell(taskId, 3, 1) + "|" + cell(taskId, 3, 2));
+
+        // no row conditions: one total over all rows, written on the first row
+        DynamicObject access = new HRBaseServiceHelper("soehrr_rapidaccess").queryOne("*", new QFilter[0]);
+        access.getDynamicObjectCollection("rowentryentity").forEach(row -> row.set("rowcondition", ""));
+        save(access);
+        run(taskId, new HashMap<>());
+        assertEquals("3|500.74", cell(taskId, 2, 1) + "|" + cell(taskId, 2, 2));
     }
 
     @Test

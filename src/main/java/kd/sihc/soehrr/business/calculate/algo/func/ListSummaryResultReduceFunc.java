@@ -7,10 +7,12 @@ package kd.sihc.soehrr.business.calculate.algo.func;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.ReduceGroupFunction;
 import kd.bos.algo.Row;
@@ -42,7 +44,7 @@ public class ListSummaryResultReduceFunc  extends ReduceGroupFunction {
             String calculateFieldName = calculateField.getName();
             int fieldIndex = this.rowMeta.getFieldIndex(calculateFieldName);
             calculateFieldIndexMap.put(calculateFieldName,fieldIndex);
-            result[fieldIndex] = 0;
+            result[fieldIndex] = calculateField.getDataType() == DataType.IntegerType ? (Object) 0 : BigDecimal.ZERO;
         }
 
         while (iterator.hasNext()){
@@ -50,9 +52,10 @@ public class ListSummaryResultReduceFunc  extends ReduceGroupFunction {
             for (Map.Entry<String, Integer> indexEntry : calculateFieldIndexMap.entrySet()){
                 String fieldName = indexEntry.getKey();
                 Integer index = indexEntry.getValue();
-                // Values are summed as Integer; for example, count slots of 1, 0 and 1 give a
-                // total of 2.
-                result[index] = (Integer) result[index] + row.getInteger(fieldName);
+                // Integer slots are summed as Integer, others as BigDecimal; for example, count
+                // slots of 1, 0 and 1 give a total of 2.
+                result[index] = result[index] instanceof Integer ? (Integer) result[index] + row.getInteger(fieldName)
+                        : ((BigDecimal) result[index]).add(row.getBigDecimal(fieldName));
             }
 
         }

@@ -6,11 +6,13 @@ package kd.sihc.soehrr.business.calculate.algo.func;
 
 import com.google.common.collect.Maps;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.Collector;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.ReduceGroupFunctionWithCollector;
 import kd.bos.algo.Row;
@@ -41,7 +43,7 @@ public class SummaryResultReduceFunc extends ReduceGroupFunctionWithCollector {
             String calculateFieldName = calculateField.getName();
             int fieldIndex = rowMeta.getFieldIndex(calculateFieldName);
             calculateFieldIndexMap.put(calculateFieldName,fieldIndex);
-            result[fieldIndex] = 0;
+            result[fieldIndex] = calculateField.getDataType() == DataType.IntegerType ? (Object) 0 : BigDecimal.ZERO;
         }
 
         while (iterator.hasNext()){
@@ -56,7 +58,8 @@ public class SummaryResultReduceFunc extends ReduceGroupFunctionWithCollector {
                 Integer index = indexEntry.getValue();
                 // For example, a group whose rows hold 1, 1 and 0 in a count slot yields 2 for
                 // that slot.
-                result[index] = (Integer) result[index] + row.getInteger(fieldName);
+                result[index] = result[index] instanceof Integer ? (Integer) result[index] + row.getInteger(fieldName)
+                        : ((BigDecimal) result[index]).add(row.getBigDecimal(fieldName));
             }
         }
         collector.collect(result);
