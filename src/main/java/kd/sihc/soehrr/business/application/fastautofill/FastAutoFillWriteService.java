@@ -170,7 +170,7 @@ public class FastAutoFillWriteService {
         JSONArray pendSpans = Objects.isNull(sheetDataBySheetName.getJSONArray("spans")) ? null : sheetDataBySheetName.getJSONArray("spans");
         // Spans below the old area are shifted before any rows move; see resetSpansWithFillArea
         // for the offset.
-        resetSpansWithFillArea(pendSpans, fillSelector.getEndRow(), fillData.size());
+        resetSpansWithFillArea(pendSpans, fillSelector.getEndRow(), fillData.size(), fillSelector.getSpanRow());
         // The fill task sheet is the target; sheetDataByRpt supplies the template rows used for
         // formulas and for cloning added rows.
         final JSONObject sheetData = sheetDataBySheetName.getJSONObject("data");
@@ -397,19 +397,19 @@ public class FastAutoFillWriteService {
     }
 
     /**
-     * 填报区域下方的合并单元格按填充行数下移
+     * 填报区域下方的合并单元格随其下方的行移动
      */
-    private void resetSpansWithFillArea(JSONArray pendSpans, int endRow, int fillDataSize) {
+    private void resetSpansWithFillArea(JSONArray pendSpans, int endRow, int fillDataSize, int oldSpanRow) {
         if (pendSpans == null) {
             return;
         }
         for (Object o : pendSpans) {
             JSONObject span = (JSONObject) o;
-            // The offset is fillDataSize - 1, whatever the old area height. Example: endRow 7 with
-            // 10 rows moves a span at row 9 to row 18. Spans on or above endRow stay, and with no
-            // data nothing moves.
+            // The offset is fillDataSize - oldSpanRow, as for the rows below. Example: endRow 7, a
+            // 3-row area and 10 rows move a span at row 9 to row 16; 1 row moves it up to row 7.
+            // Spans on or above endRow stay, and with no data nothing moves.
             if (span.getInteger("row") > endRow && fillDataSize > 0) {
-                span.put("row", span.getInteger("row") + fillDataSize - 1);
+                span.put("row", span.getInteger("row") + fillDataSize - oldSpanRow);
             }
         }
     }

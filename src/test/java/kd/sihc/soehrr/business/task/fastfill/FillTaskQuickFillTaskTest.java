@@ -17,6 +17,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,8 +43,8 @@ class FillTaskQuickFillTaskTest {
         save("soehrr_reportfield", "id", 512L, "number", "age", "sort", 3);
     }
 
-    private static void person(long taskId, String status, String empNumber, String name, String gender, int age, int salary) {
-        save(SOURCE, "filltask", taskId, "fillbusinessstatus", status, "empnumber", empNumber, "name", name,
+    private static DynamicObject person(long taskId, String status, String empNumber, String name, String gender, int age, int salary) {
+        return save(SOURCE, "filltask", taskId, "fillbusinessstatus", status, "empnumber", empNumber, "name", name,
                 "gender", gender, "age", age, "salary", salary);
     }
 
@@ -158,5 +162,39 @@ class FillTaskQuickFillTaskTest {
         assertEquals("[Ann,41,300, Bob,35,100, Carl,25,200]", rows.toString());
         assertEquals("1:0:3:3", new HRBaseServiceHelper("soehrr_report").queryOne("fillarea",
                 new QFilter[]{new QFilter("filltask", "=", taskId)}).getString("fillarea"));
+    }
+
+    @Test
+    void mergedCellsBelowADetailAreaFollowTheRowsOnEveryFill() {
+        // area row 2; merged "Total" and "Signed" rows 3 and 4 below it
+        long taskId = QuickFillSeed.seedTask("1", "2:0:1:3", 5, 3, new Object[0][],
+                new Object[][]{{0, "1", 511L, ""}, {1, "1", 512L, ""}, {2, "1", 501L, ""}});
+        JSONObject book = QuickFillSeed.book(taskId);
+        JSONObject sheet = book.getJSONObject("sheets").getJSONObject("T1");
+        sheet.getJSONObject("data").getJSONObject("dataTable").getJSONObject("3").getJSONObject("0").put("value", "Total");
+        sheet.put("spans", JSONArray.parseArray("[{\"row\":3,\"col\":0,\"rowCount\":1,\"colCount\":2},"
+                + "{\"row\":4,\"col\":0,\"rowCount\":1,\"colCount\":2}]"));
+        DynamicObject task = QuickFillSeed.load("soehrr_filltask", taskId);
+        task.set("trepcontent_tag", GzipTools.compressJson(book.toJSONString()));
+        save(task);
+        DynamicObject ann = person(taskId, "B", "E1", "Ann", "F", 41, 300);
+        DynamicObject bob = person(taskId, "B", "E2", "Bob", "M", 35, 100);
+        person(taskId, "B", "E3", "Carl", "M", 25, 200);
+        person(taskId, "B", "E4", "Dora", "F", 29, 50);
+        run(taskId, new HashMap<>());
+        assertEquals("Total|[6, 7]", cell(taskId, 6, 0) + "|" + spanRows(taskId));
+
+        ann.set("fillbusinessstatus", "A");
+        bob.set("fillbusinessstatus", "A");
+        save(ann);
+        save(bob);
+        run(taskId, new HashMap<>());
+
+        assertEquals("Total|[4, 5]", cell(taskId, 4, 0) + "|" + spanRows(taskId));
+    }
+
+    private static List<Integer> spanRows(long taskId) {
+        JSONArray spans = QuickFillSeed.book(taskId).getJSONObject("sheets").getJSONObject("T1").getJSONArray("spans");
+        return spans.stream().map(span -> ((JSONObject) span).getInteger("row")).collect(Collectors.toList());
     }
 }

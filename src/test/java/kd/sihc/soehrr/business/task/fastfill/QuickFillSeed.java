@@ -99,10 +99,15 @@ public final class QuickFillSeed extends Seed {
         return save(access);
     }
 
+    /** The stored fill task's workbook. */
+    public static JSONObject book(long taskId) {
+        String book = new HRBaseServiceHelper("soehrr_filltask").queryOne("trepcontent_tag", taskId).getString("trepcontent_tag");
+        return JSONObject.parseObject(GzipTools.uncompressJson(book));
+    }
+
     /** The value of a cell of the stored fill task's workbook, or null. */
     public static String cell(long taskId, int row, int col) {
-        String book = new HRBaseServiceHelper("soehrr_filltask").queryOne("trepcontent_tag", taskId).getString("trepcontent_tag");
-        JSONObject rowData = JSONObject.parseObject(GzipTools.uncompressJson(book)).getJSONObject("sheets")
+        JSONObject rowData = book(taskId).getJSONObject("sheets")
                 .getJSONObject("T1").getJSONObject("data").getJSONObject("dataTable").getJSONObject(String.valueOf(row));
         JSONObject cell = rowData == null ? null : rowData.getJSONObject(String.valueOf(col));
         return cell == null ? null : cell.getString("value");
