@@ -187,7 +187,7 @@ public class FastAutoFillService {
         QFilter reportFilters = ReportQueryParserService.ins().getReportFilters(rapidAccessDto);
 
         List<Long> quotedFillTaskIds = FillTaskLinkTableHelper.lastStageQuotedFillTask(fillTaskIds);
-        QFilter fillTaskFilter = new QFilter("filltask", "in", quotedFillTaskIds);
+        QFilter fillTaskFilter = new QFilter("filltask", "in", quotedFillTaskIds).and("fillbusinessstatus", "=", "B");
 
         if (null == reportFilters) {
             reportFilters = fillTaskFilter;

@@ -36,6 +36,7 @@ public abstract class AlgoCalculater extends Calculater {
             colQFilters.addAll(rowQFilters);
         }
         colQFilters.add(queryFilter);
+        colQFilters.add(new QFilter("fillbusinessstatus", "=", "B"));
         HRBaseServiceHelper serviceHelper =new HRBaseServiceHelper(pageNumber);
 
         DataSet resultDataSet=  serviceHelper.queryDataSet("getReverseCheckDataIds_" +pageNumber, "id",

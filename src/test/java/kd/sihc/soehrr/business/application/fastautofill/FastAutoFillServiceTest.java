@@ -26,7 +26,11 @@ import kd.sihc.soehrr.business.task.fastfill.QuickFillSeed;
 class FastAutoFillServiceTest {
 
     private static long person(long taskId, String gender, int age, int salary) {
-        return save(SOURCE, "filltask", taskId, "fillbusinessstatus", "B", "gender", gender, "age", age,
+        return person(taskId, "B", gender, age, salary);
+    }
+
+    private static long person(long taskId, String status, String gender, int age, int salary) {
+        return save(SOURCE, "filltask", taskId, "fillbusinessstatus", status, "gender", gender, "age", age,
                 "salary", salary).getLong("id");
     }
 
@@ -57,6 +61,24 @@ class FastAutoFillServiceTest {
 
         // a unit's own task quotes no other task: it stands for itself
         assertEquals(Collections.singletonList(dora), service.getReverseCheckDataIds(unitB, access, new int[]{3}, new int[]{2}));
+    }
+
+    @Test
+    void reverseCheckLeavesOutTheRowsStillWaitingToBeMadeUp() {
+        MemoryStore.clear();
+        long summary = QuickFillSeed.seedTask("0", "2:1:1:1", 4, 3,
+                new Object[][]{{2, cond("gender", "=", "F")}}, new Object[][]{{1, "0", 0L, cond("age", ">=", 30)}});
+        long unit = summary + 100;
+        save("soehrr_ftlinktable", "filltaskid", summary, "quotedfilltaskid", unit);
+        long ann = person(unit, "F", 41, 300);
+        long cleo = person(unit, "F", 52, 80);
+        person(unit, "A", "F", 45, 0); // still waiting to be made up: the cell does not count it
+        RapidAccessDto access = (RapidAccessDto) RapidAccessService.ins().getRptTplCacheByFillTask(summary).get(0);
+        FastAutoFillService service = FastAutoFillService.ins();
+
+        assertEquals(Arrays.asList(ann, cleo), sorted(service.getReverseCheckDataIds(summary, access, new int[]{2}, new int[]{1})));
+        QFilter filter = service.getReverseCheckDataFilters(Collections.singletonList(summary), access, new int[]{2}, new int[]{1});
+        assertEquals(Arrays.asList(ann, cleo), ids(new HRBaseServiceHelper(SOURCE).query("id", new QFilter[]{filter})));
     }
 
     private static List<Long> sorted(List<Long> ids) {
