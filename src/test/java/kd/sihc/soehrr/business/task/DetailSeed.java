@@ -75,7 +75,7 @@ public final class DetailSeed {
         save("soebs_rulescene", "bizapp", "soehrr", "scenenumber", "sc_grade", "condfield", "person.gender",
                 "condvalue", "F", "field", "person.grade", "entitytype", SOURCE, "fieldtype", "text", "value", "W");
         // a row the list holds from an earlier task: the list's fields are known from it
-        save(SOURCE, "filltask", 1L, "fillbusinessstatus", "B", "employee", 1L, "name", "Old", "gender", "M",
+        save(SOURCE, "filltask", 1L, "fillbusinessstatus", "B", "employee", 1L, "boid", 1L, "name", "Old", "gender", "M",
                 "age", 70, "salary", 1, "empnumber", "E0", "grade", "-", "startdate", END, "enddate", END,
                 "collecttask", 1L, "reportclassify", 1L, "fillunit", 1L, "sourcetype", "0", "supervisoryunit", 1L,
                 "belongdate", END, "reportstatus", "A");

@@ -73,6 +73,30 @@ class MaintainTalentDetailTaskTest {
                 new QFilter[]{new QFilter("billid", "=", taskId)}).getString("taskstatus"));
     }
 
+    @Test
+    void madeUpRowsCarryThePersonsBoidFromTheFirstPage() {
+        DetailSeed.seedBase();
+        long taskId = DetailSeed.fillTask();
+        save("soehrr_reportfilter", "filltaskid", taskId, "datastrategyid", DetailSeed.STRATEGY);
+        long ann = DetailSeed.person("E1", "Ann", "F", 41, 300, DetailSeed.UNIT);
+        long bob = DetailSeed.person("E2", "Bob", "M", 35, 100, DetailSeed.UNIT);
+        for (long employee : new long[]{ann, bob}) {
+            DynamicObject person = QuickFillSeed.load(DetailSeed.QUERY, employee);
+            person.set("boid", employee + 500);
+            save(person);
+            save(SOURCE, "filltask", taskId, "fillbusinessstatus", "A", "employee", employee);
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("billId", taskId);
+        params.put("dataStrategyId", DetailSeed.STRATEGY);
+        params.put("reportClassifyId", DetailSeed.CLASSIFY);
+
+        QuickFillSeed.dispatch(MaintainTalentDetailTask.class.getName(), params);
+
+        assertEquals("B|" + (ann + 500) + "|B|" + (bob + 500), row(taskId, ann).getString("fillbusinessstatus") + "|"
+                + row(taskId, ann).get("boid") + "|" + row(taskId, bob).getString("fillbusinessstatus") + "|" + row(taskId, bob).get("boid"));
+    }
+
     /** A conversion plugin that asks the scheduler to stop the job converting the rows. */
     public static class StopJob implements IReportDataConverter {
         @Override

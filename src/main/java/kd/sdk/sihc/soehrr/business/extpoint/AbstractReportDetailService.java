@@ -3,7 +3,7 @@
  * extend it): which main data (employees, units) is in scope, the placeholder rows saved for it,
  * the source rows fetched per batch, and which source row is the main one when several match.
  * The source columns read are "id" (the main-data id rows are matched on) and the source side of
- * the configured field mapping.
+ * the configured field mapping, with the service's own mappings added.
  */
 package kd.sdk.sihc.soehrr.business.extpoint;
 
@@ -56,6 +56,7 @@ public abstract class AbstractReportDetailService {
         fields.add("id");
         Map<String, String> fieldMapping = mtDetailConfig.getFieldMapping();
         if (fieldMapping != null) {
+            addServiceFieldMappingBeforeInDB(fieldMapping);
             fields.addAll(fieldMapping.keySet());
         }
         return fields;
