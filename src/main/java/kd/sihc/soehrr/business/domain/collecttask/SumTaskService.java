@@ -329,12 +329,12 @@ public class SumTaskService extends HRBaseServiceHelper {
             }
         } else {
             // Any other direct value repeats with a period of span. A remainder of 0 maps to the
-            // template end row; any other remainder maps to the start row plus that remainder.
+            // template end row; any other remainder n maps to the template's n-th row.
             int discuss = (row - fillAreaSct.getStartRow() + 1) % rptFillArea.getSpanRow();
             if (discuss == 0) {
                 rptMapingRow = rptFillArea.getEndRow();
             } else {
-                rptMapingRow = rptFillArea.getStartRow() + discuss;
+                rptMapingRow = rptFillArea.getStartRow() + discuss - 1;
             }
         }
         return rptMapingRow + "_" + col;

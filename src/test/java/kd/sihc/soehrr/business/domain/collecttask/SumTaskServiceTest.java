@@ -95,4 +95,31 @@ class SumTaskServiceTest {
         }
         assertEquals("{0@2,2=7/headcount/S1, 0@3,2=8/null/S1, 1@2,2=70/headcount/S1, 1@3,2=80/null/S1}", byKey.toString());
     }
+
+    @Test
+    void listSummaryRowsTakeTheSemanticsOfTheirTemplateRow() {
+        tpl.set("collecttype", "1");
+        SumSeed.save(tpl);
+        DynamicObject abbreviation = new HRBaseServiceHelper("soehrr_rptabbreviation").loadDynamicObjectArray(null)[0];
+        DynamicObject row = abbreviation.getDynamicObjectCollection("entryentity").addNew();
+        row.set("row", "2");
+        row.set("col", "1");
+        row.set("abbreviation", new LocaleString("vacancies"));
+        SumSeed.save(abbreviation);
+        // two repeats of the two-row list, no total row
+        DynamicObject sum = sumReport("S1", collectTask, true, "0");
+        sum.set("recordjson_tag", "{\"T1\":{\"fillArea\":\"1:1:4:1\"}}");
+        sum.set("trepcontent_tag", SumSeed.workbook("T1", new Object[][]{{"item", "a"}, {"x", 7}, {"y", 8}, {"x", 9}, {"y", 10}}));
+        SumSeed.save(sum);
+
+        SumTaskService.ins().saveReportDataRecsOfCollect(Collections.singletonList(collectTask.getLong("id")));
+
+        Map<Integer, String> byRow = new TreeMap<>();
+        for (DynamicObject rec : new HRBaseServiceHelper("soehrr_reportdatarec").loadDynamicObjectArray(null)) {
+            if ("1".equals(rec.getString("type"))) {
+                byRow.put(rec.getInt("rnum"), rec.getString("semantics"));
+            }
+        }
+        assertEquals("{2=headcount, 3=vacancies, 4=headcount, 5=vacancies}", byRow.toString());
+    }
 }
