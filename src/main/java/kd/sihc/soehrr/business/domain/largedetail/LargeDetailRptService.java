@@ -876,7 +876,6 @@ public class LargeDetailRptService {
             // 导入 excel 数据会重新覆盖, 先删除原有的数据
             cleanFillFilesByRptNumbers(detailFiles, sheetContents);
         }
-        int startRow = 0;
         List<DynamicObject> whenFillFileEntry = getWhenFillFileEntry(detailFiles, entryName);
         // The file index passed to writeLinesToFileUp starts at the number of existing content
         // type "0" entries, or all entries for summaries, and rises by one per written file.
@@ -889,6 +888,7 @@ public class LargeDetailRptService {
                 continue;
             }
             // A sheet with no previous file starts at row 0, so 300 lines cover rows 0 to 299.
+            int startRow = 0;
             int endRow = fileContents.size() -1;
             // Recomputed each pass so files added earlier in this loop are counted.
             List<DynamicObject> entriesByRptNumber = getWhenFillFileEntry(detailFiles, entryName);

@@ -246,6 +246,22 @@ class LargeDetailRptServiceTest {
     }
 
     @Test
+    void anImportedSheetWithoutFilesStartsAtRowZero() {
+        long id = task.getLong("id");
+        Map<String, List<String[]>> sheets = new LinkedHashMap<>();
+        sheets.put("T2", Collections.singletonList(new String[]{"i9", "9"}));
+        sheets.put("T3", Arrays.asList(new String[]{"p1", "1"}, new String[]{"p2", "2"}));
+        service.saveDetFileForParseExcel(id, sheets, "soehrr_filltask", true);
+
+        DynamicObject stored = MemoryStore.load("soehrr_filltask", id);
+        DynamicObject t3 = stored.getDynamicObjectCollection("entryentity").stream()
+                .filter(entry -> "T3".equals(entry.getString("rpttplnum"))).findFirst().get();
+        assertEquals("0-1", t3.getInt("startnum") + "-" + t3.getInt("endnum"));
+        assertEquals(Arrays.asList("p1|1|", "p2|2|"),
+                DetailFileSeed.page(DetailFileSeed.param(DetailFileSeed.view("filltask", stored), "T3", "1:0:2:3"), "T3", "0", true));
+    }
+
+    @Test
     void copiesTheFillTasksFilesAsReportCopies() throws IOException {
         DynamicObject stored = MemoryStore.load("soehrr_filltask", task.getPkValue());
         DetailFileSeed.fileEntry(stored, "entryentity", "T2", 10, 10, DetailFileSeed.upload("old copy")).set("contenttype", "1");
