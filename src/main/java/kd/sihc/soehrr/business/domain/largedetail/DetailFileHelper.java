@@ -239,9 +239,9 @@ public class DetailFileHelper {
             fileData.setFilePath(filePath);
             fileData.setTotalNum(fileContentData.size());
             // Each upload holds the sheet's full content, so the range always runs from 0 to the
-            // row count; 120 rows give startRow 0, endRow 120 and totalNum 120.
+            // last row; 120 rows give startRow 0, endRow 119 and totalNum 120.
             fileData.setStartRow(0);
-            fileData.setEndRow(fileContentData.size());
+            fileData.setEndRow(fileContentData.size() - 1);
 
             List<DetailFileData> detailFileDataList;
             String fileDataListCache = formView.getPageCache().get(DetailFileData.class.getName());

@@ -201,9 +201,33 @@ class LargeDetailRptServiceTest {
         DynamicObject saved = MemoryStore.load("soehrr_filltask", task.getPkValue());
         DynamicObject file = saved.getDynamicObjectCollection("entryentity").stream()
                 .filter(entry -> entry.getString("url").equals(plugin.returned.get(0).getFilePath())).findFirst().get();
-        assertEquals("T2 0-4 4", file.getString("rpttplnum") + " " + file.getInt("startnum") + "-"
+        assertEquals("T2 0-3 4", file.getString("rpttplnum") + " " + file.getInt("startnum") + "-"
                 + file.getInt("endnum") + " " + file.getInt("totalnum"));
         assertEquals(Arrays.asList("m1|x,\"y\"", "m2|", "n4", "n5|5"), DetailFileSeed.read(file.getString("url")));
+    }
+
+    @Test
+    void aSavedSheetStillChainsToItsLaterFiles() {
+        DynamicObject stored = MemoryStore.load("soehrr_filltask", task.getPkValue());
+        stored.getDynamicObjectCollection("entryentity").clear();
+        DetailFileSeed.fileEntry(stored, "entryentity", "T2", 0, 3, DetailFileSeed.upload("a1", "a2", "a3", "a4"));
+        DetailFileSeed.fileEntry(stored, "entryentity", "T2", 4, 5, DetailFileSeed.upload("a5", "a6"));
+        BaseView view = DetailFileSeed.view("filltask", SumSeed.save(stored));
+        view.getPageCache().putBigObject("getCollectRpttplNumberAndNames", "[\"T2\"]");
+        view.getPageCache().put("modify:soehrr_filltask_0", "1");
+        SpreadModelParam param = param(view);
+        service.renderSyncDetailPage(param, null, Collections.singletonList("T2"), "T2");
+        Map<String, Object> range = new LinkedHashMap<>();
+        range.put("r", 1);
+        range.put("c", 0);
+        range.put("rc", 3);
+        range.put("cc", 1);
+
+        // the three rendered rows edited; a4 of the first file is still waiting in the cache
+        service.writeCompressData(param, rangeValues(0, "m1", "m2", "m3", range), new Plugin(), Collections.singletonList("T2"));
+
+        view = DetailFileSeed.view("filltask", MemoryStore.load("soehrr_filltask", task.getPkValue()));
+        assertEquals(Arrays.asList("m1|", "m2|", "m3|", "a4|", "a5|", "a6|"), DetailFileSeed.page(param(view), "T2", "0", true));
     }
 
     /** An import hook that marks the first cell of every line with the sheet number. */
