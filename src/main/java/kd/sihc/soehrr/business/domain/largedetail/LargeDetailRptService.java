@@ -385,7 +385,10 @@ public class LargeDetailRptService {
         // database query still checks for a file after endNum before paging is treated as
         // complete.
         if (null == getNextFileEntry(entriesByRptNumber, endNum) && HRCollUtil.isEmpty(fileLines) && importSuccess) {
-            DynamicObject nextEntry = FillTaskService.ins().queryDetailFileByEndNum(fillDetailId, endNum, activeSheetNumber);
+            DynamicObject nextEntry = serviceHelper instanceof FillTaskService
+                    ? FillTaskService.ins().queryDetailFileByEndNum(fillDetailId, endNum, activeSheetNumber)
+                    : getNextFileEntry(serviceHelper.loadSingle(fillDetailId).getDynamicObjectCollection("fileentryentity").stream()
+                        .filter(entry -> HRStringUtils.equals(entry.getString("rpttplnum"), activeSheetNumber)).collect(Collectors.toList()), endNum);
             if (HRObjectUtils.isEmpty(nextEntry)) { // 缓存以及文件都读完了 最后一行不插入
                 // subList drops the last collected row from insertion; with a single collected row
                 // nothing is inserted.

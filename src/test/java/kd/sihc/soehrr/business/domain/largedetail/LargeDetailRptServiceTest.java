@@ -122,6 +122,21 @@ class LargeDetailRptServiceTest {
     }
 
     @Test
+    void aDetailSummaryPagedWithoutReloadingLooksForLaterFilesInItsOwnEntries() {
+        DynamicObject sum = new DynamicObject("soehrr_sumlargedetail");
+        DetailFileSeed.fileEntry(sum, "fileentryentity", "T2", 0, 1, DetailFileSeed.upload("s1,1", "s2,2"));
+        SumSeed.save(sum);
+        BaseView view = DetailFileSeed.view("sum", MemoryStore.load("soehrr_sumlargedetail", sum.getPkValue()));
+        // a file saved after the view was opened
+        DetailFileSeed.fileEntry(sum, "fileentryentity", "T2", 2, 3, DetailFileSeed.upload("s3,3", "s4,4"));
+        SumSeed.save(sum);
+
+        service.renderSyncDetailPage(param(view), null, Collections.singletonList("T2"), "T2", "0", false);
+        // paging is not over: the last row of the first file is inserted too
+        assertEquals(Arrays.asList("loadDataRows [2]", "updateValues 1:0=s1 1:1=1 1:2= 2:0=s2 2:1=2 2:2="), calls(view));
+    }
+
+    @Test
     void rangeRequestsAreCutToTheRenderedRowsButNotBelowTheTemplatesRows() {
         BaseView view = DetailFileSeed.view("filltask", MemoryStore.load("soehrr_filltask", task.getPkValue()));
         view.getPageCache().putBigObject("getCollectRpttplNumberAndNames", "[\"T2\",\"T3\"]");
