@@ -814,13 +814,13 @@ public class SumReportHelper {
                 // Spans starting at or below the insertion point move down whole.
                 if (spanRow >= insertRow) {
                     ((JSONObject)span).put("row", spanRow + insertRows);
-                } else if (spanRow < insertRow && spanRow + spanRowCount >= insertRow) {
+                } else if (spanRow < insertRow && spanRow + spanRowCount > insertRow) {
                     ((JSONObject)span).put("rowCount", insertRow - spanRow);
-                    // A span that starts above the insertion point and reaches it is cut there:
+                    // A span that starts above the insertion point and runs past it is cut there:
                     // the upper part keeps its start, and a new span for the remainder is added
-                    // starting at insertRow. For example, a span at row 3 with 4 rows and
-                    // insertRow 5 becomes 3 with 2 rows plus a new one at row 5 with 2 rows.
-                    pendAddSpans.add(new JSONObject(MapInitHelper.ofMap("row", insertRow, "rowCount",
+                    // where its rows moved to. For example, a span at row 3 with 4 rows, insertRow
+                    // 5 and 2 inserted rows becomes 3 with 2 rows plus a new one at row 7 with 2.
+                    pendAddSpans.add(new JSONObject(MapInitHelper.ofMap("row", insertRow + insertRows, "rowCount",
                             spanRowCount - (insertRow - spanRow), "col", ((JSONObject) span).getIntValue("col"),
                             "colCount", ((JSONObject) span).getIntValue("colCount"))));
                 }
@@ -860,9 +860,9 @@ public class SumReportHelper {
         }
 
         // 删除最后 deleteRows 行
-        for (int index = deleteRows; index > 0; index--) {
+        for (int index = 1; index <= deleteRows; index++) {
             // After the shift the last deleteRows keys are duplicates of moved rows and are
-            // dropped from the data table.
+            // dropped from the data table, from the last row up.
             dataTable.remove(String.valueOf(rowCount - index));
             if (Objects.nonNull(rows) && rowCount - index < rows.size() && Objects.nonNull(rows.getJSONObject(rowCount - index))) {
                 rows.remove(rowCount - index);
@@ -893,7 +893,7 @@ public class SumReportHelper {
                     // shrinks by the deleted count.
                     if (spanEnd >= deleteEnd && spanStart < deleteStart) {
                         span.put("rowCount", spanRowCount - deleteRows);
-                    } else if (spanEnd < deleteEnd && spanStart >= deleteStart) {
+                    } else if (spanEnd <= deleteEnd && spanStart >= deleteStart) {
                         // Spans lying entirely inside the deleted range are removed through the
                         // iterator to avoid a concurrent modification error.
                         iterator.remove();
@@ -901,7 +901,7 @@ public class SumReportHelper {
                         // A span that starts inside the deleted range and runs past it is moved to
                         // the range start and keeps only the rows after the range.
                         span.put("row", deleteStart);
-                        span.put("rowCount", spanEnd - deleteEnd + 1);
+                        span.put("rowCount", spanEnd - deleteEnd);
                     } else if (spanStart < deleteStart && spanEnd >= deleteStart) {
                         // A span that starts above and ends inside the deleted range is cut at the
                         // range start.

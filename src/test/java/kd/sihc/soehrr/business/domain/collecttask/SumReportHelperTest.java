@@ -6,9 +6,11 @@ package kd.sihc.soehrr.business.domain.collecttask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -114,6 +116,52 @@ class SumReportHelperTest {
         Map<String, String> detailSum = SumReportHelper.sumReport(Arrays.asList(d2, d1), detailTask.getLong("id"));
         assertEquals("a1 1;a2 2;b1 1;end null;", rows(dataTable(detailSum.get("sheetJson"), "TD"), 1, 4));
         assertEquals("1:0:3:2", JSONObject.parseObject(detailSum.get("recordJson")).getJSONObject("TD").getString("fillArea"));
+    }
+
+    /** The summed sheet of a detail template (its fill area, spans and row settings given) over one fill task per area. */
+    private static JSONObject detailSum(Object[][] values, String area, String spans, String rows, String... taskAreas) {
+        JSONObject book = JSONObject.parseObject(GzipTools.uncompressJson(SumSeed.workbook("TD", values)));
+        JSONObject sheet = book.getJSONObject("sheets").getJSONObject("TD");
+        sheet.put("spans", JSONArray.parseArray(spans));
+        sheet.put("rows", JSONArray.parseArray(rows));
+        DynamicObject tpl = SumSeed.template("TD", "1", "0", GzipTools.compressJson(book.toJSONString()), "1", area);
+        DynamicObject task = SumSeed.collectTask(SumSeed.org("HQ", "0"), tpl);
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < taskAreas.length; i++) {
+            ids.add(SumSeed.fillTask(task, SumSeed.org("U" + i, "0" + i), tpl, SumSeed.workbook("TD", values), taskAreas[i])
+                    .getLong("id"));
+        }
+        return JSONObject.parseObject(GzipTools.uncompressJson(SumReportHelper.sumReport(ids, task.getLong("id")).get("sheetJson")))
+                .getJSONObject("sheets").getJSONObject("TD");
+    }
+
+    /** The sheet's spans as "row+rowCount@col", sorted. */
+    private static List<String> spans(JSONObject sheet) {
+        return sheet.getJSONArray("spans").stream().map(span -> (JSONObject) span)
+                .map(span -> span.getIntValue("row") + "+" + span.getIntValue("rowCount") + "@" + span.getIntValue("col"))
+                .sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void rowsInsertedBelowTheDetailAreaMoveTheMergesTheyCross() {
+        // the merge in column 2 ends just above the inserted row, the one in column 3 runs across it
+        JSONObject sheet = detailSum(new Object[][]{{"h", "h", "s", "t"}, {"x", 1, null, null}, {"note", null, null, null},
+                {"end", null, null, null}}, "1:0:1:2", "[{row:0,rowCount:2,col:2,colCount:1},{row:1,rowCount:2,col:3,colCount:1}]",
+                null, "1:0:1:2", "1:0:1:2");
+        assertEquals(Arrays.asList("0+2@2", "1+1@3", "3+1@3"), spans(sheet));
+    }
+
+    @Test
+    void rowsDeletedAtTheEndOfTheDetailAreaTakeTheirMergesAndRowSettings() {
+        // rows 2 and 3 go: the merge in column 2 lies in them, the one in column 3 runs on over rows 4 and 5
+        JSONObject sheet = detailSum(new Object[][]{{"h", "h", "s", "t"}, {"x", 1, null, null}, {"x", 2, null, null},
+                {"x", 3, null, null}, {"a", null, null, null}, {"b", null, null, null}, {"end", null, null, null}}, "1:0:3:2",
+                "[{row:3,rowCount:1,col:2,colCount:1},{row:3,rowCount:3,col:3,colCount:1}]",
+                "[{size:10},{size:11},{size:12},{size:13},{size:14},{size:15},{size:16}]", "1:0:1:2");
+        assertEquals(Collections.singletonList("2+2@3"), spans(sheet));
+        assertEquals(5, sheet.getIntValue("rowCount"));
+        assertEquals(Arrays.asList(10, 11, 14, 15, 16), sheet.getJSONArray("rows").stream()
+                .map(row -> ((JSONObject) row).getIntValue("size")).collect(Collectors.toList()));
     }
 
     @Test
