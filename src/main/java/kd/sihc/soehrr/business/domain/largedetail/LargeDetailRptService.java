@@ -385,7 +385,10 @@ public class LargeDetailRptService {
         // database query still checks for a file after endNum before paging is treated as
         // complete.
         if (null == getNextFileEntry(entriesByRptNumber, endNum) && HRCollUtil.isEmpty(fileLines) && importSuccess) {
-            DynamicObject nextEntry = FillTaskService.ins().queryDetailFileByEndNum(fillDetailId, endNum, activeSheetNumber);
+            DynamicObject nextEntry = serviceHelper instanceof FillTaskService
+                    ? FillTaskService.ins().queryDetailFileByEndNum(fillDetailId, endNum, activeSheetNumber)
+                    : getNextFileEntry(serviceHelper.loadSingle(fillDetailId).getDynamicObjectCollection("fileentryentity").stream()
+                        .filter(entry -> HRStringUtils.equals(entry.getString("rpttplnum"), activeSheetNumber)).collect(Collectors.toList()), endNum);
             if (HRObjectUtils.isEmpty(nextEntry)) { // 缓存以及文件都读完了 最后一行不插入
                 // subList drops the last collected row from insertion; with a single collected row
                 // nothing is inserted.
@@ -876,7 +879,6 @@ public class LargeDetailRptService {
             // 导入 excel 数据会重新覆盖, 先删除原有的数据
             cleanFillFilesByRptNumbers(detailFiles, sheetContents);
         }
-        int startRow = 0;
         List<DynamicObject> whenFillFileEntry = getWhenFillFileEntry(detailFiles, entryName);
         // The file index passed to writeLinesToFileUp starts at the number of existing content
         // type "0" entries, or all entries for summaries, and rises by one per written file.
@@ -889,6 +891,7 @@ public class LargeDetailRptService {
                 continue;
             }
             // A sheet with no previous file starts at row 0, so 300 lines cover rows 0 to 299.
+            int startRow = 0;
             int endRow = fileContents.size() -1;
             // Recomputed each pass so files added earlier in this loop are counted.
             List<DynamicObject> entriesByRptNumber = getWhenFillFileEntry(detailFiles, entryName);

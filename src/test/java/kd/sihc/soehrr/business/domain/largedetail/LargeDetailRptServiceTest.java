@@ -122,6 +122,21 @@ class LargeDetailRptServiceTest {
     }
 
     @Test
+    void aDetailSummaryPagedWithoutReloadingLooksForLaterFilesInItsOwnEntries() {
+        DynamicObject sum = new DynamicObject("soehrr_sumlargedetail");
+        DetailFileSeed.fileEntry(sum, "fileentryentity", "T2", 0, 1, DetailFileSeed.upload("s1,1", "s2,2"));
+        SumSeed.save(sum);
+        BaseView view = DetailFileSeed.view("sum", MemoryStore.load("soehrr_sumlargedetail", sum.getPkValue()));
+        // a file saved after the view was opened
+        DetailFileSeed.fileEntry(sum, "fileentryentity", "T2", 2, 3, DetailFileSeed.upload("s3,3", "s4,4"));
+        SumSeed.save(sum);
+
+        service.renderSyncDetailPage(param(view), null, Collections.singletonList("T2"), "T2", "0", false);
+        // paging is not over: the last row of the first file is inserted too
+        assertEquals(Arrays.asList("loadDataRows [2]", "updateValues 1:0=s1 1:1=1 1:2= 2:0=s2 2:1=2 2:2="), calls(view));
+    }
+
+    @Test
     void rangeRequestsAreCutToTheRenderedRowsButNotBelowTheTemplatesRows() {
         BaseView view = DetailFileSeed.view("filltask", MemoryStore.load("soehrr_filltask", task.getPkValue()));
         view.getPageCache().putBigObject("getCollectRpttplNumberAndNames", "[\"T2\",\"T3\"]");
@@ -201,9 +216,33 @@ class LargeDetailRptServiceTest {
         DynamicObject saved = MemoryStore.load("soehrr_filltask", task.getPkValue());
         DynamicObject file = saved.getDynamicObjectCollection("entryentity").stream()
                 .filter(entry -> entry.getString("url").equals(plugin.returned.get(0).getFilePath())).findFirst().get();
-        assertEquals("T2 0-4 4", file.getString("rpttplnum") + " " + file.getInt("startnum") + "-"
+        assertEquals("T2 0-3 4", file.getString("rpttplnum") + " " + file.getInt("startnum") + "-"
                 + file.getInt("endnum") + " " + file.getInt("totalnum"));
         assertEquals(Arrays.asList("m1|x,\"y\"", "m2|", "n4", "n5|5"), DetailFileSeed.read(file.getString("url")));
+    }
+
+    @Test
+    void aSavedSheetStillChainsToItsLaterFiles() {
+        DynamicObject stored = MemoryStore.load("soehrr_filltask", task.getPkValue());
+        stored.getDynamicObjectCollection("entryentity").clear();
+        DetailFileSeed.fileEntry(stored, "entryentity", "T2", 0, 3, DetailFileSeed.upload("a1", "a2", "a3", "a4"));
+        DetailFileSeed.fileEntry(stored, "entryentity", "T2", 4, 5, DetailFileSeed.upload("a5", "a6"));
+        BaseView view = DetailFileSeed.view("filltask", SumSeed.save(stored));
+        view.getPageCache().putBigObject("getCollectRpttplNumberAndNames", "[\"T2\"]");
+        view.getPageCache().put("modify:soehrr_filltask_0", "1");
+        SpreadModelParam param = param(view);
+        service.renderSyncDetailPage(param, null, Collections.singletonList("T2"), "T2");
+        Map<String, Object> range = new LinkedHashMap<>();
+        range.put("r", 1);
+        range.put("c", 0);
+        range.put("rc", 3);
+        range.put("cc", 1);
+
+        // the three rendered rows edited; a4 of the first file is still waiting in the cache
+        service.writeCompressData(param, rangeValues(0, "m1", "m2", "m3", range), new Plugin(), Collections.singletonList("T2"));
+
+        view = DetailFileSeed.view("filltask", MemoryStore.load("soehrr_filltask", task.getPkValue()));
+        assertEquals(Arrays.asList("m1|", "m2|", "m3|", "a4|", "a5|", "a6|"), DetailFileSeed.page(param(view), "T2", "0", true));
     }
 
     /** An import hook that marks the first cell of every line with the sheet number. */
@@ -243,6 +282,22 @@ class LargeDetailRptServiceTest {
         BaseView view = DetailFileSeed.view("filltask", MemoryStore.load("soehrr_filltask", id));
         assertEquals(Arrays.asList("T2:i1|1", "T2:i2|2", "T2:i3|3", "T2:i4|4", "T2:i5|5", "T2:i6|6"),
                 DetailFileSeed.page(param(view), "T2", "0", true));
+    }
+
+    @Test
+    void anImportedSheetWithoutFilesStartsAtRowZero() {
+        long id = task.getLong("id");
+        Map<String, List<String[]>> sheets = new LinkedHashMap<>();
+        sheets.put("T2", Collections.singletonList(new String[]{"i9", "9"}));
+        sheets.put("T3", Arrays.asList(new String[]{"p1", "1"}, new String[]{"p2", "2"}));
+        service.saveDetFileForParseExcel(id, sheets, "soehrr_filltask", true);
+
+        DynamicObject stored = MemoryStore.load("soehrr_filltask", id);
+        DynamicObject t3 = stored.getDynamicObjectCollection("entryentity").stream()
+                .filter(entry -> "T3".equals(entry.getString("rpttplnum"))).findFirst().get();
+        assertEquals("0-1", t3.getInt("startnum") + "-" + t3.getInt("endnum"));
+        assertEquals(Arrays.asList("p1|1|", "p2|2|"),
+                DetailFileSeed.page(DetailFileSeed.param(DetailFileSeed.view("filltask", stored), "T3", "1:0:2:3"), "T3", "0", true));
     }
 
     @Test
