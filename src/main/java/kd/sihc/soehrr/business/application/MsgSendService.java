@@ -999,7 +999,7 @@ public class MsgSendService {
      * user's language.
      */
     public String getSplit(){
-        return ResManager.loadKDString("、", "MsgSendService_1", "sihc-soehrr-business",  new Object[0]);
+        return ResManager.loadKDString("、", "MsgSendService_split", "sihc-soehrr-business",  new Object[0]);
     }
 
 }
