@@ -239,11 +239,11 @@ public class FastAutoFillWriteService {
                 //只取填报框列范围内的列格式粘贴到行格式中
                 for (int col = startCol; col < startCol + spanCol; ++col, colIndex++) {
                     JSONObject colData = rowVal.getJSONObject(String.valueOf(col));
-                    // A missing cell aborts the whole copy. Validations are then not extended and
-                    // the saved rows below are not reattached, so the table is left partly filled.
+                    // A missing cell is skipped; the remaining cells, validations and the saved rows
+                    // below are still processed.
                     if (HRMapUtils.isEmpty(colData)) {
                         LOG.warn("FastAutoFillWriteService.copyFillAreaStyleAndData cell is null row is {} col is {}", row, col);
-                        return;
+                        continue;
                     }
                     String formula = formulaDict.get(col);
                     // Below the first row, a column with a template formula gets that formula with

@@ -193,6 +193,26 @@ class FillTaskQuickFillTaskTest {
         assertEquals("Total|[4, 5]", cell(taskId, 4, 0) + "|" + spanRows(taskId));
     }
 
+    @Test
+    void aCellMissingInTheDetailAreaIsSkippedAndTheRowsBelowFollow() {
+        long taskId = QuickFillSeed.seedTask("1", "2:0:1:3", 5, 3, new Object[0][],
+                new Object[][]{{0, "1", 511L, ""}, {1, "1", 512L, ""}, {2, "1", 501L, ""}});
+        JSONObject book = QuickFillSeed.book(taskId);
+        JSONObject dataTable = book.getJSONObject("sheets").getJSONObject("T1").getJSONObject("data").getJSONObject("dataTable");
+        dataTable.getJSONObject("2").remove("1");
+        dataTable.getJSONObject("3").getJSONObject("0").put("value", "Total");
+        DynamicObject task = QuickFillSeed.load("soehrr_filltask", taskId);
+        task.set("trepcontent_tag", GzipTools.compressJson(book.toJSONString()));
+        save(task);
+        person(taskId, "B", "E1", "Ann", "F", 41, 300);
+        person(taskId, "B", "E2", "Bob", "M", 35, 100);
+
+        run(taskId, new HashMap<>());
+
+        assertEquals("Ann,300|Bob,35,100|Total", cell(taskId, 2, 0) + "," + cell(taskId, 2, 2) + "|"
+                + cell(taskId, 3, 0) + "," + cell(taskId, 3, 1) + "," + cell(taskId, 3, 2) + "|" + cell(taskId, 4, 0));
+    }
+
     private static List<Integer> spanRows(long taskId) {
         JSONArray spans = QuickFillSeed.book(taskId).getJSONObject("sheets").getJSONObject("T1").getJSONArray("spans");
         return spans.stream().map(span -> ((JSONObject) span).getInteger("row")).collect(Collectors.toList());
