@@ -346,13 +346,17 @@ public class ReportQueryParserService {
                             //根据不同字段类型进行格式化输出
                             if ( Objects.nonNull(fillFormatDataService)) {
                                 String formatResult = fillFormatDataService.autoFillFormatData(colValue,colConditionDto.getColValue());
-                                // String.valueOf turns a null formatter result into the text
-                                // "null", which replaces the pre-set "0".
-                                rowData.set(colSet, String.valueOf(formatResult));
+                                // A null dataset value or formatter result leaves the pre-set
+                                // "0" in place.
+                                if (Objects.nonNull(colValue) && Objects.nonNull(formatResult)) {
+                                    rowData.set(colSet, formatResult);
+                                }
                             } else {
-                                // Without a formatter, a null dataset value is also written as the
-                                // text "null".
-                                rowData.set(colSet, String.valueOf(colValue));
+                                // Without a formatter, a null dataset value also leaves the cell
+                                // as it was.
+                                if (Objects.nonNull(colValue)) {
+                                    rowData.set(colSet, String.valueOf(colValue));
+                                }
                             }
 
 
@@ -366,10 +370,13 @@ public class ReportQueryParserService {
                     colConditions.forEach(colConditionDto -> {
                         Object colValue = nextRow.get(colConditionDto.getColKey());
                         int colSet = colToIndexMap.get(colConditionDto.getCol());
+                        // A null dataset value or formatter result leaves the cell as it was.
                         if (Objects.nonNull(fillFormatDataService)) {
                             String formatResult = fillFormatDataService.autoFillFormatData(colValue,colConditionDto.getColValue());
-                            rowData.set(colSet, String.valueOf(formatResult));
-                        } else {
+                            if (Objects.nonNull(colValue) && Objects.nonNull(formatResult)) {
+                                rowData.set(colSet, formatResult);
+                            }
+                        } else if (Objects.nonNull(colValue)) {
                             rowData.set(colSet, String.valueOf(colValue));
                         }
                         LOG.info("getStatisticsReportData colSet:{} colValue :{}", colSet, colValue);
@@ -433,8 +440,7 @@ public class ReportQueryParserService {
                 colConditions.forEach(colConditionDto -> {
                     Object colValue = nextRow.get(colConditionDto.getColKey());
                     int colSet = colConditionDto.getCol();
-                    // Null values leave the cell null, unlike the statistics path, which writes
-                    // the text "null".
+                    // Null values leave the cell null, as in the statistics path.
                     if (Objects.nonNull(colValue)) {
                         if (Objects.nonNull(fillFormatDataService)) {
                             String formatResult = fillFormatDataService.autoFillFormatData(colValue,colConditionDto.getColValue());
