@@ -413,21 +413,26 @@ public class FillTaskApplicationService {
 
     /**
      * Strips the locked key from every cell style object and from the default data node style of
-     * one sheet. Rows and columns are visited by consecutive numeric string keys "0", "1" and so
-     * on, up to the row or column count. Sheets without a data node are left alone.
+     * one sheet. Every row and column present in the dataTable is visited, whatever its key.
+     * Sheets without a data node are left alone.
      */
     private static void removeLockStyle(JSONObject sheet) {
         JSONObject data = sheet.getJSONObject("data");
         if (!HRObjectUtils.isEmpty(data)) {
             JSONObject datatable = data.getJSONObject("dataTable");
             if (!datatable.isEmpty()) {
-                // Row keys are looked up as String.valueOf(row), so this assumes the dataTable is
-                // keyed by dense row numbers starting at 0.
-                for(int row = 0; row < datatable.size(); ++row) {
-                    JSONObject rowObj = datatable.getJSONObject(String.valueOf(row));
+                // Every present row and cell is visited, so sparse row and column keys are handled.
+                for(Object rowVal : datatable.values()) {
+                    if (!(rowVal instanceof JSONObject)) {
+                        continue;
+                    }
+                    JSONObject rowObj = (JSONObject)rowVal;
 
-                    for(int col = 0; col < rowObj.size(); ++col) {
-                        JSONObject colObj = rowObj.getJSONObject(String.valueOf(col));
+                    for(Object colVal : rowObj.values()) {
+                        if (!(colVal instanceof JSONObject)) {
+                            continue;
+                        }
+                        JSONObject colObj = (JSONObject)colVal;
                         JSONObject styleObj = colObj.getJSONObject("style");
                         if (!HRObjectUtils.isEmpty(styleObj) && styleObj.containsKey("locked")) {
                             styleObj.remove("locked");
@@ -473,8 +478,8 @@ public class FillTaskApplicationService {
 
     /**
      * Merges a workbook's named styles into the combined workbook. If the combined workbook has
-     * none, the incoming array is put in directly. Otherwise the whole incoming list is appended,
-     * but only when its first style's name is not already present in the combined workbook.
+     * none, the incoming array is put in directly. Otherwise each incoming style is appended when
+     * its name is not already present in the combined workbook.
      */
     public static void mergeNameStylesToSrc(JSONObject srcSheetJson, JSONArray tarNameStyles) {
         if (!HRCollUtil.isEmpty(tarNameStyles)) {
@@ -482,8 +487,8 @@ public class FillTaskApplicationService {
             if (HRCollUtil.isEmpty(srcNameStyles)) {
                 srcSheetJson.put("namedStyles", tarNameStyles);
             } else {
-                // Only the first incoming style decides. With existing names ["s1","s2"] and
-                // incoming ["s1","s3"], s1 is found, so nothing is appended and s3 is not added.
+                // Each incoming style is checked by name. With existing names ["s1","s2"] and
+                // incoming ["s1","s3"], s1 is found and skipped, and s3 is added.
                 JSONObject tarFirstNameStyle = tarNameStyles.getJSONObject(0);
                 if (!Objects.isNull(tarFirstNameStyle)) {
                     String tarStyleName = tarFirstNameStyle.getString("name");
@@ -496,10 +501,12 @@ public class FillTaskApplicationService {
                     }, (k, v) -> {
                         return v;
                     }));
-                    JSONObject jsonObject = (JSONObject)srcNameMapNode.get(tarStyleName);
-                    // Only merge when the source does not already contain these named styles
-                    if (Objects.isNull(jsonObject)) {
-                        srcNameStyles.addAll(tarNameStyles);
+                    // Only merge named styles that the source does not already contain
+                    for(Object tarNameStyle : tarNameStyles) {
+                        if (tarNameStyle instanceof JSONObject && !srcNameMapNode.containsKey(((JSONObject)tarNameStyle).getString("name"))) {
+                            srcNameMapNode.put(((JSONObject)tarNameStyle).getString("name"), (JSONObject)tarNameStyle);
+                            srcNameStyles.add(tarNameStyle);
+                        }
                     }
                 }
             }
@@ -620,6 +627,7 @@ public class FillTaskApplicationService {
                         params.forEach((param) -> {
                             if (HRObjectUtils.isEmpty(param.getFillunit()) || HRCollUtil.isEmpty(param.getRptTplList()) || HRCollUtil.isEmpty(param.getRptTplVerList())) {
                                 LOG.info("CollectTask Reissue {} reqparam {} tplparam valid", collectTaskId, param.getFillunit().getLong("id"));
+                                return;
                             }
 
                             // rptTplList and rptTplVerList are read as parallel lists: the version
@@ -732,11 +740,6 @@ public class FillTaskApplicationService {
                         LOG.error(exception);
                     }
 
-                    // Runs after the try-catch whether or not an exception was caught, while the
-                    // transaction is still open. The pull itself starts on another thread after a
-                    // one-second pause.
-                    this.syncReadFillTaskFillData(new DynamicObject[]{collectTask}, allFillTaskList);
-                    LOG.info("CollectTask Reissue {} have invoke data pull", collectTaskId);
                 } catch (Throwable throwable) {
                     primaryError = throwable;
                     throw throwable;
@@ -753,6 +756,13 @@ public class FillTaskApplicationService {
                         }
                     }
 
+                }
+
+                // Runs only after the transaction handle is closed and when no error was recorded.
+                // The pull itself starts on another thread after a one-second pause.
+                if (res.getErrMsgs().isEmpty()) {
+                    this.syncReadFillTaskFillData(new DynamicObject[]{collectTask}, allFillTaskList);
+                    LOG.info("CollectTask Reissue {} have invoke data pull", collectTaskId);
                 }
 
                 return res;

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.internal.tools.GzipTools;
 import kd.sdk.sihc.soehrr.common.model.reissue.ReissueTaskNoticeParam;
 import kd.sdk.sihc.soehrr.common.model.reissue.ReissueTaskReq;
 import kd.sdk.sihc.soehrr.common.model.reissue.ReissueTaskRes;
@@ -96,6 +97,26 @@ class FillTaskApplicationServiceTest {
         assertEquals(1, res.getErrMsgs().size());
         assertEquals(0, fillTasks().length);
         assertFalse(new FillTaskApplicationService().reissueCollectTask(500L, notice, Collections.emptyList()).isSuccess());
+    }
+
+    @Test
+    void anItemWithoutTemplatesGetsNoFillTask() {
+        CollectSeed.collectTask(500L, CollectSeed.U1);
+        ReissueTaskReq empty = new ReissueTaskReq();
+        empty.setFillunit(CollectSeed.load("haos_adminorghrf7", CollectSeed.U3));
+        assertTrue(new FillTaskApplicationService().reissueCollectTask(500L, notice, Arrays.asList(toUnitTwo().get(0), empty)).isSuccess());
+        assertEquals(Arrays.asList(CollectSeed.U2, CollectSeed.U2), Arrays.stream(fillTasks()).map(t -> t.getLong("exeunit.id")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aTemplateWithoutSomeRowsIsReissuedUnlocked() {
+        CollectSeed.collectTask(500L, CollectSeed.U1);
+        DynamicObject tpl = CollectSeed.load("soehrr_rpttpl", CollectSeed.T1);
+        tpl.getDynamicObjectCollection("entryentity").get(0).set("json_tag",
+                GzipTools.compressJson(CollectSeed.workbook("T01", "Head count", "x", 0).replace("\"1\":{\"0\":{\"value\":\"x\"}},", "")));
+        CollectSeed.save(tpl);
+        assertTrue(new FillTaskApplicationService().reissueCollectTask(500L, notice, toUnitTwo()).isSuccess());
+        assertFalse(GzipTools.uncompressJson(fillTasks()[0].getString("trepcontent_tag")).contains("locked"));
     }
 
     @Test
