@@ -315,8 +315,8 @@ public class ReportApplicationService {
 
     /**
      * Rebuilds from a stored report the same composite key that previousPeroidDataRetrival builds
-     * from a template area. When belongperiod id is 0, the period segment is left out, so the key
-     * cannot equal one built there, because those always end with a period segment.
+     * from a template area. The period segment is always appended, even when belongperiod id is 0,
+     * matching the keys built there, which always end with a period segment.
      */
     private static String getHisReportKey(DynamicObject historyReport){
         long rptTplId = historyReport.getLong("rpttpl.id");
@@ -329,9 +329,7 @@ public class ReportApplicationService {
         lastKey += exeUnitId+":";
         lastKey += disUnitId+":";
         lastKey += targetYear+":";
-        if (targetPeriodId != 0){
-            lastKey += targetPeriodId+":";
-        }
+        lastKey += targetPeriodId+":";
         return lastKey;
     }
 
@@ -410,7 +408,11 @@ public class ReportApplicationService {
             // A numeric text such as "12.50" is stored as a BigDecimal, so the sheet treats it as
             // a number; any other text, such as "n/a", is copied as a string.
             if (isNumeric(srcCol.getString("value"))) {
-                targetCol.put("value", new BigDecimal(srcCol.getString("value")));
+                try {
+                    targetCol.put("value", new BigDecimal(srcCol.getString("value")));
+                } catch (NumberFormatException e) {
+                    targetCol.put("value", srcCol.getString("value"));
+                }
             } else {
                 targetCol.put("value", srcCol.getString("value"));
             }
@@ -616,7 +618,15 @@ public class ReportApplicationService {
                         JSONObject dataTable =
                                 jsonObject.getJSONObject("data").getJSONObject("dataTable");
                         JSONObject rowData = dataTable.getJSONObject(String.valueOf(rowNum));
+                        if (rowData == null){
+                            rowData = new JSONObject();
+                            dataTable.put(String.valueOf(rowNum), rowData);
+                        }
                         JSONObject colData = rowData.getJSONObject(String.valueOf(colNum));
+                        if (colData == null){
+                            colData = new JSONObject();
+                            rowData.put(String.valueOf(colNum), colData);
+                        }
                         colData.put("value", value);
                     }
                 }

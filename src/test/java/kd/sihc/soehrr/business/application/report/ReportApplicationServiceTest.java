@@ -97,4 +97,11 @@ class ReportApplicationServiceTest {
         ReportApplicationService.dataRetrival(stored);
         assertEquals(Arrays.asList("#{Unit}", "0", null), cells(stored));
     }
+
+    @Test
+    void anExtensionValueForARowAbsentFromTheSheetIsSaved() {
+        fillTask.set("trepcontent_tag", GzipTools.compressJson(CollectSeed.workbook("T01", "Head count", "#{Unit}", 0).replace(",\"3\":{\"0\":{}}", "")));
+        ReportApplicationService.dataRetrival(fillTask);
+        assertEquals(Arrays.asList("Unit one", "42", "ORG101"), cells(CollectSeed.load("soehrr_filltask", fillTask.getLong("id"))));
+    }
 }
