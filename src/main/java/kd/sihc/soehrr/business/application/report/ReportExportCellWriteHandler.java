@@ -5,8 +5,8 @@
  * row's list is filed either as the template style or under its own row index. setContentCellStyle
  * then maps each written row back to a source row: rows above tplStartRow keep their index, rows
  * in the inserted block share the template styles, and rows after the block are shifted back by
- * totalInsertCount - 1. The constructor must finish before any cell is written, since
- * setContentCellStyle only reads the lists it fills.
+ * totalInsertCount minus the template's row count. The constructor must finish before any cell is
+ * written, since setContentCellStyle only reads the lists it fills.
  */
 package kd.sihc.soehrr.business.application.report;
 
@@ -38,9 +38,10 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy {
 	 * sheet.
 	 */
 	private int tplStartRow;
+	private int tplEndRow;
 	/**
-	 * Number of rows written in place of the template; rows after them end up totalInsertCount - 1
-	 * lower than in the source.
+	 * Number of rows written in place of the template; rows after them end up totalInsertCount
+	 * minus the template's row count lower than in the source.
 	 */
 	private int totalInsertCount;
 	/**
@@ -58,6 +59,7 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy {
 
 	public ReportExportCellWriteHandler(int tplStartRow, int tplEndRow, JSONObject eall, int totalInsertCount,String sheetNum,boolean rptExistError) {
 		this.tplStartRow = tplStartRow;
+		this.tplEndRow = tplEndRow;
 		this.totalInsertCount = totalInsertCount;
 		SheetManager sheet = new SheetManager(sheetNum, eall, true);
 		dataTableManager = sheet.getSheet(sheetNum);
@@ -68,10 +70,17 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy {
 		JSONObject eData = eSheet.getJSONObject("data");
 		JSONObject eDataTable = eData.getJSONObject("dataTable");
 
-		// Rows are looked up by the string keys 0 to size-1, so the dataTable is expected to hold
-		// consecutive row keys starting at 0.
-		for (int tag = 0; tag < eDataTable.size(); tag++) {
+		// Rows are looked up by the string keys 0 to the largest row key; keys missing from the
+		// dataTable are skipped.
+		int maxRowKey = -1;
+		for (String rowKey : eDataTable.keySet()) {
+			maxRowKey = Math.max(maxRowKey, Integer.parseInt(rowKey));
+		}
+		for (int tag = 0; tag <= maxRowKey; tag++) {
 			JSONObject rowObj = eDataTable.getJSONObject(String.valueOf(tag));
+			if (rowObj == null) {
+				continue;
+			}
 
 			int colCountIndex = rowObj.size();
 			// When rptExistError is set, every row after row 0 reads two more columns than its
@@ -165,25 +174,25 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy {
 			// directly.
 			if (rowIndex < tplStartRow){
 				List<WriteCellStyle> writeCellStyleList = headOrEndCellStyle.get(rowIndex);
-				if (writeCellStyleList != null) {
+				if (writeCellStyleList != null && columnIndex < writeCellStyleList.size()) {
 					WriteCellStyle writeCellStyle = writeCellStyleList.get(columnIndex);
 					if (writeCellStyle != null) {
 						firstCellData.setWriteCellStyle(writeCellStyle);
 					}
 				}
 			} else if (rowIndex > tplStartRow + totalInsertCount - 1){
-				int index = rowIndex - totalInsertCount + 1;
+				int index = rowIndex - totalInsertCount + tplEndRow - tplStartRow + 1;
 				List<WriteCellStyle> writeCellStyleList = headOrEndCellStyle.get(index);
-				if (writeCellStyleList != null) {
+				if (writeCellStyleList != null && columnIndex < writeCellStyleList.size()) {
 					WriteCellStyle writeCellStyle = writeCellStyleList.get(columnIndex);
 					if (writeCellStyle != null) {
 						firstCellData.setWriteCellStyle(writeCellStyle);
 					}
 				}
 			} else {
-				// Inserted rows all take the template style; columnIndex must fall within the
-				// template list.
-				if (!tplCellStyle.isEmpty()) {
+				// Inserted rows all take the template style; columns beyond the template list are
+				// left unstyled.
+				if (columnIndex < tplCellStyle.size()) {
 					WriteCellStyle writeCellStyle = tplCellStyle.get(columnIndex);
 					if (writeCellStyle != null) {
 						firstCellData.setWriteCellStyle(writeCellStyle);
