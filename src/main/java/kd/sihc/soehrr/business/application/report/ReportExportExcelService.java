@@ -76,6 +76,7 @@ import kd.sihc.soehrr.common.utils.ExcelRowFormulaUpdater;
 import kd.sihc.soehrr.common.utils.SoehrrCommonUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.ss.usermodel.Workbook;
 
 /**
@@ -246,11 +247,13 @@ public class ReportExportExcelService {
                     try {
                         // 循环读取行
                         if(!csvReader.readRecord()){
+                            IOUtils.closeQuietly(fileInputStream);
                             break;
                         }
                         lines = csvReader.getValues();
                     } catch (IOException exception) {
                         LOG.error("LargeDetailRptService.renderAllDetailPage read line error", exception);
+                        IOUtils.closeQuietly(fileInputStream);
                         throw new KDBizException(ResManager.loadKDString("获取明细数据失败。",
                                 "LargeDetailRptService_0", "sihc-soehrr-business", new Object[] {}));
                     }
@@ -335,7 +338,7 @@ public class ReportExportExcelService {
                     for(Object span: spans){
                         int spanRow = ((JSONObject) span).getIntValue("row");
                         if(spanRow > endRow){
-                            ((JSONObject) span).put("row", spanRow + totalInsertCount - 1);
+                            ((JSONObject) span).put("row", spanRow + totalInsertCount - rowSize - 1);
                         }
                     }
                 }
@@ -555,6 +558,7 @@ public class ReportExportExcelService {
         String activeSheetNum = null;
         Map<String, JSONObject> emptyDataTableMap = Maps.newHashMapWithExpectedSize(16);
         LargeDetailRptService largeDetailRptService = new LargeDetailRptService();
+        try {
         // Sheets are processed in sorted key order, which is the order they appear in the
         // workbook.
         for(String tplNumber : esheets.keySet().stream().sorted().collect(Collectors.toList())){
@@ -616,11 +620,13 @@ public class ReportExportExcelService {
                     try {
                         // 循环读取行
                         if(!csvReader.readRecord()){
+                            IOUtils.closeQuietly(fileInputStream);
                             break;
                         }
                         lines = csvReader.getValues();
                     } catch (IOException exception) {
                         LOG.error("LargeDetailRptService.renderAllDetailPage read line error", exception);
+                        IOUtils.closeQuietly(fileInputStream);
                         throw new KDBizException(ResManager.loadKDString("获取明细数据失败。",
                                 "LargeDetailRptService_0", "sihc-soehrr-business", new Object[] {}));
                     }
@@ -685,12 +691,12 @@ public class ReportExportExcelService {
             if(includeFieldEnd) {
                 // Appends the template rows from endRow + 1 to the end, using the snapshot, as
                 // text cells after the detail rows.
-                setHeadOrFillData(oldDataTable, oldDataTable.size(), data, endRow + 1);
+                setHeadOrFillData(oldDataTable, rowKeyBound(oldDataTable), data, endRow + 1);
             }
 
             ReportExportCellWriteHandler cellWriteHandler = new ReportExportCellWriteHandler(startRow, endRow, oldEall, totalInsertCount, tplNumber,rptExistError);
             ReportExportRowWriteHandler rowWriteHandler = new ReportExportRowWriteHandler(startRow, endRow, oldSheet, totalInsertCount);
-            ReportExportSheetWriteHandler sheetWriteHandler = new ReportExportSheetWriteHandler(endRow, oldSheet, totalInsertCount);
+            ReportExportSheetWriteHandler sheetWriteHandler = new ReportExportSheetWriteHandler(startRow, endRow, oldSheet, totalInsertCount);
 
             // 构建sheet并写入数据
             WriteSheet writeSheet1 =
@@ -702,6 +708,14 @@ public class ReportExportExcelService {
         writeEmptyFillAreaSheet(excelWriter,emptyDataTableMap);
         // 隐藏空表
         hiddenSheet(excelWriter, activeSheetNum, emptyDataTableMap);
+        } catch (RuntimeException exception) {
+            try {
+                excelWriter.finish();
+            } catch (RuntimeException finishException) {
+                exception.addSuppressed(finishException);
+            }
+            throw exception;
+        }
 
         try {
             // 千万别忘记finish 会帮忙关闭流
@@ -959,7 +973,7 @@ public class ReportExportExcelService {
             JSONObject eDataTable = entry.getValue();
 
             List<List<WriteCellData>> data = Lists.newArrayListWithCapacity(16);
-            setHeadOrFillData(eDataTable, eDataTable.size(), data, 0);
+            setHeadOrFillData(eDataTable, rowKeyBound(eDataTable), data, 0);
 
             WriteSheet writeSheet1 = EasyExcel.writerSheet(tplNumber).build();
             excelWriter.write(data,writeSheet1);
@@ -968,21 +982,28 @@ public class ReportExportExcelService {
 
     /**
      * Adds rows fromTag up to the exclusive bound named startRow, turning each cell into text
-     * through SoehrrCommonUtils. Cells are read by keys 0..size - 1, so each row's cell keys must
-     * be consecutive from 0.
+     * through SoehrrCommonUtils; a row key missing from the dataTable gives an empty row. Cells
+     * are read by keys 0..size - 1, so each row's cell keys must be consecutive from 0.
      */
     private void setHeadOrFillData(JSONObject eDataTable, int startRow, List<List<WriteCellData>> data, int fromTag) {
         // 写入fillArea前的所有行数据
         for(int tag = fromTag;tag < startRow;tag++) {
             List<WriteCellData> cells = Lists.newArrayListWithCapacity(16);
             JSONObject row = eDataTable.getJSONObject(String.valueOf(tag));
-            for (int cellTag = 0; cellTag < row.size();cellTag++) {
+            for (int cellTag = 0; row != null && cellTag < row.size();cellTag++) {
                 JSONObject cell = row.getJSONObject(String.valueOf(cellTag));
                 String cellVal = SoehrrCommonUtils.getCellValStr(cell);
                 cells.add(new WriteCellData(cellVal));
             }
             data.add(cells);
         }
+    }
+
+    /**
+     * One past the largest row key: a dataTable leaves out empty rows, so its size can be smaller.
+     */
+    private int rowKeyBound(JSONObject eDataTable) {
+        return eDataTable.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1) + 1;
     }
 
     /**
@@ -994,15 +1015,23 @@ public class ReportExportExcelService {
         // 总记录数
         int totalInsertCount = rowCount - startRow ;
 
-        // Walks from the old last row up to startRow and moves each non-null setting down by
-        // totalInsertCount - 1, clearing its old slot. Working from the bottom keeps a row from
-        // being overwritten before it has moved. For example, startRow 5, 3 inserted rows and a
-        // 10-row template move row 9 to 11 and row 5 to 7.
-        for(int index = 0; oldDataTable.size() - index > startRow; index ++) {
-            int newRowIndex = oldDataTable.size() - 1 -index + totalInsertCount - 1 ;
-            int oldRowIndex = oldDataTable.size() - 1 - index ;
+        // Rows after the fill area move as their dataTable rows do, by totalInsertCount - rowSize - 1,
+        // which is below zero when fewer records than fill rows are inserted.
+        int shift = totalInsertCount - rowSize - 1;
+        // The fill rows' settings are kept in rowMap, so their slots are cleared first; fill slots
+        // left over below the inserted rows must not keep them.
+        for (int row = startRow; Objects.nonNull(rows) && row <= startRow + rowSize && row < rows.size(); row++) {
+            rows.set(row, null);
+        }
+        // Walks the rows after the fill area and moves each non-null setting by shift, clearing its
+        // old slot. Moving down it works from the bottom, moving up from the top, so a row is never
+        // overwritten before it has moved. For example, startRow 5, one fill row, 3 inserted rows and
+        // a 10-row template move row 9 to 11 and row 6 to 8.
+        for(int index = 0; oldDataTable.size() - index > startRow + rowSize + 1; index ++) {
+            int oldRowIndex = shift > 0 ? oldDataTable.size() - 1 - index : startRow + rowSize + 1 + index ;
+            int newRowIndex = oldRowIndex + shift ;
             if (Objects.nonNull(rows) && oldRowIndex < rows.size()) {
-                if (Objects.nonNull(rows.getJSONObject(oldRowIndex))) {
+                if (newRowIndex != oldRowIndex && Objects.nonNull(rows.getJSONObject(oldRowIndex))) {
                     rows.set(newRowIndex, rows.getJSONObject(oldRowIndex));
                     rows.set(oldRowIndex, null);
                 }

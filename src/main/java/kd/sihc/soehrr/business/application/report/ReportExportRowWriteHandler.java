@@ -22,6 +22,7 @@ import org.apache.poi.ss.usermodel.Row;
 public class ReportExportRowWriteHandler implements RowWriteHandler {
 
 	private int tplStartRow;
+	private int tplEndRow;
 	private int totalInsertCount;
 	private Map<Integer, Float> headOrEndHighSizeMap;
 	/**
@@ -32,6 +33,7 @@ public class ReportExportRowWriteHandler implements RowWriteHandler {
 
 	public ReportExportRowWriteHandler(int tplStartRow, int tplEndRow, JSONObject eSheet, int totalInsertCount) {
 		this.tplStartRow = tplStartRow;
+		this.tplEndRow = tplEndRow;
 		this.totalInsertCount = totalInsertCount;
 		this.headOrEndHighSizeMap = Maps.newHashMapWithExpectedSize(16);
 		rowHighSize = null;
@@ -68,9 +70,9 @@ public class ReportExportRowWriteHandler implements RowWriteHandler {
 				row.setHeightInPoints(headOrEndHighSizeMap.get(relativeRowIndex));
 			}
 		} else if (relativeRowIndex > tplStartRow + totalInsertCount - 1){
-			// Rows after the inserted block are shifted back by totalInsertCount - 1 to find their
-			// source row, as in the cell handler.
-			int index = relativeRowIndex - totalInsertCount + 1;
+			// Rows after the inserted block are shifted back by totalInsertCount minus the
+			// template's row count to find their source row, as in the cell handler.
+			int index = relativeRowIndex - totalInsertCount + tplEndRow - tplStartRow + 1;
 			if (headOrEndHighSizeMap.containsKey(index)) {
 				row.setHeightInPoints(headOrEndHighSizeMap.get(index));
 			}

@@ -24,10 +24,12 @@ import org.apache.poi.ss.util.CellRangeAddressList;
 
 public class ReportExportSheetWriteHandler implements SheetWriteHandler {
 
+	private int tplStartRow;
 	private int tplEndRow;
 	private JSONObject eSheet;
 	private int totalInsertCount;
-	public ReportExportSheetWriteHandler(int tplEndRow, JSONObject eSheet, int totalInsertCount) {
+	public ReportExportSheetWriteHandler(int tplStartRow, int tplEndRow, JSONObject eSheet, int totalInsertCount) {
+		this.tplStartRow = tplStartRow;
 		this.tplEndRow = tplEndRow;
 		this.eSheet = eSheet;
 		this.totalInsertCount = totalInsertCount;
@@ -47,9 +49,10 @@ public class ReportExportSheetWriteHandler implements SheetWriteHandler {
 				int rowCount = span.getInteger("rowCount");
 				// 模版行下面的单元格合并
 				if (row > this.tplEndRow) {
-					// Example: tplEndRow 3 and totalInsertCount 5 move a span at source row 5 to
-					// row 5 + 5 - 1 = 9; spans at or above the template row keep their row.
-					row = this.totalInsertCount + row - 1;
+					// Example: tplStartRow 2, tplEndRow 3 and totalInsertCount 5 move a span at
+					// source row 5 to row 5 + 5 - 1 - 1 = 8; spans at or above the template row keep
+					// their row.
+					row = this.totalInsertCount + row - (this.tplEndRow - this.tplStartRow) - 1;
 				}
 				// The last row and column are inclusive, so a span with rowCount 1 and colCount 2
 				// at row 9, column 0 covers row 9, columns 0 to 1.

@@ -93,6 +93,58 @@ class ReportExportExcelServiceTest {
     }
 
     @Test
+    void rowsAfterATwoRowFillAreaKeepTheirMergeAndHeight() {
+        // header, two fill rows (heights 12 and 13), a merged total row (height 14)
+        String json = GzipTools.compressJson("{\"sheets\":{\"T2\":{\"rowCount\":5,\"columnCount\":2,"
+                + "\"rows\":[null,null,{\"size\":12},{\"size\":13},{\"size\":14}],"
+                + "\"spans\":[{\"row\":4,\"col\":0,\"rowCount\":1,\"colCount\":2}],"
+                + "\"data\":{\"dataTable\":{\"0\":{\"0\":{}},\"1\":{\"0\":{\"value\":\"name\"},\"1\":{}},"
+                + "\"2\":{\"0\":{},\"1\":{}},\"3\":{\"0\":{},\"1\":{}},\"4\":{\"0\":{\"value\":\"total\"},\"1\":{}}}}}}}");
+        new ReportExportExcelService().exportExcel(json, files(2), DetailFileSeed.param(view, "T2", "2:0:2:2"), view, "staff", "spread");
+
+        ClientViewProxy.Call call = view.getView(view.getPageId() + "emptyspread1")
+                .getService(ClientViewProxy.class).getCalls().get(0);
+        JSONObject sheet = JSONObject.parseObject(JSONObject.parseObject(GzipTools.uncompressJson((String) call.getArgs().get(0)))
+                .getJSONArray("data").getJSONObject(0).getString("json")).getJSONObject("sheets").getJSONObject("T2");
+        assertEquals("total", sheet.getJSONObject("data").getJSONObject("dataTable").getJSONObject("4").getJSONObject("0").getString("value"));
+        assertEquals(4, sheet.getJSONArray("spans").getJSONObject(0).getIntValue("row"));
+        assertEquals("[null,null,{\"size\":12},{\"size\":13},{\"size\":14}]", sheet.getJSONArray("rows").toJSONString());
+    }
+
+    @Test
+    void aboveTheLimitAnEmptyRowLeftOutOfTheTemplateStaysEmpty() throws IOException {
+        // row 3 between the fill row and the total row is empty, so the dataTable has no key 3
+        String json = GzipTools.compressJson("{\"sheets\":{\"T2\":{\"data\":{\"dataTable\":{\"0\":{\"0\":{}},"
+                + "\"1\":{\"0\":{\"value\":\"name\"},\"1\":{}},\"2\":{\"0\":{},\"1\":{}},\"4\":{\"0\":{\"value\":\"total\"}}}}}}}");
+        ReportExportExcelService service = new ReportExportExcelService();
+        service.exportExcel(json, files(10001), DetailFileSeed.param(view, "T2", "2:0:1:2"), view, "staff", "spread");
+
+        try (Workbook book = new XSSFWorkbook(new FileInputStream(service.downloadTempFile(view.getDownloads().get(0))))) {
+            Sheet sheet = book.getSheet("T2");
+            assertEquals("e10001", sheet.getRow(10002).getCell(0).getStringCellValue());
+            assertEquals("total", sheet.getRow(10004).getCell(0).getStringCellValue());
+        }
+    }
+
+    @Test
+    void aboveTheLimitRowsAfterATwoRowFillAreaKeepTheirMergeAndHeight() throws IOException {
+        // header, two fill rows, a merged total row (height 40)
+        String json = GzipTools.compressJson("{\"sheets\":{\"T2\":{\"rows\":[null,null,null,null,{\"size\":40}],"
+                + "\"spans\":[{\"row\":4,\"col\":0,\"rowCount\":1,\"colCount\":2}],"
+                + "\"data\":{\"dataTable\":{\"0\":{\"0\":{}},\"1\":{\"0\":{\"value\":\"name\"},\"1\":{}},"
+                + "\"2\":{\"0\":{},\"1\":{}},\"3\":{\"0\":{},\"1\":{}},\"4\":{\"0\":{\"value\":\"total\"},\"1\":{}}}}}}}");
+        ReportExportExcelService service = new ReportExportExcelService();
+        service.exportExcel(json, files(10001), DetailFileSeed.param(view, "T2", "2:0:2:2"), view, "staff", "spread");
+
+        try (Workbook book = new XSSFWorkbook(new FileInputStream(service.downloadTempFile(view.getDownloads().get(0))))) {
+            Sheet sheet = book.getSheet("T2");
+            assertEquals("total", sheet.getRow(10003).getCell(0).getStringCellValue());
+            assertEquals(10003, sheet.getMergedRegion(0).getFirstRow());
+            assertEquals(30, Math.round(sheet.getRow(10003).getHeightInPoints()));
+        }
+    }
+
+    @Test
     void aboveTheLimitEasyExcelWritesTheXlsx() throws IOException {
         ReportExportExcelService service = new ReportExportExcelService();
         service.exportExcel(JSON, files(10001), param, view, "staff", "spread");
