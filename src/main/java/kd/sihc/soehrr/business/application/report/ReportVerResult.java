@@ -2,7 +2,7 @@
  * Holds the outcome of one validation run: a list of error maps keyed by the constants below, a
  * list of success maps, and, from checkCell, the parameter that was checked. isValid grades the
  * run as 0 when any error has level "0", 1 when there are only other errors, and 2 when there are
- * none. A sticky flag remembers once an error-level entry has been seen.
+ * none. A flag remembers once an error-level entry has been seen in the current list.
  */
 package kd.sihc.soehrr.business.application.report;
 
@@ -32,8 +32,8 @@ public class ReportVerResult implements Serializable {
     private List<Map<String, String>> errors;
     private List<Map<String, Object>> success;
     /**
-     * Only ever set to true, never reset, so a later smaller error list still reports the earlier
-     * state.
+     * Cleared whenever a new error list is set, then set to true once an error-level entry is
+     * found in it.
      */
     private boolean existError = false;
 
@@ -49,6 +49,7 @@ public class ReportVerResult implements Serializable {
      */
     public void setErrors(List<Map<String, String>> errors) {
         this.errors = errors;
+        this.existError = false;
         if (HRCollUtil.isNotEmpty(errors)) {
             isExistError();
         }
