@@ -52,6 +52,7 @@ public class SummaryAlgoCalculater extends AlgoCalculater {
             LOGGER.info("calculate used Memory is {} bytes",afterMemory-beforeMemory);
         } catch (Exception ex){
             LOGGER.error( "SummaryAlgoCalculater calculate has error", ex);
+            throw new RuntimeException(ex);
         } finally {
             if (calculateDataSet != null) {
                 calculateDataSet.close();
