@@ -213,6 +213,19 @@ class FillTaskQuickFillTaskTest {
                 + cell(taskId, 3, 0) + "," + cell(taskId, 3, 1) + "," + cell(taskId, 3, 2) + "|" + cell(taskId, 4, 0));
     }
 
+    @Test
+    void anEmptyYesNoFieldLeavesItsCellEmptyInADetailFill() {
+        save("soehrr_reportfield", "id", 514L, "number", "married", "sort", 5);
+        long taskId = QuickFillSeed.seedTask("1", "1:0:1:2", 3, 3, new Object[0][],
+                new Object[][]{{0, "1", 511L, ""}, {1, "1", 514L, ""}});
+        save(SOURCE, "filltask", taskId, "fillbusinessstatus", "B", "empnumber", "E1", "name", "Ann", "married", true);
+        save(SOURCE, "filltask", taskId, "fillbusinessstatus", "B", "empnumber", "E2", "name", "Bob", "married", null);
+
+        run(taskId, new HashMap<>());
+
+        assertEquals("Ann|Bob,null", cell(taskId, 1, 0) + "|" + cell(taskId, 2, 0) + "," + cell(taskId, 2, 1));
+    }
+
     private static List<Integer> spanRows(long taskId) {
         JSONArray spans = QuickFillSeed.book(taskId).getJSONObject("sheets").getJSONObject("T1").getJSONArray("spans");
         return spans.stream().map(span -> ((JSONObject) span).getInteger("row")).collect(Collectors.toList());

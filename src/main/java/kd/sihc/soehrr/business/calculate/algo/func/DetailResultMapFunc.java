@@ -56,6 +56,7 @@ public class DetailResultMapFunc extends MapFunction {
                 first.ifPresent(valueMapItem -> result[fileIndex] = valueMapItem.getName().getLocaleValue());
             }else if (property instanceof BooleanProp){
                 Boolean aBoolean=row.getBoolean(fieldName);
+                if (aBoolean!=null)
                 result[fileIndex]=aBoolean?ResManager.loadKDString("是","DetailResultMapFunc_0","sihc-soehrr-business",new Object[0]):
                                    ResManager.loadKDString("否","DetailResultMapFunc_1","sihc-soehrr-business",new Object[0]);
             }else {
