@@ -129,8 +129,8 @@ public interface QueryInitCache {
                 verRuleDto.setNumberMapNames(expNumberMapName);
             }
         } else if (HRStringUtils.equals(canonicalName, RptTplAreaService.class.getCanonicalName())) {
-            // Keyed by report entry id; toMap throws if two report rows carry the same repentryid.
-            Map<Long, DynamicObject> entryIdMapReport = Arrays.stream(reports).collect(Collectors.toMap(report->report.getLong("repentryid"), report->report));
+            // Keyed by report entry id; when two report rows carry the same repentryid, the first is kept.
+            Map<Long, DynamicObject> entryIdMapReport = Arrays.stream(reports).collect(Collectors.toMap(report->report.getLong("repentryid"), report->report, (first, second) -> first));
 
             // Only FILL and DYNAMIC_SUMMARY areas are adjusted; other area settings keep their
             // configured area point.

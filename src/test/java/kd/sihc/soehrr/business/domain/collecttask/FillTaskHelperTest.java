@@ -68,6 +68,17 @@ class FillTaskHelperTest {
         assertEquals(1, SheetManager.getSheetFromView(sumView).getAllSheetRuleByEntity("soehrr_rpttplverrule").size());
     }
 
+    @Test
+    void aTaskWithTwoReportsOfOneTemplateVersionOpens() {
+        FillTaskSeed s = FillTaskSeed.seed();
+        FillTaskSeed.save("soehrr_report", "filltask", s.fillTaskId, "rpttpl", s.t02, "repentryid", FillTaskSeed.entryId(s.t02),
+                "fillarea", FillTaskSeed.FILL_AREA);
+        s.open();
+
+        AreaSettingDto area = RepCacheService.ins().getFillOrTotalArea(SheetManager.getSheetFromView(s.view).getInvokerByName("T02"));
+        assertEquals(FillTaskSeed.FILL_AREA, area.getAreaPoint());
+    }
+
     /** Quick fill as the screen starts it; gives the close callback's return data. */
     private static Map<String, Object> fastFill(FillTaskSeed s) {
         FillTaskHelper.dispatchFastFill(new HashMap<>(), s.view, () -> "filltaskplugin", s.param);
