@@ -613,8 +613,11 @@ public class CycGenCollectTask extends AbstractTask {
                 // milliseconds as a long.
                 attachmentMap.put("lastModified", lastModified.getTime());
                 // The download url is replaced by the path that collectTaskFormService extracts
-                // from it.
-                attachmentMap.put("url", collectTaskFormService.getPathfromDownloadUrl(String.valueOf(attachmentMap.get("url"))));
+                // from it, when it maps to one; otherwise the original url is kept.
+                String serverPath = collectTaskFormService.getPathfromDownloadUrl(String.valueOf(attachmentMap.get("url")));
+                if (HRStringUtils.isNotEmpty(serverPath)) {
+                    attachmentMap.put("url", serverPath);
+                }
             }
             AttachmentServiceHelper.upload("soehrr_collecttask", collectTask.getLong("id"), "attachmentpanelap", attachmentDatas);
         }

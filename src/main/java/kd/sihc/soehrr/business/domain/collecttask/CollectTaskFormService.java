@@ -353,7 +353,8 @@ public class CollectTaskFormService implements CollectTaskConstants {
     public void bindParentAttachment(IFormView view, DynamicObject task) {
         // Copies the attachments stored against the task's solution on soehrr_collecttask onto
         // this record's panel. Each entry is marked visible, its lastModified Timestamp becomes
-        // epoch milliseconds, and its download url is rewritten to a server path. The list is then
+        // epoch milliseconds, and its download url is rewritten to a server path when it maps to
+        // one; otherwise the original url is kept. The list is then
         // pushed to the client, bound to the panel and uploaded under the current record's primary
         // key, so the copies belong to this record.
         AttachmentPanel attachmentPanel = view.getControl("attachmentpanelap");
@@ -379,8 +380,10 @@ public class CollectTaskFormService implements CollectTaskConstants {
                 // fail on anything else, including null.
                 Timestamp lastModified = (Timestamp)attachmentMap.get("lastModified");
                 attachmentMap.put("lastModified", lastModified.getTime());
-                attachmentMap.put("url",
-                    getPathfromDownloadUrl(String.valueOf(attachmentMap.get("url"))));
+                String serverPath = getPathfromDownloadUrl(String.valueOf(attachmentMap.get("url")));
+                if (HRStringUtils.isNotEmpty(serverPath)) {
+                    attachmentMap.put("url", serverPath);
+                }
             }
             ClientViewProxy cvp = (ClientViewProxy)view.getService(IClientViewProxy.class);
             cvp.setFieldProperty("attachmentpanelap", "v", attachmentDatas);
@@ -401,14 +404,14 @@ public class CollectTaskFormService implements CollectTaskConstants {
             // The url is decoded twice: first as a whole, then the text after path= again, because
             // that parameter carries its own escaping. For example ...?path=%252Fa%252Fb becomes
             // ...?path=%2Fa%2Fb, the part after path= is %2Fa%2Fb, and the second decode yields
-            // /a/b, which dealPath maps with the attach prefix. Any exception is logged without
-            // its cause, and an empty string is returned.
+            // /a/b, which dealPath maps with the attach prefix. Any exception is logged with its
+            // cause, and an empty string is returned.
             String url = URLDecoder.decode(urlString, "UTF-8");
             String path = StringUtils.substringAfter(url, "path=");
             path = URLDecoder.decode(path, "UTF-8");
             return FilePathUtil.dealPath(path, "attach");
         } catch (Exception exception) {
-            LOG.error("CollectTaskFormService.getPathfromDownloadUrl error");
+            LOG.error("CollectTaskFormService.getPathfromDownloadUrl error", exception);
         }
         return "";
     }
@@ -542,21 +545,20 @@ public class CollectTaskFormService implements CollectTaskConstants {
             AttachmentPanel attachmentPanel = view.getControl("attachment");
             if (!Objects.isNull(dataEntity) && dataEntity.containsProperty("solution")) {
                 long solutionId = dataEntity.getLong("hatchsolution");
-                // A zero hatchsolution on the parent returns from the whole method here, so the
-                // entry copy at the end is skipped as well.
-                if (solutionId == 0) {
-                    return;
-                }
-                // 获取所有附件信息
-                List<Map<String, Object>> attachmentDatas = AttachmentServiceHelper.getAttachments("soehrr_filltask", solutionId, "attachmentpanelap");
-                if (!attachmentDatas.isEmpty()) {
-                    for (Map<String, Object> attachmentMap : attachmentDatas) {
-                        attachmentMap.put("visible", "1001");
+                // A zero hatchsolution on the parent skips only the attachment copy; the entry
+                // copy at the end still runs.
+                if (solutionId != 0) {
+                    // 获取所有附件信息
+                    List<Map<String, Object>> attachmentDatas = AttachmentServiceHelper.getAttachments("soehrr_filltask", solutionId, "attachmentpanelap");
+                    if (!attachmentDatas.isEmpty()) {
+                        for (Map<String, Object> attachmentMap : attachmentDatas) {
+                            attachmentMap.put("visible", "1001");
+                        }
+                        ClientViewProxy cvp = (ClientViewProxy)view.getService(IClientViewProxy.class);
+                        cvp.setFieldProperty("attachment", "v", attachmentDatas);
                     }
-                    ClientViewProxy cvp = (ClientViewProxy)view.getService(IClientViewProxy.class);
-                    cvp.setFieldProperty("attachment", "v", attachmentDatas);
+                    attachmentPanel.bindData(attachmentDatas);
                 }
-                attachmentPanel.bindData(attachmentDatas);
             }
             // The entry collection is emptied directly on the data entity before taskConfigSaved,
             // which also deletes the entry data through the model.
@@ -1606,7 +1608,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
         DynamicObject newValue = (DynamicObject)args.getChangeSet()[0].getNewValue();
         DynamicObject oldValue = (DynamicObject)args.getChangeSet()[0].getOldValue();
         if (HRObjectUtils.isEmpty(newValue)) {
-            dataModel.setValue("belongperiod", oldValue);
+            dataModel.setValue("belongperiod", oldValue, rowIndex);
             return;
         }
         belongPeriodChangeDateSetter(rowIndex, pageCache, newValue, dataModel);
@@ -1751,7 +1753,11 @@ public class CollectTaskFormService implements CollectTaskConstants {
         }
         // 将结束时间的时分秒置 23:59:59
         if (Objects.nonNull(dataModel.getValue("endtime"))) {
-            dataModel.setValue("endtime", add235959((Date)dataModel.getValue("endtime")));
+            Date endOfDay = add235959((Date)dataModel.getValue("endtime"));
+            if (!endOfDay.equals(dataModel.getValue("endtime"))) {
+                pageCache.put("changed", "true");
+                dataModel.setValue("endtime", endOfDay);
+            }
         }
     }
 
