@@ -276,15 +276,13 @@ public class CollectTaskService extends HRBaseServiceHelper {
         HasPermOrgResult userHasPermOrgs = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
         //数据需要满足收集单位
         if (!HRObjectUtils.isEmpty(userAdminOrgs)) {
-            // An all-organization admin result returns true at once, so the fill-unit check below
-            // is skipped entirely.
-            if (userAdminOrgs.isHasAllOrgPerm()) {
-                return true;
-            }
+            // An all-organization admin result passes the collect-unit check; the fill-unit check
+            // below still applies.
+            boolean hasAllAdminOrgs = userAdminOrgs.isHasAllOrgPerm();
             List<Long> hasPermOrgs = userAdminOrgs.getHasPermOrgs();
             // Without admin rights over the collect unit the answer is false, whatever the user's
             // other organization permissions are.
-            if (!hasPermOrgs.contains(disUnit.getLong("id"))){
+            if (!hasAllAdminOrgs && !hasPermOrgs.contains(disUnit.getLong("id"))){
                 return false;
             }
         }
@@ -897,6 +895,10 @@ public class CollectTaskService extends HRBaseServiceHelper {
                 if (insteadUnits != null && !insteadUnits.isEmpty()) {
                     for (DynamicObject insteadEntry : insteadUnits) {
                         DynamicObject insteadUnitObj = insteadEntry.getDynamicObject("fbasedataid");
+                        // Rows without a base-data organization are skipped.
+                        if (HRObjectUtils.isEmpty(insteadUnitObj)) {
+                            continue;
+                        }
                         // Each substitute task is generated with the main unit and the substitute
                         // unit together, so it stays tied to the unit it stands in for.
                         DynamicObject insteadTask = FILL_TASK_APP_SVC.generateFillTask(collectTask, fillUnitObj, insteadUnitObj);

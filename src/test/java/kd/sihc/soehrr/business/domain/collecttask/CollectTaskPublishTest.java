@@ -79,4 +79,13 @@ class CollectTaskPublishTest {
         new CollectTaskFormService().fillTaskPublishHandle(900L, view, args);
         assertFalse(args.isCancel());
     }
+
+    @Test
+    void substituteRowWithoutUnitGivesNoExtraFillTask() {
+        DynamicObject plan = CollectSeed.plan(new long[] {CollectSeed.U1}, new long[] {0L});
+        plan.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("insteadunit").addNew();
+        CollectSeed.save(plan);
+        CollectTaskService.ins().doPublishCollectTasks(new DynamicObject[] {CollectSeed.collectTask(500L, CollectSeed.U1)});
+        assertEquals(1, new HRBaseServiceHelper("soehrr_filltask").loadDynamicObjectArray(new QFilter("solution", "=", 500L).toArray()).length);
+    }
 }
