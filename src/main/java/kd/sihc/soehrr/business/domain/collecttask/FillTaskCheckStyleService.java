@@ -446,16 +446,19 @@ public class FillTaskCheckStyleService extends HRBaseServiceHelper {
                         List<BorderStyleRecordDto> sameLevels = otherRules.stream().filter(or -> or.getLevel() == bs.getLevel()).collect(Collectors.toList());
                         // 其他规则标注的checkStyle不为同样级别
                         if (HRCollUtil.isEmpty(sameLevels)) {
-                            // Otherwise the first other rule found is used: its level's check
-                            // color is queued for the cell, and later other rules are not looked
-                            // at.
+                            // Otherwise the other rule with the smallest level, the highest
+                            // priority, is used: its level's check color is queued for the cell.
+                            BorderStyleRecordDto topRule = null;
                             for (BorderStyleRecordDto otherRule : otherRules) {
-                                if (otherRule.getLevel() != bs.getLevel()) {
-                                    RptAreaConf checkBo = RptAreaConf.getCheckBo(otherRule.getLevel());
-                                    checkBo.setSi(siNo);
-                                    clearList.add(Pair.of(checkBo, Collections.singletonList(Lists.newArrayList(clearCell))));
-                                    break;
+                                if (otherRule.getLevel() != bs.getLevel()
+                                        && (topRule == null || otherRule.getLevel() < topRule.getLevel())) {
+                                    topRule = otherRule;
                                 }
+                            }
+                            if (topRule != null) {
+                                RptAreaConf checkBo = RptAreaConf.getCheckBo(topRule.getLevel());
+                                checkBo.setSi(siNo);
+                                clearList.add(Pair.of(checkBo, Collections.singletonList(Lists.newArrayList(clearCell))));
                             }
                         }
                     }
