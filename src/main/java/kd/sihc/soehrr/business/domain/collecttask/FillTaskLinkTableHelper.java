@@ -118,13 +118,15 @@ public class FillTaskLinkTableHelper {
                 new QFilter[]{new QFilter("filltaskid", "in", filltaskIdList)}
         );
 
-        // Falls back to the given ids only when none of them has links. Given [1,2] where only 1
-        // quotes 5, the result is [5] and 2 is dropped.
+        // Each given id without links falls back to itself. Given [1,2] where only 1
+        // quotes 5, the result is [5,2].
         if (quotedFillTasks.length == 0) {
             // 没有被引用的任务,用自身的数据代替即可
             filltaskIds.addAll(filltaskIdList);
         } else {
             Arrays.asList(quotedFillTasks).forEach(link -> filltaskIds.add(Long.valueOf(link.getLong("quotedfilltaskid"))));
+            filltaskIdList.stream().filter(id -> Arrays.stream(quotedFillTasks)
+                    .noneMatch(link -> Long.valueOf(link.getLong("filltaskid")).equals(id))).forEach(filltaskIds::add);
         }
         LOG.info("FillTask {} quote {} tasks", filltaskIdList, filltaskIds.size());
         return filltaskIds;

@@ -48,7 +48,7 @@ class FastAutoFillServiceTest {
         long ann = person(unitA, "F", 41, 300);
         long dora = person(unitB, "F", 29, 50);
         long bob = person(unitB, "M", 35, 100);
-        person(summary + 300, "F", 60, 900); // a unit the summary does not quote
+        long older = person(summary + 300, "F", 60, 900); // a unit the summary does not quote
         person(summary, "F", 33, 70); // the summary's own row: replaced by the rows of the quoted tasks
         RapidAccessDto access = (RapidAccessDto) RapidAccessService.ins().getRptTplCacheByFillTask(summary).get(0);
         FastAutoFillService service = FastAutoFillService.ins();
@@ -61,6 +61,9 @@ class FastAutoFillServiceTest {
 
         // a unit's own task quotes no other task: it stands for itself
         assertEquals(Collections.singletonList(dora), service.getReverseCheckDataIds(unitB, access, new int[]{3}, new int[]{2}));
+        // asked together with the summary, a task quoting none still stands for itself
+        filter = service.getReverseCheckDataFilters(Arrays.asList(summary, summary + 300), access, new int[]{3}, new int[]{1});
+        assertEquals(Arrays.asList(ann, older), ids(new HRBaseServiceHelper(SOURCE).query("id", new QFilter[]{filter})));
     }
 
     @Test
