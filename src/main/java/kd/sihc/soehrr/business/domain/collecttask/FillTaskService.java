@@ -376,14 +376,16 @@ public class FillTaskService extends HRBaseServiceHelper {
     }
 
     /**
-     * loadOne returns a single record, so one task referencing any of the given ids has its
-     * hatchsolution set to null and saved per call; with no match nothing is written.
+     * Every task referencing any of the given ids has its hatchsolution set to null and all are
+     * saved together; with no match nothing is written.
      */
     public void deleteHatchsolution(List<Object> taskIds) {
-        DynamicObject fillTask = loadOne("id,hatchsolution", new QFilter("hatchsolution", "in", taskIds).toArray());
-        if(!HRObjectUtils.isEmpty(fillTask)) {
-            fillTask.set("hatchsolution", null);
-            updateOne(fillTask);
+        DynamicObject[] fillTasks = load("id,hatchsolution", new QFilter("hatchsolution", "in", taskIds).toArray());
+        if(!HRArrayUtils.isEmpty(fillTasks)) {
+            for (DynamicObject fillTask : fillTasks) {
+                fillTask.set("hatchsolution", null);
+            }
+            update(fillTasks);
         }
     }
 

@@ -149,4 +149,13 @@ class CollectTaskServiceTest {
         FillTaskService.ins().deleteHatchsolution(Collections.singletonList(510L));
         assertEquals(0L, CollectSeed.load("soehrr_filltask", 900L).getLong("hatchsolution"));
     }
+
+    @Test
+    void removingAnIssuedTaskFreesEveryFillTaskThatHatchedIt() {
+        fillTask(900L, 500L, 510L, "A");
+        fillTask(901L, 500L, 510L, "A");
+        FillTaskService.ins().deleteHatchsolution(Collections.singletonList(510L));
+        assertEquals(Arrays.asList(0L, 0L), Arrays.asList(CollectSeed.load("soehrr_filltask", 900L).getLong("hatchsolution"),
+                CollectSeed.load("soehrr_filltask", 901L).getLong("hatchsolution")));
+    }
 }
