@@ -150,7 +150,7 @@ public class RowOperateAskExecutor {
                                     "sihc-soehrr-business",
                                     new Object[0]), allowMaxRow));
         }
-        int actualInsertRow = Math.min(newParamRow, count);
+        int actualInsertRow = Math.max(Math.min(newParamRow, count), 0);
         //新跨几行
         int newSpanRow = spanRow + actualInsertRow;
         //先操作缓存中的解决 前端组件自动添加差异数据
