@@ -300,7 +300,7 @@ public class CycCollService extends HRBaseServiceHelper {
             // fill-unit collection.
             int newEntryRow = dataModel.createNewEntryRow("taskfillobjs");
             DynamicObject rptTpl = sortRptTpls.get(i);
-            dataModel.setValue("rpttpl", rptTpl, i);
+            dataModel.setValue("rpttpl", rptTpl, newEntryRow);
             if (HRCollUtil.isNotEmpty(configExeUnits)) {
                 // 执行单位
                 DynamicObjectCollection fillUnits = ((DynamicObject) dataModel.getDataEntity(true).getDynamicObjectCollection("taskfillobjs").get(newEntryRow))

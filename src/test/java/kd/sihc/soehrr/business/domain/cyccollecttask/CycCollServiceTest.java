@@ -99,6 +99,16 @@ class CycCollServiceTest {
     }
 
     @Test
+    void defaultReportsAreAddedAfterRowsAlreadyPicked() {
+        DynamicObject task = CollectSeed.form("soehrr_cyccollecttask");
+        DynamicObject month = CollectSeed.load("soehrr_periodtype", 1040L);
+        task.set("cycperiodtype", month);
+        task.getDynamicObjectCollection("taskfillobjs").addNew().set("rpttpl", CollectSeed.load("soehrr_rpttpl", CollectSeed.T2));
+        new CycCollService().reportPeriodChangeHandler(new PropertyChangedArgs(new ChangeData(month, null)), form(task), null);
+        assertEquals(Arrays.asList("T02 []", "T01 [101, 102]", "T02 [101, 102]"), CollectSeed.rows(task));
+    }
+
+    @Test
     void otherPeriodTypesAndMistakes() {
         DynamicObject task = new DynamicObject("soehrr_cyccollecttask");
         BaseView view = form(task);
