@@ -57,11 +57,12 @@ public class GZXCValidateResultHelper {
                 });
                 HELPER.save(validateResult);
             } catch (Exception e) {
-                // The exception is logged and not rethrown, so callers get no signal that the
-                // write failed; the rollback keeps the old rows in place.
+                // The exception is logged and rethrown, so callers learn that the write failed;
+                // the rollback keeps the old rows in place.
                 handle.markRollback();
                 // 个别错误导致整个数据的事务回滚，要记录日志。
                 LOG.error("UpdateValidateResult {} error:{}", bizObjId, e);
+                throw e;
             }
         }
     }
