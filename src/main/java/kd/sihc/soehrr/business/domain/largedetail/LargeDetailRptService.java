@@ -631,6 +631,12 @@ public class LargeDetailRptService {
         } catch (IOException exception) {
             LOG.error("LargeDetailRptService.loadNextPageFileInCache read line error", exception);
             throw new KDBizException(ResManager.loadKDString("获取明细数据失败。", "LargeDetailRptService_0", "sihc-soehrr-business"));
+        } finally {
+            try {
+                fileInputStream.close();
+            } catch (IOException closeException) {
+                LOG.warn("LargeDetailRptService.loadNextPageFileInCache close stream error", closeException);
+            }
         }
         fileContentMap.put("data", fileLines);
         // Replaces the sheet's cached file, so any unread lines of the previous file are dropped
