@@ -431,6 +431,7 @@ public class LargeDetailRptUpdateService {
         File tempFile = isTmpFile ? new File(REPORT_EXPORT_EXCEL_SERVICE.downloadTempFile(url)) : new File(REPORT_EXPORT_EXCEL_SERVICE.downloadFile(url));
 
         LOG.info("UpdateImport ReadExcel download file use {}" ,watch.getTime());
+        try {
 
         //excel 未用变量进行校验，判断模板是否被更改
         Map<String, Boolean> stopSheetMap = new HashMap<>();
@@ -529,6 +530,12 @@ public class LargeDetailRptUpdateService {
                     LOG.info("UpdateImport ReadExcel {} have {} row ,use {} ",sheetNumber,objects.size(),watch.getTime());
                     map.put(sheetNumber,sheetContent);
                 });
+        } finally {
+            boolean delete = tempFile.delete();
+            if (!delete) {
+                LOG.warn("Failed to delete temporary file: {}", tempFile.getAbsolutePath());
+            }
+        }
         watch.stop();
         return map;
     }
@@ -580,6 +587,8 @@ public class LargeDetailRptUpdateService {
         // it.
         TXHandle txHandle = TX.required();
         StopWatch watch = new StopWatch();
+        List<String> oldFileUrls = new ArrayList<>();
+        boolean replaced = false;
         try{
             watch.start();
             DynamicObject sumReport = SUM_REPORT_HELPER.loadDynamicObject(new QFilter("id", "=",Long.parseLong(sumreportId)));
@@ -604,6 +613,7 @@ public class LargeDetailRptUpdateService {
                 // unchanged.
                 if (updateContent.containsKey(rptTplNumber)){
                     fileList.forEach(fileDy ->{
+                        oldFileUrls.add(fileDy.getString("url"));
                         replaceReportFile(sumReport,fileDy,updateContent.get(rptTplNumber),watch,getter);
                     });
                 }
@@ -619,6 +629,7 @@ public class LargeDetailRptUpdateService {
                 }
             });
             LOG.info("UpdateImport UpdateFile {} all use {} ",sumreportId,watch.getTime());
+            replaced = true;
 
         }catch (Exception exception){
             // Any failure is logged and rolled back instead of thrown, so the caller then gets the
@@ -628,6 +639,17 @@ public class LargeDetailRptUpdateService {
         }finally {
             txHandle.close();
             watch.stop();
+        }
+        // Previous attachments are removed from the file service only after the new URLs are saved
+        // and the transaction is closed.
+        if (replaced) {
+            oldFileUrls.forEach(oldUrl -> {
+                try {
+                    fileService.delete(oldUrl);
+                } catch (Exception exception) {
+                    LOG.warn("Failed to delete replaced file: {}", oldUrl, exception);
+                }
+            });
         }
         return updateResultMap;
     }
@@ -643,23 +665,25 @@ public class LargeDetailRptUpdateService {
 
         // Any failure here is rethrown as KDBizException, which reaches the catch in
         // updateDetailFiles and rolls back the transaction.
+        File srcFile = null;
+        File tempFile = null;
         try {
             String srcFileUrl = fileDy.getString("url");
-            File srcFile = REPORT_EXPORT_EXCEL_SERVICE.downloadCsvFile(srcFileUrl);
+            srcFile = REPORT_EXPORT_EXCEL_SERVICE.downloadCsvFile(srcFileUrl);
             if(LOG.isDebugEnabled()){
                 LOG.debug("UpdateImport UpdateFile {} download {} use {} ",sumreport.getLong("id"),srcFileUrl,watch.getTime());
             }
             //下面用新临时文件来操作，最终采用上传的方式获取附件对象 再删除
             //临时csv文件
-            File tempFile = File.createTempFile(UUID.randomUUID().toString(), ".csv");
+            tempFile = File.createTempFile(UUID.randomUUID().toString(), ".csv");
             CsvCellUpdater.replaceCellsInCSV(srcFile, tempFile, content, getter);
             if(LOG.isDebugEnabled()) {
                 LOG.debug("UpdateImport UpdateFile {} replace value use {} ", sumreport.getLong("id"), watch.getTime());
             }
             //更新替换完成
             try (FileInputStream fis = new FileInputStream(tempFile)) {
-                // The new file is uploaded before anything is deleted, so the old attachment is
-                // removed only once a new URL exists.
+                // The new file is uploaded here; the old attachment is removed by updateDetailFiles
+                // only once the new URLs are saved.
                 String targetFileUrl = DetailFileHelper.writeContentToFileUp(fis,sumreport,tempFile.getName(),"report");
                 if(LOG.isDebugEnabled()) {
                     LOG.debug("UpdateImport UpdateFile {} upload file {} use {} ",sumreport.getLong("id"),targetFileUrl,watch.getTime());
@@ -668,23 +692,19 @@ public class LargeDetailRptUpdateService {
                 // Sets the URL only on the in-memory row; it is persisted by updateOne in the
                 // caller.
                 fileDy.set("url",targetFileUrl);
-                //并吧文件删除了
-                boolean delete = tempFile.delete();
-                if (!delete) {
-                    LOG.warn("Failed to delete temporary file: {}", tempFile.getAbsolutePath());
-                }
-                boolean srcDelete = srcFile.delete();
-                if (!srcDelete) {
-                    LOG.warn("Failed to delete source file: {}", srcFile.getAbsolutePath());
-                }
-                // Deletes the previous attachment from the file service using the URL read before
-                // replacement.
-                fileService.delete(srcFileUrl);
             }
 
         }catch (Exception exception){
             LOG.error("Error occurred while updating report file for ID: {}", sumreport.getLong("id"), exception);
             throw new KDBizException(ResManager.loadKDString("文件服务异常，请联系管理员。","LargeDetailRptService_2","sihc-soehrr-business"));
+        }finally {
+            //并吧文件删除了
+            if (tempFile != null && !tempFile.delete()) {
+                LOG.warn("Failed to delete temporary file: {}", tempFile.getAbsolutePath());
+            }
+            if (srcFile != null && !srcFile.delete()) {
+                LOG.warn("Failed to delete source file: {}", srcFile.getAbsolutePath());
+            }
         }
 
     }

@@ -90,4 +90,32 @@ class LargeDetailRptUpdateServiceTest {
         String changed = xlsx(new Object[][]{{"staff"}, {"*name", "amount"}, {"e1", 12}});
         assertEquals(false, service.readExcel(false, changed, sumId).get("T2").isValidTpl());
     }
+
+    @Test
+    void failedUpdateKeepsTheOldFilesTheRolledBackRowsPointAt() throws IOException {
+        MemoryStore.clear();
+        String book = SumSeed.workbook("T2", new Object[][]{{"staff", null}, {"name", "amount"}, {null, null}});
+        DynamicObject tpl = SumSeed.template("T2", "1", "0", book, "1", "2:0:2:2");
+        tpl.set("headrownum", 1);
+        tpl.set("colnums", "0");
+        SumSeed.save(tpl);
+        DynamicObject sum = new DynamicObject("soehrr_sumlargedetail");
+        sum.set("collecttask", 77L);
+        sum.set("trepcontent_tag", book);
+        String first = DetailFileSeed.upload("e1,1");
+        DetailFileSeed.fileEntry(sum, "fileentryentity", "T2", 0, 0, first);
+        // the second file is gone from the file service, so its rewrite fails after the first
+        DetailFileSeed.fileEntry(sum, "fileentryentity", "T2", 1, 1, "/seed/missing.csv");
+        SumSeed.save(sum);
+        SumSeed.save("soehrr_report", "collecttask", 77L, "rpttpl", tpl, "repentryid", SumSeed.entryId(tpl));
+        String sumId = String.valueOf(sum.getLong("id"));
+        LargeDetailRptUpdateService service = new LargeDetailRptUpdateService();
+        String url = xlsx(new Object[][]{{"staff"}, {"*name", "amount", "SRIUBS"}, {"e1", 11}});
+
+        service.updateDetailFiles(sumId, service.readExcel(false, url, sumId), null);
+
+        DynamicObject stored = MemoryStore.load("soehrr_sumlargedetail", sum.getPkValue());
+        assertEquals(first, stored.getDynamicObjectCollection("fileentryentity").get(0).getString("url"));
+        assertEquals(Collections.singletonList("e1|1"), DetailFileSeed.read(first));
+    }
 }
