@@ -190,10 +190,12 @@ public class GZXCDataUpdateService {
         }
         // 构建模板与分录的关联关系
         Map<Long, Long> rptMap = new HashMap<>(reports.length);
+        List<Long> entryIds = new ArrayList<>(reports.length);
         for (DynamicObject report : reports) {
-            // Keyed by template, so when two reports share an rpttpl, only the later report's
-            // repentryid is kept.
+            // Keyed by template; every report's repentryid is also collected separately, so none
+            // is lost when two reports share an rpttpl.
             rptMap.put(report.getLong("rpttpl"), report.getLong("repentryid"));
+            entryIds.add(report.getLong("repentryid"));
         }
         // 关联关系不存在，则不查询穿插数据
         if (rptMap.isEmpty()) {
@@ -207,7 +209,7 @@ public class GZXCDataUpdateService {
         // different reports.
         DynamicObject[] strategies = helper.queryOriginalArray("datastrategy,datastrategy.personbizobj,reportconfid", new QFilter[]{
                 new QFilter("reportconfid", "in", rptMap.keySet()),
-                new QFilter("repentryid", "in", rptMap.values())});
+                new QFilter("repentryid", "in", entryIds)});
         // 没有引入策略时仅记录日志
         if (HRObjectUtils.isEmpty(strategies)) {
             LOG.info("queryDataSourceEntities no strategy found, fillTaskId={}", fillTaskId);

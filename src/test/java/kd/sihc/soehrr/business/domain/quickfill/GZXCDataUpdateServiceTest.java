@@ -64,6 +64,23 @@ class GZXCDataUpdateServiceTest {
     }
 
     @Test
+    void everyReportOfATemplateBringsItsDetailRecords() throws Exception {
+        long id = fillTask(1L, true, "A", "A");
+        // a second report of the same template under another entry id, whose strategy fills another list
+        DynamicObject strategy = save("soehrr_datastrategy", "personbizobj", "soehrr_gzxcother");
+        save("soehrr_rapidaccess", "reportconfid", 900L + id, "repentryid", 700L + id, "datastrategy", strategy);
+        save("soehrr_report", "filltask", id, "rpttpl", 900L + id, "repentryid", 700L + id, "reportstatus", "A");
+        save("soehrr_gzxcother", "filltask", id, "reportstatus", "B");
+
+        new GZXCDataUpdateService().syncReportStatus(id, "C");
+        SIHCThreadExecutor.awaitAll(10);
+
+        assertEquals("CCC", statuses(id));
+        assertEquals("C", new HRBaseServiceHelper("soehrr_gzxcother").queryOne("reportstatus",
+                new QFilter[]{new QFilter("filltask", "=", id)}).getString("reportstatus"));
+    }
+
+    @Test
     void reportStatusesOfTasksAndCollectTasks() {
         long first = fillTask(1L, true, "A", "A");
         long second = fillTask(1L, true, "A", "B");
