@@ -66,6 +66,7 @@ public class GzReportDataSet2DynamicObjectHelper {
         // changed even when an empty list is returned here.
         if (HRArrayUtils.isEmpty(objects)) {
             LOG.info("dataSet2DynamicObj objects is null");
+            dataSet.close();
             return Collections.emptyList();
         }
         // 校验参数合理性
@@ -74,6 +75,7 @@ public class GzReportDataSet2DynamicObjectHelper {
                         (!(objects[0].get(mainDataProp) instanceof String)))) {
             // Only the first object is checked. Its main-data value must be a Long or a String,
             // because every object's value is later read with getLong and used as a Long key.
+            dataSet.close();
             throw new IllegalArgumentException("mainDataProp");
         }
 
@@ -100,6 +102,7 @@ public class GzReportDataSet2DynamicObjectHelper {
             rows.add(next);
             rowDict.put(next.getLong("id"), rows);
         }
+        dataSet.close();
 
         for (DynamicObject gzData : objects) {
             Object gzDataBizId = gzData.get(mainDataProp);
