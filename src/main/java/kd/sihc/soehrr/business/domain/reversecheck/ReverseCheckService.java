@@ -524,7 +524,7 @@ public class ReverseCheckService extends HRBaseServiceHelper implements QueryIni
                 DynamicObject newRptTplClassify = (DynamicObject)spreadModelParam.getView().getModel().getValue("reportclassify");
                 if (!HRObjectUtils.isEmpty(newRptTplClassify)) {
                     newReverseCheck.setRptTplClassifyId(newRptTplClassify.getLong("id"));
-                } else if(0L == rptTplClassifyId) {
+                } else {
                     newReverseCheck.setRptTplClassifyId(rptTplClassifyId);
                 }
                 // The copy is always enabled, whatever the original's state was. It is put into
