@@ -312,15 +312,20 @@ public final class RptSampleFormHelper {
                     boolean isLockSample = (Boolean) view.getModel().getValue("islocksample");
                     IFormView sampleView = RptSampleFormHelper.getSampleView(view);
                     // On "nextstep", an unlocked sample is marked locked and its spread JSON is
-                    // fetched through the sample view. A sample that is already locked runs
-                    // nothing. Any other key runs the save-only operation on the sample instead.
+                    // fetched through the sample view; a failed fetch unmarks it again. A sample
+                    // that is already locked runs nothing. Any other key runs the save-only
+                    // operation on the sample instead.
                     if (HRStringUtils.equals(operateKey, "nextstep")) {
                         //下一步时，先保存，然后锁住，并且不允许修改
                         if (!isLockSample) {
                             view.getModel().setValue("islocksample", "1");
                             operationResult = sampleView.invokeOperation(CallBackEnum.GET_SAMPLE_SPREADJSON.getM());
                             view.sendFormAction(sampleView);
-                            view.showSuccessNotification(ResManager.loadKDString("保存成功。", "RptSampleFormHelper_2", "sihc-soehrr-business", new Object[0]));
+                            if (operationResult.isSuccess()) {
+                                view.showSuccessNotification(ResManager.loadKDString("保存成功。", "RptSampleFormHelper_2", "sihc-soehrr-business", new Object[0]));
+                            } else {
+                                view.getModel().setValue("islocksample", "0");
+                            }
                         }
                     } else {
                         //保存按钮的时候，往主界面上同步一下spreadJson，同时锁住样表
@@ -832,8 +837,8 @@ public final class RptSampleFormHelper {
 
     /**
      * Shows the modify button on the sample tab whether locking or unlocking. It then locks or
-     * unlocks every spreadsheet toolbar item. Submit ends up visible only on the third tab and is
-     * hidden on all others.
+     * unlocks every spreadsheet toolbar item. Submit ends up visible only on the third tab with
+     * audit switched on, and is hidden otherwise.
      */
     public static void lockOrUnLockPage(SpreadModelParam spreadModelParam, boolean lock, String operateKey) {
         //解锁之后，自定义按钮也需要再次显示
@@ -845,7 +850,8 @@ public final class RptSampleFormHelper {
 
         SpreadClientInvoker.invokeLockAllToolbarItems(spreadModelParam.getProxy(), spreadModelParam.getSpreadKey(), lock);
         //报表样式配置tab特殊处理一下提交
-        spreadModelParam.getView().setVisible(HRStringUtils.equals(nowTab, "thirdpage"), new String[] {"bar_submit"});
+        spreadModelParam.getView().setVisible(HRStringUtils.equals(nowTab, "thirdpage")
+            && HRBaseDataConfigUtil.getAudit(view.getEntityId()), new String[] {"bar_submit"});
     }
 
 
