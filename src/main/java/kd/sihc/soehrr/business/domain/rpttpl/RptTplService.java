@@ -587,9 +587,10 @@ public class RptTplService extends HRBaseServiceHelper {
 	 * @return 报表模板
 	 */
 	public DynamicObject[] loadEnableByNumbers(Collection<String> tableNumbers) {
-		// Filters on the number list and islocksample = "1", then loads full objects including
-		// entries.
+		// Filters on the number list, the enable status and islocksample = "1", then loads full
+		// objects including entries.
 		QFilter qFilter = HrrQfilterUtils.inNumbers(tableNumbers);
+		qFilter.and(HrrQfilterUtils.enable());
 		qFilter.and(new QFilter("islocksample", "=", "1"));
 		return super.loadDynamicObjectArray(qFilter.toArray());
 	}
