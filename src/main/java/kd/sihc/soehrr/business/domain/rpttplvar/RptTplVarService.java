@@ -322,6 +322,9 @@ public class RptTplVarService extends HRBaseServiceHelper implements QueryInitCa
             SheetManager sheetManager = spreadParam.getSheetManager();
             // The value is read from the sheet's own cell, not from the variable's cached cell.
             Cell sheetManagerCell = sheetManager.getCell(cell.getRow(), cell.getCol());
+            if (Objects.isNull(sheetManagerCell)) {
+                continue;
+            }
             // 获取当前单元格中的值
             Object cellValue = sheetManagerCell.getValue();
             // 校验当前单元格的数值是否有变量标识
