@@ -341,10 +341,16 @@ public class DataStrategyService extends HRBaseServiceHelper {
     public void invalidateEditOnlyCache(Long fillTaskId) {
         IHRAppCache cache = HRAppCache.get("soehrr");
         // Dropping the entry forces the next isEditOnlyInDetails call for this task to reload from
-        // the database; removing the lock only unlinks it from the map and does not release a
-        // thread that already holds it.
-        cache.remove(CACHE_KEY_PREFIX + fillTaskId);
-        LOAD_LOCKS.remove(fillTaskId);
+        // the database; taking the task's lock first waits for a load in progress to finish its put,
+        // so that put cannot land after the removal.
+        Object lock = LOAD_LOCKS.computeIfAbsent(fillTaskId, k -> new Object());
+        try {
+            synchronized (lock) {
+                cache.remove(CACHE_KEY_PREFIX + fillTaskId);
+            }
+        } finally {
+            LOAD_LOCKS.remove(fillTaskId, lock);
+        }
     }
 
 }
