@@ -156,7 +156,7 @@ public class FillTaskQueryService {
                 final DynamicObject[] objs =
                         FILL_TASK_HELPER.query(
                                 "id,exeunit",
-                                new QFilter("hatchsolution", "=", solutionId)
+                                new QFilter("solution", "=", hatchsolutionId)
                                         .or(
                                                 new QFilter("solution", "=", solutionId)
                                                         .and("id", "!=", fillTaskId)

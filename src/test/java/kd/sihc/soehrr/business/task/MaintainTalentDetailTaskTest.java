@@ -74,6 +74,37 @@ class MaintainTalentDetailTaskTest {
     }
 
     @Test
+    void aUnitThatIssuedDownwardLeavesOutOnlyTheUnitsOfItsHatch() {
+        DetailSeed.seedBase();
+        save("haos_adminorghrf7", "id", 9004L, "number", "U1B", "structlongnumber", "01!02!05", "isroot", false,
+                "iscurrentversion", "1", "status", "C", "enable", "1");
+        long taskId = DetailSeed.fillTask();
+        DynamicObject task = QuickFillSeed.load("soehrr_filltask", taskId);
+        task.set("hatchsolution", 7002L);
+        save(task);
+        // the upper task that issued this task's collect task, and the lower task of the hatch (unit U1A)
+        save("soehrr_filltask", "solution", 7000L, "exeunit", QuickFillSeed.ref("haos_adminorghrf7", 1L), "hatchsolution", DetailSeed.COLLECT_TASK);
+        save("soehrr_filltask", "solution", 7002L, "exeunit", QuickFillSeed.ref("haos_adminorghrf7", 9002L));
+        save("soehrr_reportfilter", "filltaskid", taskId, "datastrategyid", DetailSeed.STRATEGY);
+        long ann = DetailSeed.person("E1", "Ann", "F", 41, 300, DetailSeed.UNIT);
+        long bob = DetailSeed.person("E2", "Bob", "M", 35, 100, 9002L);
+        long eve = DetailSeed.person("E5", "Eve", "F", 30, 100, 9004L);
+        for (long employee : new long[]{ann, bob, eve}) {
+            save(SOURCE, "filltask", taskId, "fillbusinessstatus", "A", "employee", employee);
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("billId", taskId);
+        params.put("dataStrategyId", DetailSeed.STRATEGY);
+        params.put("reportClassifyId", DetailSeed.CLASSIFY);
+
+        QuickFillSeed.dispatch(MaintainTalentDetailTask.class.getName(), params);
+
+        // U1A reports in the hatch, U1B does not
+        assertEquals("BAB", row(taskId, ann).getString("fillbusinessstatus") + row(taskId, bob).getString("fillbusinessstatus")
+                + row(taskId, eve).getString("fillbusinessstatus"));
+    }
+
+    @Test
     void madeUpRowsCarryThePersonsBoidFromTheFirstPage() {
         DetailSeed.seedBase();
         long taskId = DetailSeed.fillTask();
