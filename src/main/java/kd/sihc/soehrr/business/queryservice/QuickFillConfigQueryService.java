@@ -44,6 +44,9 @@ public class QuickFillConfigQueryService {
 
     public static List<Long> getAuditReportClassDataStrategys(Long id){
         DynamicObject auditQuickFillConfigByReportClass = getAuditQuickFillConfigByReportClass(id);
+        if (Objects.isNull(auditQuickFillConfigByReportClass)) {
+            return Collections.emptyList();
+        }
         // Maps each datastrategys row to the id of its base data, keeping row order.
         return auditQuickFillConfigByReportClass.getDynamicObjectCollection("datastrategys").stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
     }
