@@ -79,7 +79,7 @@ public class ReportQueryService {
         // Matches on both the fill task and the report entry id, and returns only the fillarea
         // column.
         DynamicObject dynamicObject = reportHelper.queryOne("fillarea", new QFilter("filltask", "=", fillTaskId).and("repentryid","=",repentryid));
-        return dynamicObject.getString("fillarea");
+        return dynamicObject == null ? null : dynamicObject.getString("fillarea");
     }
 
     /**
