@@ -177,15 +177,17 @@ public class CycGenCollectTask extends AbstractTask {
             }
         }
         // 更新查询到的填报任务分录的isDone为true、防止重复生成相同识别的任务
-        List<Long> errorEntryIds = enableCollectTasks.stream()
+        List<String> errorEntryKeys = enableCollectTasks.stream()
                 .filter(enableCollectTask -> enableCollectTask.getGenStatus() == 0)
-                .map(EnableCollectTask::getEntryId).collect(Collectors.toList());
+                .map(t -> entryGroupKey(t.getCycCollectTask().getLong("id"), t.getFillStartDate(), t.getFillEndDate(), t.getBelongYear()))
+                .collect(Collectors.toList());
         // Only entries whose EnableCollectTask ended with genStatus 0 keep isdone unset, so a
         // later run can pick them up again. For example, with tasks carrying entry ids 11 and 12
-        // where 12 failed, every queried entry except 12 gets "1". For merged entries only the id
-        // of the group's first entry is compared.
+        // where 12 failed, every queried entry outside 12's group gets "1". Entries are matched to
+        // their group by cyclic task, start date, end date and belong year.
         for (DynamicObject queryTaskEntry : queryTaskEntries) {
-            if (!errorEntryIds.contains(queryTaskEntry.getLong("id"))) {
+            if (!errorEntryKeys.contains(entryGroupKey(queryTaskEntry.getLong("cid"), queryTaskEntry.getDate("startdateval"),
+                    queryTaskEntry.getDate("enddateval"), queryTaskEntry.getString("belongyear")))) {
                 queryTaskEntry.set("isdone", "1");
             }
         }
@@ -334,9 +336,9 @@ public class CycGenCollectTask extends AbstractTask {
             collectTask.set("ifinform", "1");
             collectTask.set("starttime", enableCollectTask.getFillStartDate());
             collectTask.set("endtime", enableCollectTask.getFillEndDate());
-            // The pair is added before publishing, so a task whose publish fails stays in the list
-            // and, in the loop after generation, gets a record carrying genStatus 0 and the error
-            // message.
+            // The pair is added before publishing; a failed direct publish takes it out again and
+            // records the failure at once, while a failed level publish stays in the list and, in
+            // the loop after generation, gets a record carrying genStatus 0 and the error message.
             collectTaskPairCycTask.add(Pair.of(collectTask, enableCollectTask));
             OperateOption operateOption = OperateOption.create();
             // These variables are read by the publish operations; the second asks the operation to
@@ -355,6 +357,8 @@ public class CycGenCollectTask extends AbstractTask {
                     enableCollectTask.setErrorMsg(errMsg);
                     enableCollectTask.setGenStatus(0);
                     LOG.error("CycGenCollectTask.genCollectTaskByCycTask has error {}", operationResult.getMessage());
+                    collectTaskPairCycTask.remove(collectTaskPairCycTask.size() - 1);
+                    autoCollRecords.add(genAutoPubCollectRecord(enableCollectTask, collectTask));
                     continue;
                 }
                 // A message is sent only when the cyclic task has a message template and
@@ -420,8 +424,8 @@ public class CycGenCollectTask extends AbstractTask {
         // 批量保存自动化记录
         autoCollRecordHelper.save(autoCollRecords.toArray(new DynamicObject[0]));
 
-        // Returned pairs include failed-publish roots as well as sub tasks; execute passes them to
-        // the attachment copy.
+        // Returned pairs include failed level-publish roots as well as sub tasks; execute passes
+        // them to the attachment copy.
         return collectTaskPairCycTask;
     }
 
@@ -729,8 +733,12 @@ public class CycGenCollectTask extends AbstractTask {
         if (cycCollectTaskId != 0) {
             between.or(new QFilter("cid", "=", cycCollectTaskId));
         }
-        // Entries are loaded whatever their isdone value; no isdone condition is added here.
-        return queryDisDateEntryHelper.loadDynamicObjectArray(between.toArray());
+        // Entries already marked done are left out.
+        return queryDisDateEntryHelper.loadDynamicObjectArray(new QFilter[]{between, new QFilter("isdone", "!=", "1")});
+    }
+
+    private static String entryGroupKey(long cycTaskId, Date startDate, Date endDate, String belongYear) {
+        return cycTaskId + "_" + startDate.getTime() + "_" + endDate.getTime() + "_" + belongYear;
     }
 
     /**

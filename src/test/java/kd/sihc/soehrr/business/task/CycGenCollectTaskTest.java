@@ -75,6 +75,20 @@ class CycGenCollectTaskTest {
     }
 
     @Test
+    void failedMergedDatesStayDueAndARerunGeneratesOnce() {
+        new HRBaseServiceHelper("soehrr_fillunitplan").deleteByFilter(new QFilter[0]);
+        CollectSeed.cycPlan(600L, null, new Object[] {2024, 1, today, today}, new Object[] {2024, 2, today, today});
+        run(Collections.singletonMap("executeDate", "2024-02-01"));
+        assertNull(CollectSeed.load("soehrr_querydisdate", 6002L).getString("isdone"));
+
+        CollectSeed.plan(new long[] {CollectSeed.U1}, new long[] {701L});
+        run(Collections.singletonMap("executeDate", "2024-02-01"));
+        run(Collections.singletonMap("executeDate", "2024-02-01"));
+        assertEquals(1, new HRBaseServiceHelper("soehrr_collecttask").loadDynamicObjectArray(new QFilter("cyctask", "=", 600L).toArray()).length);
+        assertEquals("1", CollectSeed.load("soehrr_querydisdate", 6002L).getString("isdone"));
+    }
+
+    @Test
     void disabledTemplateIsNamedInTheRecord() {
         DynamicObject tpl = CollectSeed.load("soehrr_rpttpl", CollectSeed.T1);
         tpl.set("enable", "0");
