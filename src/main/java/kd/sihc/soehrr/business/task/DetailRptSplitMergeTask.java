@@ -304,8 +304,8 @@ public class DetailRptSplitMergeTask extends AbstractTask {
 
                 // 明细表编码，用作分组的key
                 String rptTplNumber = detailFile.getString("rpttplnum");
-                // The sum of totalnum over all kept entries of every template is used only to size
-                // the progress steps.
+                // The sum of totalnum over all kept entries of every template is kept as a running
+                // total; the progress steps are sized per template below.
                 int totalNum = detailFile.getInt("totalnum");
                 allLinesCount += totalNum;
                 List<DynamicObject> fileEntries;
@@ -326,9 +326,13 @@ public class DetailRptSplitMergeTask extends AbstractTask {
             fileMaxNum = 5000;
         }
 
-        // Integer division gives the expected file count for progress, floored and at least 1:
-        // 12000 rows with a limit of 5000 give 2, and 3000 rows give 1.
-        int fileCount = allLinesCount / fileMaxNum;
+        // The expected file count for progress is the sum of each template's rounded-up chunk
+        // count, at least 1: 12000 rows with a limit of 5000 give 3, and 3000 rows give 1.
+        int fileCount = 0;
+        for (List<DynamicObject> tplEntries : rptNumberMapDetailEntry.values()) {
+            int tplLines = tplEntries.stream().mapToInt(e -> e.getInt("totalnum")).sum();
+            fileCount += (tplLines + fileMaxNum - 1) / fileMaxNum;
+        }
         if( fileCount==0){
 			fileCount=1;
 		}
@@ -401,6 +405,12 @@ public class DetailRptSplitMergeTask extends AbstractTask {
                 // uploaded are not removed here.
                 LOG.error("LargeDetailRptService.readDetailFileGroupRpt read line error", exception);
                 throw new KDBizException(ResManager.loadKDString("获取明细数据失败。", "LargeDetailRptService_0", "sihc-soehrr-business", new Object[0]));
+            } finally {
+                try {
+                    fileInputStream.close();
+                } catch (IOException closeException) {
+                    LOG.warn("LargeDetailRptService.readDetailFileGroupRpt close stream error", closeException);
+                }
             }
 
         }
