@@ -87,13 +87,14 @@ public class GenNewYearDisDateTask extends AbstractTask {
                 Date startDate = newYearEntry.getDate("startdateval");
                 Date endDate = newYearEntry.getDate("enddateval");
                 // All four dates must be present before any of them is shifted; otherwise the
-                // values are logged and the next row is handled.
+                // added row is removed, the values are logged and the next row is handled.
                 if (dataStartTime == null
                         || dataEndTime == null
                         || startDate == null
                         || endDate == null){
                     LOG.error("GenNewYearDisDateTask.execute preYearEntryEntity date is null,dataStartTime:{},dataEndTime:{},startDate:{},endDate:{}",
                             dataStartTime,dataEndTime,startDate,endDate);
+                    disDateEntryEntity.remove(newYearEntry);
                     continue;
                 }
                 // A previous-year row whose period starts on 1 March gets a target-year copy

@@ -51,6 +51,14 @@ class GenNewYearDisDateTaskTest {
     }
 
     @Test
+    void aRowWithoutFillEndIsNotCopied() throws Exception {
+        CollectSeed.cycPlan(610L, null, new Object[] {2024, 1, HRDateTimeUtils.parseDate("2024-02-01"), null});
+        roll("2025");
+        assertEquals(Collections.singletonList(2024), CollectSeed.load("soehrr_cyccollecttask", 610L).getDynamicObjectCollection("entryentity")
+                .stream().map(r -> r.getInt("belongyear")).collect(Collectors.toList()));
+    }
+
+    @Test
     void aYearThatIsNoNumberChangesNothing() {
         assertEquals(TaskInfo.FAILED, roll("2O25").getStatus());
         assertEquals(2, rows().size());
