@@ -80,6 +80,9 @@ public class FillTaskQuickFillTask extends AbstractTask {
             .collect(Collectors.toMap(ReportCacheDto::getRptTplNumber, ra -> ra, (k1, k2) -> k1));
         DynamicObject fillTask = FillTaskService.ins().getFillTask(fillTaskId,
             "fastfillstatus,trepcontent_tag,ismodifyafterfill");
+        if (HRObjectUtils.isEmpty(fillTask)) {
+            return;
+        }
         // Loop order and the progress denominator both come from this list, including templates
         // that have no rapid-access setting.
         List<String> rptTplNumbers = ReportService.ins().getRptTplNumByFillTaskId(fillTaskId);

@@ -226,6 +226,11 @@ class FillTaskQuickFillTaskTest {
         assertEquals("Ann|Bob,null", cell(taskId, 1, 0) + "|" + cell(taskId, 2, 0) + "," + cell(taskId, 2, 1));
     }
 
+    @Test
+    void aFillTaskThatIsGoneEndsTheRunQuietly() {
+        assertEquals(TaskInfo.COMPLETED, run(424242L, new HashMap<>()).getStatus());
+    }
+
     private static List<Integer> spanRows(long taskId) {
         JSONArray spans = QuickFillSeed.book(taskId).getJSONObject("sheets").getJSONObject("T1").getJSONArray("spans");
         return spans.stream().map(span -> ((JSONObject) span).getInteger("row")).collect(Collectors.toList());
