@@ -36,7 +36,7 @@ public class ReverseCheckDto extends ReportCacheDto {
     public void dyConvert2Dto(DynamicObject dy) {
         super.dyConvert2Dto(dy);
         enable = dy.getBoolean("enable");
-        rptTplClassifyId = dy.getLong("reportclassify");
+        rptTplClassifyId = dy.getDynamicObject("reportclassify") == null ? 0L : dy.getDynamicObject("reportclassify").getLong("id");
     }
 
     @Override
