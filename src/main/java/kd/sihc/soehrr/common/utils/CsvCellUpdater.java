@@ -48,7 +48,9 @@ public final class CsvCellUpdater {
                         if (col >= values.length) {
                             values = Arrays.copyOf(values, col + 1);
                         }
-                        values[col] = getter == null ? String.valueOf(cell.getValue()) : getter.getCellValue(cell);
+                        values[col] = getter == null
+                                ? (cell.getValue() == null ? "" : String.valueOf(cell.getValue()))
+                                : getter.getCellValue(cell);
                     }
                     nomatchSigns.remove(uniSign);
                 }
