@@ -283,7 +283,6 @@ public class DetailRptSplitMergeTask extends AbstractTask {
 
         Map<String, List<DynamicObject>> rptNumberMapDetailEntry = Maps.newHashMapWithExpectedSize(16);
         // 1.先保存到map中，k：明细表编码，V：这个明细表在不同填报任务中的填报文件
-        int allLinesCount = 0;
         for (DynamicObject fillTask : fillTaskList) {
             // 这个填报任务中的附件设置的信息
             DynamicObjectCollection detailFiles = fillTask.getDynamicObjectCollection("entryentity");
@@ -304,10 +303,6 @@ public class DetailRptSplitMergeTask extends AbstractTask {
 
                 // 明细表编码，用作分组的key
                 String rptTplNumber = detailFile.getString("rpttplnum");
-                // The sum of totalnum over all kept entries of every template is kept as a running
-                // total; the progress steps are sized per template below.
-                int totalNum = detailFile.getInt("totalnum");
-                allLinesCount += totalNum;
                 List<DynamicObject> fileEntries;
                 // Entries are grouped by template number; each list keeps the fill-task sort order
                 // and then the endnum order, which is the order in which its rows are merged.

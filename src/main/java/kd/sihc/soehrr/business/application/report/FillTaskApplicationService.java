@@ -491,7 +491,6 @@ public class FillTaskApplicationService {
                 // incoming ["s1","s3"], s1 is found and skipped, and s3 is added.
                 JSONObject tarFirstNameStyle = tarNameStyles.getJSONObject(0);
                 if (!Objects.isNull(tarFirstNameStyle)) {
-                    String tarStyleName = tarFirstNameStyle.getString("name");
                     // Builds a name-to-style lookup over the existing styles. For duplicate names
                     // the later entry wins, which does not affect the contains check.
                     Map<String, JSONObject> srcNameMapNode = (Map)srcNameStyles.stream().collect(Collectors.toMap((json) -> {

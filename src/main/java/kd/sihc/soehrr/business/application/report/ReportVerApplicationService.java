@@ -202,9 +202,9 @@ public class ReportVerApplicationService {
                 // mapped name followed by its position.
                 String needCheck = expression.substring(expression.indexOf(comparator));
                 for (String unit : ExpressionSplitor.splitItem(needCheck)) {
-                    String[] strss = unit.split("!");
-                    StringBuilder builder = new StringBuilder(repValidatorDto.getNumberMapNames().get(strss[0]));
-                    String[] split = strss[1].split(":");
+                    String[] sheetAndCell = unit.split("!");
+                    StringBuilder builder = new StringBuilder(repValidatorDto.getNumberMapNames().get(sheetAndCell[0]));
+                    String[] split = sheetAndCell[1].split(":");
                     // xy2Pos is given the column first and then the row, the reverse of the
                     // row:col order in the reference.
                     String pos = ExcelUtils.xy2Pos(Integer.parseInt(split[1]), Integer.parseInt(split[0]));
