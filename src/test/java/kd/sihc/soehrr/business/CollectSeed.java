@@ -1,5 +1,5 @@
 /*
- * Seeds the records the collect-task jobs of issue 8 read (units, classify, templates with one
+ * Seeds the records the collect-task jobs read (units, classify, templates with one
  * spreadsheet version each, fill-unit plans with notifiers, message templates, attachments) through
  * the stand-in store; also new form records of DIS, and the picker rows and report rows those tests
  * compare.

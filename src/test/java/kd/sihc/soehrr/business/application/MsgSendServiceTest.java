@@ -1,4 +1,4 @@
-/* J61: the reminder form takes notifiers from the fill-unit plans (listed and by role) and builds the messages. */
+/* The reminder form takes notifiers from the fill-unit plans (listed and by role) and builds the messages. */
 package kd.sihc.soehrr.business.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

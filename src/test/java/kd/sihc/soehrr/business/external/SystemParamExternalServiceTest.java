@@ -1,4 +1,4 @@
-/* J69: the module parameters read at the HR root org, their defaults, and malformed or incomplete ones. */
+/* The module parameters read at the HR root org, their defaults, and malformed or incomplete ones. */
 package kd.sihc.soehrr.business.external;
 
 import static kd.sihc.soehrr.business.Seed.save;

@@ -1,5 +1,5 @@
 /*
- * J57: the template designer finishes a pending formula with the range selected next
+ * The template designer finishes a pending formula with the range selected next
  * (AfterSetFormulaSelectListener started by doNotify, as the designer page fires it).
  */
 package kd.sihc.soehrr.business.listener;
@@ -26,7 +26,7 @@ class AfterSetFormulaSelectListenerTest {
     }
 
     @Test
-    void j57WritesTheSelectedRangeIntoThePendingFormulaCell() {
+    void writesTheSelectedRangeIntoThePendingFormulaCell() {
         TplSettingSeed s = TplSettingSeed.seed().open("8:1:1:1");
         Cell pending = new Cell(8, 1);
         pending.setValue("SUM()");

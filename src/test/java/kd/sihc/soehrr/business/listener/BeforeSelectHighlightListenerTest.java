@@ -1,5 +1,5 @@
 /*
- * J58: in the template designer the range selected after drawing a last-period fetch area becomes
+ * In the template designer the range selected after drawing a last-period fetch area becomes
  * its target, and clicking a fetch area outlines that target (BeforeSelectHighlightListener started
  * by doNotify, and the "LAST_GETNUM_GETJSON" callback it asks the client for).
  */
@@ -56,7 +56,7 @@ class BeforeSelectHighlightListenerTest {
     }
 
     @Test
-    void j58LinksTheTargetAndOutlinesItOnClick() {
+    void linksTheTargetAndOutlinesItOnClick() {
         TplSettingSeed s = drawLastPeriodArea();
         select(s, "12:1:1:3");
         assertEquals("12:1:1:3", lastPeriodArea(s).getOtherAreaPoint());

@@ -1,5 +1,5 @@
 /*
- * J59: a template cell typed over drops the runtime variable it held (UpdRunVarListener started by
+ * A template cell typed over drops the runtime variable it held (UpdRunVarListener started by
  * doNotify with the changed cell, as the designer page fires it).
  */
 package kd.sihc.soehrr.business.listener;
@@ -25,7 +25,7 @@ class UpdRunVarListenerTest {
     }
 
     @Test
-    void j59MarksTheVariableOfAnOverwrittenCellDeleted() {
+    void marksTheVariableOfAnOverwrittenCellDeleted() {
         TplSettingSeed s = TplSettingSeed.seed();
         s.config("soehrr_rpttplvar", "point", "3:2", "reportvar", TplSettingSeed.save("soehrr_rptclassifyvar", "name", "dept"));
         s.open("3:2:1:1");

@@ -1,5 +1,5 @@
 /*
- * J68: the guard queries other jobs rest on: a data strategy in use, child classifies, unsubmitted lower
+ * The guard queries other jobs rest on: a data strategy in use, child classifies, unsubmitted lower
  * tasks of a hatch, running tasks of a template with their fill areas, quick-fill settings reaching
  * into a fill area.
  */

@@ -1,5 +1,5 @@
 /*
- * J65: permission checks of the current user: operate permissions of the roles, roles holding every
+ * Permission checks of the current user: operate permissions of the roles, roles holding every
  * item, the role groups of the left tree, and whether the user's orgs may handle a task.
  */
 package kd.sihc.soehrr.business.repository;

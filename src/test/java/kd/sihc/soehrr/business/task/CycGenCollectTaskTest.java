@@ -1,4 +1,4 @@
-/* J1: the scheduled generation turns a cyclic plan's due distribution date into a published collect task. */
+/* The scheduled generation turns a cyclic plan's due distribution date into a published collect task. */
 package kd.sihc.soehrr.business.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * J28: summing the large-detail files of fill tasks into one detail summary, dispatched from the
+ * Summing the large-detail files of fill tasks into one detail summary, dispatched from the
  * summary list through the stand-in scheduler.
  */
 package kd.sihc.soehrr.business.task;

@@ -1,5 +1,5 @@
 /*
- * Seeds the stand-in store for the detail-list tests (J25, J26): the admin org tree, a collect
+ * Seeds the stand-in store for the detail-list tests: the admin org tree, a collect
  * task with its data period, a fill task of unit U1, a data strategy that fills the talent detail
  * list from the talent query entity (field mapping and one rule scene), and the query entity's
  * person rows.

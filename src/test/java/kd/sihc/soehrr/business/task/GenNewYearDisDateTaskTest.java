@@ -1,4 +1,4 @@
-/* J2: the scheduled roll-over copies last year's distribution dates into the new year, one year later. */
+/* The scheduled roll-over copies last year's distribution dates into the new year, one year later. */
 package kd.sihc.soehrr.business.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * J26: the scheduled task fills the waiting detail rows of a fill task from the query entity,
+ * The scheduled task fills the waiting detail rows of a fill task from the query entity,
  * runs the rule scene on them and stamps the header fields.
  */
 package kd.sihc.soehrr.business.task;

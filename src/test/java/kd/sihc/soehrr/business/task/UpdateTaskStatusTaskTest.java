@@ -1,4 +1,4 @@
-/* J3: the scheduled task starts the fill tasks due in the last two days and sends their stored messages once. */
+/* The scheduled task starts the fill tasks due in the last two days and sends their stored messages once. */
 package kd.sihc.soehrr.business.task;
 
 import static kd.sihc.soehrr.business.Seed.dispatch;

@@ -1,5 +1,5 @@
 /*
- * J20 (ids and filter): the source records behind a quick-filled cell of a summary fill task,
+ * The source records behind a quick-filled cell of a summary fill task,
  * drawn from the fill tasks it quotes.
  */
 package kd.sihc.soehrr.business.application.fastautofill;

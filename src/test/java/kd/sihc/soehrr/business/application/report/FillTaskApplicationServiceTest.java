@@ -1,4 +1,4 @@
-/* J10: reissuing a collect task to an extra unit creates its fill tasks and reports and notifies it. */
+/* Reissuing a collect task to an extra unit creates its fill tasks and reports and notifies it. */
 package kd.sihc.soehrr.business.application.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

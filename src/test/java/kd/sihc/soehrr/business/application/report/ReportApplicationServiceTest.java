@@ -1,4 +1,4 @@
-/* J18: retrieving data into a fill task: variables, last year's values and an extension's values. */
+/* Retrieving data into a fill task: variables, last year's values and an extension's values. */
 package kd.sihc.soehrr.business.application.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

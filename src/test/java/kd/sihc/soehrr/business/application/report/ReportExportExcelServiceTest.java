@@ -1,5 +1,5 @@
 /*
- * J35: exporting a report with its detail files, below the row limit through the client spread
+ * Exporting a report with its detail files, below the row limit through the client spread
  * control and above it as an .xlsx written by EasyExcel.
  */
 package kd.sihc.soehrr.business.application.report;

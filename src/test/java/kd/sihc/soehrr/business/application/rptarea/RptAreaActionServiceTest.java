@@ -1,5 +1,5 @@
 /*
- * J43: the area action services that decide whether a newly drawn template area is allowed
+ * The area action services that decide whether a newly drawn template area is allowed
  * (RepCacheService.drawDataAreaCheck underneath), on a designer page with a fill area rows 1-5.
  */
 package kd.sihc.soehrr.business.application.rptarea;
@@ -22,7 +22,7 @@ import kd.sihc.soehrr.business.domain.rpttpl.TplSeed;
 class RptAreaActionServiceTest {
 
     @Test
-    void j43DataAreasMustLieFreeInsideTheFillArea() {
+    void dataAreasMustLieFreeInsideTheFillArea() {
         TplSeed s = TplSeed.seed();
         TplSeed.area(s, "5", "2:0:1:2");
         s.open(null);
@@ -44,7 +44,7 @@ class RptAreaActionServiceTest {
     }
 
     @Test
-    void j43FillAreaNeedsAnEmptyOldFillAreaAndMustHoldTheCalculationAreas() {
+    void fillAreaNeedsAnEmptyOldFillAreaAndMustHoldTheCalculationAreas() {
         TplSeed s = TplSeed.seed();
         TplSeed.area(s, "4", "2:3:1:1");
         s.open(null);
@@ -59,7 +59,7 @@ class RptAreaActionServiceTest {
     }
 
     @Test
-    void j43WithoutFillAreaTheTipNamesTheAreaOfTheCollectType() {
+    void withoutFillAreaTheTipNamesTheAreaOfTheCollectType() {
         TplSeed s = TplSeed.seed();
         s.tpl.set("collecttype", "1");
         TplSeed.save(s.tpl);

@@ -1,4 +1,4 @@
-/* J4: background jobs tied to a bill: dispatched with the bill's parameters, progress click, stop. */
+/* Background jobs tied to a bill: dispatched with the bill's parameters, progress click, stop. */
 package kd.sihc.soehrr.business.domain.asynctask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * J36: loading the template's configuration cache when the designer opens (RepCacheService
+ * Loading the template's configuration cache when the designer opens (RepCacheService
  * .initReportConfCache, customInitReportConfCache), as a template and as a copy.
  */
 package kd.sihc.soehrr.business.domain.cache;
@@ -44,7 +44,7 @@ class RepCacheServiceTest {
     }
 
     @Test
-    void j36LoadsTheEditingVersionsConfigurationIntoTheSheetCache() {
+    void loadsTheEditingVersionsConfigurationIntoTheSheetCache() {
         TplSeed s = seedAndOpen(null);
         List<ReportCacheDto> dtos = cached(s);
         // The area of another version (entry 999) is not loaded.
@@ -54,7 +54,7 @@ class RepCacheServiceTest {
     }
 
     @Test
-    void j36CopyLoadsTheSourceConfigurationAsNewRecords() {
+    void copyLoadsTheSourceConfigurationAsNewRecords() {
         TplSeed s = seedAndOpen(Boolean.TRUE);
         List<ReportCacheDto> dtos = cached(s);
         assertEquals(3, dtos.size());
@@ -63,7 +63,7 @@ class RepCacheServiceTest {
     }
 
     @Test
-    void j36UnsavedTemplateStartsWithAnEmptyCache() {
+    void unsavedTemplateStartsWithAnEmptyCache() {
         TplSeed.seed();
         DynamicObject fresh = new DynamicObject("soehrr_rpttpl");
         fresh.getDynamicObjectCollection("entryentity");
@@ -74,7 +74,7 @@ class RepCacheServiceTest {
     }
 
     @Test
-    void j36CustomInitRefillsTheCacheFromTheStore() {
+    void customInitRefillsTheCacheFromTheStore() {
         TplSeed s = seedAndOpen(null);
         SheetManager sheet = SheetManager.getSheetFromView(s.view);
         sheet.getInvoker().clearCache();

@@ -1,4 +1,4 @@
-/* J5, J6: the collect-task form's header defaults and date limits, and its report entry. */
+/* The collect-task form's header defaults and date limits, and its report entry. */
 package kd.sihc.soehrr.business.domain.collecttask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

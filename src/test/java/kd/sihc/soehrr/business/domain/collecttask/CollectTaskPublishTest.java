@@ -1,4 +1,4 @@
-/* J8: publishing a collect task creates one fill task per unit with the merged workbook and one report per template; reminders go out. */
+/* Publishing a collect task creates one fill task per unit with the merged workbook and one report per template; reminders go out. */
 package kd.sihc.soehrr.business.domain.collecttask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,4 +1,4 @@
-/* J9, J11, J12: all-level publish tree, issuing downward from a fill task, progress counts. */
+/* All-level publish tree, issuing downward from a fill task, progress counts. */
 package kd.sihc.soehrr.business.domain.collecttask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

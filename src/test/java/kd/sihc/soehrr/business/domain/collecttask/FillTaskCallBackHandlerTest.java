@@ -67,7 +67,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j14SavesTaggedContentAttachmentsAndInputsThenSubmits() {
+    void savesTaggedContentAttachmentsAndInputsThenSubmits() {
         FillTaskSeed s = FillTaskSeed.seed();
         s.rule(s.t01, "T01!2:1+T01!2:2=T01!2:3", "=", "0", "2:3");
         Map<String, Object> file = new HashMap<>();
@@ -114,7 +114,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j15RejectTagsIssuerCommentsAndOpensRejectTab() {
+    void rejectTagsIssuerCommentsAndOpensRejectTab() {
         FillTaskSeed s = FillTaskSeed.seed().open();
         s.view.getFormShowParameter().setCustomParam("fillTaskTraceList", "1");
         // The filler's earlier comment is tagged already and keeps its text; the new one is the issuer's.
@@ -134,7 +134,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j16SplitsWorkbookIntoReports() {
+    void splitsWorkbookIntoReports() {
         FillTaskSeed s = FillTaskSeed.seed().open();
         // A report without template is left as it was.
         DynamicObject orphan = FillTaskSeed.save("soehrr_report", "filltask", s.fillTaskId, "json_tag", "old");
@@ -152,7 +152,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j17ImportsSummarySheetAreaAndLinks() {
+    void importsSummarySheetAreaAndLinks() {
         FillTaskSeed s = FillTaskSeed.seed().open();
         DynamicObject quoted = FillTaskSeed.save("soehrr_filltask", "name", "Sub unit");
         FillTaskSeed.save("soehrr_ftlinktable", "filltaskid", quoted.getLong("id"), "quotedfilltaskid", 999L, "quotelevel", 1);
@@ -184,7 +184,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j21ChecksAllRulesAndOutlinesFailedCells() {
+    void checksAllRulesAndOutlinesFailedCells() {
         FillTaskSeed s = FillTaskSeed.seed();
         s.rule(s.t01, "T01!2:1+T01!2:2=T01!2:3", "=", "0", "2:3");
         DynamicObject failing = s.rule(s.t02, "T02!2:2<=T01!2:3", "<=", "0", "2:2");
@@ -221,7 +221,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j21ReportsAndOutlinesTheFirstCellOfASummedLeftSide() {
+    void reportsAndOutlinesTheFirstCellOfASummedLeftSide() {
         FillTaskSeed s = FillTaskSeed.seed();
         s.rule(s.t01, "T01!2:1+T01!2:2=T01!2:3", "=", "0", "2:1");
         s.open();
@@ -246,7 +246,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j21AddsTheExtensionValidatorsWarnings() {
+    void addsTheExtensionValidatorsWarnings() {
         FillTaskSeed s = FillTaskSeed.seed();
         s.appParam("datavali", Boolean.TRUE);
         s.appParam("extpluginpath", HeadcountValidator.class.getName());
@@ -278,7 +278,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j22ChecksEditedCellOnceAllSheetsAnswered() {
+    void checksEditedCellOnceAllSheetsAnswered() {
         FillTaskSeed s = FillTaskSeed.seed();
         DynamicObject rule = s.rule(s.t01, "T01!2:1+T01!2:2=T01!2:3", "=", "0", "2:3");
         s.open();
@@ -312,7 +312,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j22ChecksOnceTheAskedSheetsAnsweredWhenOneIsADetailSheet() {
+    void checksOnceTheAskedSheetsAnsweredWhenOneIsADetailSheet() {
         FillTaskSeed s = FillTaskSeed.seed();
         s.t02.set("rpttype", "1");
         FillTaskSeed.save(s.t02);
@@ -368,7 +368,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j18PushesExtensionValuesToTheOpenSheet() {
+    void pushesExtensionValuesToTheOpenSheet() {
         FillTaskSeed s = withExtension(HeadcountPlugin.class);
         for (int i = 0; i < 3; i++) {
             FillTaskSeed.save("hrpi_employee", "org", s.orgId);
@@ -385,7 +385,7 @@ class FillTaskCallBackHandlerTest {
     }
 
     @Test
-    void j14TraceSaveRunsTheExtensionOnTheContentSaved() {
+    void traceSaveRunsTheExtensionOnTheContentSaved() {
         FillTaskSeed s = withExtension(NinePlugin.class).open();
         s.view.getFormShowParameter().setCustomParam("from", "trace");
         invoke(s, CallBackEnum.SAVE_FILL_TASK_SPREAD_DATA, clientJson(s, 7, t01 -> { }));

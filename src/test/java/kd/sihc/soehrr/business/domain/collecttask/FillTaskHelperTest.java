@@ -1,6 +1,6 @@
 /*
- * J13: opening the fill-task spreadsheet (sheets from the collect task, caches from the store) and
- * stepping through its sheets. J24: quick fill started from the screen and its close callback.
+ * Opening the fill-task spreadsheet (sheets from the collect task, caches from the store) and
+ * stepping through its sheets. Quick fill started from the screen and its close callback.
  */
 package kd.sihc.soehrr.business.domain.collecttask;
 
@@ -88,7 +88,7 @@ class FillTaskHelperTest {
     }
 
     @Test
-    void j24QuickFillsFromTheScreenSkippingLockedCells() {
+    void quickFillsFromTheScreenSkippingLockedCells() {
         FillTaskSeed s = FillTaskSeed.seed();
         // T01: rows 2 men, 3 women; columns 1 count under 40, 2 count 40 and over.
         QuickFillSeed.rapidAccess(s.t01, FillTaskSeed.entryId(s.t01), "hrpi_empdetail",

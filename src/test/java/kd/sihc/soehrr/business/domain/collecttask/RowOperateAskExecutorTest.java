@@ -1,5 +1,5 @@
 /*
- * J19: inserting and deleting rows of the fill area through RowOperateAskExecutor.invokeMethod.
+ * Inserting and deleting rows of the fill area through RowOperateAskExecutor.invokeMethod.
  */
 package kd.sihc.soehrr.business.domain.collecttask;
 

@@ -1,5 +1,5 @@
 /*
- * J27: summing the workbooks of a collect task's fill tasks into one summary workbook.
+ * Summing the workbooks of a collect task's fill tasks into one summary workbook.
  */
 package kd.sihc.soehrr.business.domain.collecttask;
 

@@ -1,5 +1,5 @@
 /*
- * J29: final version and invalidation of summaries, and the report-data records of a collect task.
+ * Final version and invalidation of summaries, and the report-data records of a collect task.
  */
 package kd.sihc.soehrr.business.domain.collecttask;
 

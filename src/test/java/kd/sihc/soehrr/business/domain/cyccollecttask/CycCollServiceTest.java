@@ -1,4 +1,4 @@
-/* J7: the cyclic collect-task form fills its report entry and the distribution dates of its period tab. */
+/* The cyclic collect-task form fills its report entry and the distribution dates of its period tab. */
 package kd.sihc.soehrr.business.domain.cyccollecttask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,4 +1,4 @@
-/* J23: storing a record's validation results (replacing the old ones) and reading them by sheet and row. */
+/* Storing a record's validation results (replacing the old ones) and reading them by sheet and row. */
 package kd.sihc.soehrr.business.domain.gzxc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

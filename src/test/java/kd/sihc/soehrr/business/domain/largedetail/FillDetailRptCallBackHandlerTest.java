@@ -1,5 +1,5 @@
 /*
- * J13, J14, J15, J17 on a large-detail fill task (its detail rows kept as CSV files): the calls the
+ * A large-detail fill task (its detail rows kept as CSV files): the calls the
  * form plugin makes on FillDetailRptCallBackHandler to step through sheets, save and submit,
  * reject, and import a summary's detail files.
  */
@@ -48,7 +48,7 @@ class FillDetailRptCallBackHandlerTest {
     }
 
     @Test
-    void j13StepsThroughTheSheets() {
+    void stepsThroughTheSheets() {
         FillTaskSeed s = detailTask();
         FillDetailRptCallBackHandler.nextStep(s.param);
         assertEquals("T02", s.view.getModel().getValue("sheetcombo"));
@@ -65,7 +65,7 @@ class FillDetailRptCallBackHandlerTest {
     }
 
     @Test
-    void j14SavesMovesAttachmentsByTemplateNameAndSubmits() {
+    void savesMovesAttachmentsByTemplateNameAndSubmits() {
         FillTaskSeed s = detailTask();
         Map<String, Object> pay = new HashMap<>();
         pay.put("name", "pay.xlsx");
@@ -95,7 +95,7 @@ class FillDetailRptCallBackHandlerTest {
     }
 
     @Test
-    void j15OpensTheRejectTabWithTheStoredTask() {
+    void opensTheRejectTabWithTheStoredTask() {
         FillTaskSeed s = detailTask();
         FillDetailRptCallBackHandler.afterGetJsonToRepulse(s.param, () -> "detailplugin");
         FormShowParameter reject = s.view.getShownForms().get(0);
@@ -124,7 +124,7 @@ class FillDetailRptCallBackHandlerTest {
     }
 
     @Test
-    void j17ImportsTheSummaryDetailFilesAndSumsTheFillAreas() {
+    void importsTheSummaryDetailFilesAndSumsTheFillAreas() {
         FillTaskSeed s = detailTask();
         String url = DetailFileSeed.upload("a", "b", "c", "d", "e");
         DynamicObject sum = summary(s, url);
@@ -149,7 +149,7 @@ class FillDetailRptCallBackHandlerTest {
     }
 
     @Test
-    void j17ImportIsKeptByTheNextSave() {
+    void importIsKeptByTheNextSave() {
         FillTaskSeed s = detailTask();
         DynamicObject sum = summary(s, DetailFileSeed.upload("a", "b", "c", "d", "e"));
         s.view.getFormShowParameter().setCustomParam("soehrr_sumreports", sum.getLong("id"));

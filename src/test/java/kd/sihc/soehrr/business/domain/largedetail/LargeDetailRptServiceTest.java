@@ -1,5 +1,5 @@
 /*
- * J30-J33: paging detail CSV files into the sheet, saving edited sheets and imported rows as CSV
+ * Paging detail CSV files into the sheet, saving edited sheets and imported rows as CSV
  * files, and copying a fill task's files as report copies.
  */
 package kd.sihc.soehrr.business.domain.largedetail;

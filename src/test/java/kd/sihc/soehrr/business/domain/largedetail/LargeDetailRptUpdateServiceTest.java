@@ -1,5 +1,5 @@
 /*
- * J34: update import of a detail summary: the template workbook to fill, reading the filled
+ * Update import of a detail summary: the template workbook to fill, reading the filled
  * workbook back, and rewriting the summary's CSV files with it.
  */
 package kd.sihc.soehrr.business.domain.largedetail;

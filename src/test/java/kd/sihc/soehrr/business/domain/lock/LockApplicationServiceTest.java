@@ -1,4 +1,4 @@
-/* J65: data locks of other users on the given records of an entity (LockApplicationService.checkHasMutex). */
+/* Data locks of other users on the given records of an entity (LockApplicationService.checkHasMutex). */
 package kd.sihc.soehrr.business.domain.lock;
 
 import static kd.sihc.soehrr.business.Seed.ref;

@@ -1,5 +1,5 @@
 /*
- * J64: shared header fields stamped on a batch of detail records from their fill task.
+ * Shared header fields stamped on a batch of detail records from their fill task.
  */
 package kd.sihc.soehrr.business.domain.quickfill;
 

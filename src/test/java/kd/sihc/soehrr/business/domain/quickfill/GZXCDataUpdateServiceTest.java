@@ -1,5 +1,5 @@
 /*
- * J66: the report status passed on to the quick-fill detail records of fill tasks (in batches, by loaded
+ * The report status passed on to the quick-fill detail records of fill tasks (in batches, by loaded
  * tasks, by collect tasks), and the report statuses of tasks and collect tasks.
  */
 package kd.sihc.soehrr.business.domain.quickfill;

@@ -1,5 +1,5 @@
 /*
- * J63: compensation detail records (soehrr_gzreport): totals computed from their training and
+ * Compensation detail records (soehrr_gzreport): totals computed from their training and
  * competition entries, entries deleted with the totals recomputed, records reassigned to the
  * fill task's unit, found and deleted.
  */

@@ -1,4 +1,4 @@
-/* J70: an admin division maps to the code of its top province, or to the code of its country or region. */
+/* An admin division maps to the code of its top province, or to the code of its country or region. */
 package kd.sihc.soehrr.business.domain.quickfill;
 
 import static kd.sihc.soehrr.business.Seed.ref;

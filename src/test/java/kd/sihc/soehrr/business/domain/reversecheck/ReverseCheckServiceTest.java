@@ -1,5 +1,5 @@
 /*
- * J20: reverse check of quick-filled cells on the fill screen: which cells get a link, and the
+ * Reverse check of quick-filled cells on the fill screen: which cells get a link, and the
  * drill-down list a click on one opens (LINK_CALL_BACK) with the cell's recomputed value; on a
  * summary, the list with the cell's value added up over the summed tasks.
  */

@@ -1,5 +1,5 @@
 /*
- * J54: the template's data-check rules run against the client's workbook ("DATA_CHECK", then
+ * The template's data-check rules run against the client's workbook ("DATA_CHECK", then
  * "DATA_CHECK_INCLUDE_JSON" with the workbook), and clearing rules asks first ("DEL_DATA_CHECK").
  */
 package kd.sihc.soehrr.business.domain.rpttpl;
@@ -35,7 +35,7 @@ class DataCheckRuleTest {
     }
 
     @Test
-    void j54ChecksTheRulesAgainstTheClientWorkbook() {
+    void checksTheRulesAgainstTheClientWorkbook() {
         TplSettingSeed s = seedWithRule();
         s.callBack(CallBackEnum.DATA_CHECK.getM(), null);
         assertEquals(CallBackEnum.DATA_CHECK_INCLUDE_JSON.getM(), ((Map<?, ?>) s.calls("getSpreadJson").get(0).getArgs().get(0)).get("callback"));

@@ -1,6 +1,6 @@
 /*
  * Sample-sheet callbacks of the template wizard, started as the host starts them:
- * RptSampleCallBackHandler.invokeMethod on the embedded sample form (J40, J41, J45, J47).
+ * RptSampleCallBackHandler.invokeMethod on the embedded sample form.
  */
 package kd.sihc.soehrr.business.domain.rpttpl;
 
@@ -38,7 +38,7 @@ class RptSampleCallBackHandlerTest {
     }
 
     @Test
-    void j40SampleJsonIsSavedWithTheTemplatesItsFormulasReference() {
+    void sampleJsonIsSavedWithTheTemplatesItsFormulasReference() {
         // T09 is referenced but no such template exists: only T02 is added.
         TplSeed s = TplSeed.seed().open(null).openSample(TplSeed.SHEET);
         TplSeed.template("T02", "Pay", s.classify);
@@ -59,7 +59,7 @@ class RptSampleCallBackHandlerTest {
     }
 
     @Test
-    void j41AutoFitsRowsAndColumnsAndRejectsUnknownCallbacks() {
+    void autoFitsRowsAndColumnsAndRejectsUnknownCallbacks() {
         TplSeed s = TplSeed.seed().open(null).openSample(TplSeed.SHEET);
         invoke(s, CallBackEnum.AUTO_ROW_HIGH, "0:0:1:1", "");
         invoke(s, CallBackEnum.AUTO_COL_WIDTH, "0:0:1:1", "");
@@ -69,7 +69,7 @@ class RptSampleCallBackHandlerTest {
     }
 
     @Test
-    void j45VariablesAreReadFromTheSampleAndInsertedIntoACell() {
+    void variablesAreReadFromTheSampleAndInsertedIntoACell() {
         TplSeed s = TplSeed.seed().open(null);
         DynamicObject dept = TplSeed.save("soehrr_rptclassifyvar", "name", "dept", "reportclassify", s.classify, "enable", "1");
         String sampleJson = TplSeed.SHEET.replace("\"Dept\"", "\"#{dept}\"");
@@ -89,7 +89,7 @@ class RptSampleCallBackHandlerTest {
     }
 
     @Test
-    void j47SheetFormulaWaitsForItsRangeAndCrossSheetFormulaIsSaved() {
+    void sheetFormulaWaitsForItsRangeAndCrossSheetFormulaIsSaved() {
         TplSeed s = TplSeed.seed().open(null).openSample(TplSeed.SHEET);
         invoke(s, CallBackEnum.SHEET_CALC, "3:1:1:1", "SUM");
         Cell pending = (Cell) GzipTools.deSerializedBytes((String) s.sample.getFormShowParameter().getCustomParam("cell"));

@@ -1,5 +1,5 @@
 /*
- * The template wizard's form services (J38 tabs, page state and sample sheet; J44 area legend), started
+ * The template wizard's form services (tabs, page state and sample sheet; area legend), started
  * as the form plugin calls them, and the sample's SAMPLE_INIT_FORMULAS callback.
  */
 package kd.sihc.soehrr.business.domain.rpttpl;
@@ -27,7 +27,7 @@ import kd.sihc.soehrr.common.enums.CallBackEnum;
 class RptSampleFormHelperTest {
 
     @Test
-    void j38NextStepSavesTheFirstTabAndOpensTheLockedSample() {
+    void nextStepSavesTheFirstTabAndOpensTheLockedSample() {
         TplSeed s = TplSeed.seed().open(null);
         Tab tab = new Tab("tabap");
         s.view.addControl(tab);
@@ -58,7 +58,7 @@ class RptSampleFormHelperTest {
     }
 
     @Test
-    void j38SampleWithoutFormulasAsksBeforeTheNextStep() {
+    void sampleWithoutFormulasAsksBeforeTheNextStep() {
         TplSeed s = TplSeed.seed().open(null).openSample(TplSeed.SHEET);
         RptSampleCallBackHandler.ins().invokeMethod(CallBackEnum.SAMPLE_INIT_FORMULAS.getM(), GzipTools.compressJson("[]"),
                 s.selectOnSample("0:0:1:1"), TplSeed.PLUGIN);
@@ -69,7 +69,7 @@ class RptSampleFormHelperTest {
     }
 
     @Test
-    void j44LegendShowsEachDrawableAreaAndExtensionsOnlyWhenAllowed() {
+    void legendShowsEachDrawableAreaAndExtensionsOnlyWhenAllowed() {
         TplSeed s = TplSeed.seed();
         TplSeed.save("soehrr_rptareaconf", "id", 9L, "name", "Budget", "color", "#123456");
         s.open(null);
@@ -94,7 +94,7 @@ class RptSampleFormHelperTest {
     }
 
     @Test
-    void j38DetailTemplatesEditTheCollectTypeInTheRequiredDetailField() {
+    void detailTemplatesEditTheCollectTypeInTheRequiredDetailField() {
         TplSeed s = TplSeed.seed().open(null);
         ComboEdit detail = new ComboEdit("collecttypedet");
         s.view.addControl(detail);

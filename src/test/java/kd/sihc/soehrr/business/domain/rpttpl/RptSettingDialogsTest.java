@@ -1,5 +1,5 @@
 /*
- * J51-J53: the template designer's setting dialogs, opened through their spreadsheet callbacks
+ * The template designer's setting dialogs, opened through their spreadsheet callbacks
  * ("RAPID_ACCESS", "REVERSE_CHECK_SET", "CELL_ABBREVIATION") and fed back by the form plugin when
  * they close (setRapidAccess / checkChangeRptClassify, setReverseCheck / updateReverseCheckDto,
  * setAbbreviation).
@@ -67,7 +67,7 @@ class RptSettingDialogsTest {
     }
 
     @Test
-    void j51QuickFillSettingOpensForAnAuditedDataSourceAndIsSwapped() {
+    void quickFillSettingOpensForAnAuditedDataSourceAndIsSwapped() {
         TplSettingSeed s = TplSettingSeed.seed().withFillArea();
         s.config("soehrr_rapidaccess", "datasource", "hrpi_employee", "datastrategy", 7L);
         s.config("soehrr_reversecheck", "enable", Boolean.TRUE, "reportclassify", s.classify);
@@ -108,7 +108,7 @@ class RptSettingDialogsTest {
     }
 
     @Test
-    void j52ReverseCheckSettingNeedsQuickFillAndIsSwapped() {
+    void reverseCheckSettingNeedsQuickFillAndIsSwapped() {
         TplSettingSeed s = TplSettingSeed.seed().withFillArea();
         s.config("soehrr_reversecheck", "enable", Boolean.FALSE, "reportclassify", s.classify);
         s.open("0:0:1:1");
@@ -144,7 +144,7 @@ class RptSettingDialogsTest {
     }
 
     @Test
-    void j53CellAbbreviationSettingNeedsAFillAreaAndIsSwapped() {
+    void cellAbbreviationSettingNeedsAFillAreaAndIsSwapped() {
         TplSettingSeed s = TplSettingSeed.seed();
         DynamicObject abbreviation = s.config("soehrr_rptabbreviation");
         DynamicObject cell = abbreviation.getDynamicObjectCollection("entryentity").addNew();

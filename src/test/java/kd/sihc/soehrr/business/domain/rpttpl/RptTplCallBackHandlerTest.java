@@ -1,6 +1,6 @@
 /*
  * Template designer callbacks, started as the host starts them: RptTplCallBackHandler.invokeMethod
- * with the callback name and the page's selection (J37 save, J42 areas).
+ * with the callback name and the page's selection (save, areas).
  */
 package kd.sihc.soehrr.business.domain.rpttpl;
 
@@ -47,7 +47,7 @@ class RptTplCallBackHandlerTest {
     }
 
     @Test
-    void j37SaveStoresTrimmedJsonAndPersistsNewAreas() {
+    void saveStoresTrimmedJsonAndPersistsNewAreas() {
         TplSeed s = TplSeed.seed().open(null);
         invoke(s, CallBackEnum.LOCK_AREA, "2:1:1:2", "");
         invoke(s, CallBackEnum.SAVE_SPREAD_DATA, "2:1:1:2", clientJson("T01"));
@@ -69,7 +69,7 @@ class RptTplCallBackHandlerTest {
     }
 
     @Test
-    void j37SavingACopyRenumbersTheSheetAndCopiesTheSourceAreas() {
+    void savingACopyRenumbersTheSheetAndCopiesTheSourceAreas() {
         TplSeed s = TplSeed.seed();
         DynamicObject copy = new DynamicObject("soehrr_rpttpl");
         copy.set("number", "T02");
@@ -93,7 +93,7 @@ class RptTplCallBackHandlerTest {
     }
 
     @Test
-    void j42MarksAreasInsideTheFillAreaAndRejectsOverlaps() {
+    void marksAreasInsideTheFillAreaAndRejectsOverlaps() {
         TplSeed s = TplSeed.seed();
         TplSeed.area(s, "4", "2:3:1:1");
         s.open(null);
@@ -120,7 +120,7 @@ class RptTplCallBackHandlerTest {
     }
 
     @Test
-    void j42ClearsAreasInTheSelectionAndAsksBeforeDroppingRules() {
+    void clearsAreasInTheSelectionAndAsksBeforeDroppingRules() {
         TplSeed s = TplSeed.seed();
         TplSeed.area(s, "5", "3:0:1:2");
         TplSeed.area(s, "3", "5:0:1:4");
@@ -145,7 +145,7 @@ class RptTplCallBackHandlerTest {
     }
 
     @Test
-    void j42CollectTypeChangeDropsTotalRowAndRetypesFillArea() {
+    void collectTypeChangeDropsTotalRowAndRetypesFillArea() {
         TplSeed s = TplSeed.seed();
         TplSeed.area(s, "3", "5:0:1:4");
         s.open(null);
@@ -156,7 +156,7 @@ class RptTplCallBackHandlerTest {
     }
 
     @Test
-    void j42ClearAreaByTypeRestylesInsideTheFillAreaAndClearsOutside() {
+    void clearAreaByTypeRestylesInsideTheFillAreaAndClearsOutside() {
         TplSeed s = TplSeed.seed();
         TplSeed.area(s, "5", "3:0:1:2");
         TplSeed.area(s, "5", "7:0:1:1");
@@ -171,7 +171,7 @@ class RptTplCallBackHandlerTest {
     }
 
     @Test
-    void j42RetypingTheFillAreaTwiceLeavesOneLiveArea() {
+    void retypingTheFillAreaTwiceLeavesOneLiveArea() {
         TplSeed s = TplSeed.seed().open(null);
         RptTplAreaService.ins().updateFillToDynamicArea(s.select("0:0:1:1"), "1");
         RptTplAreaService.ins().updateFillToDynamicArea(s.select("0:0:1:1"), "0");

@@ -1,5 +1,5 @@
 /*
- * J39: the template toolbar's server calls (rows, columns, file upload), started as the host
+ * The template toolbar's server calls (rows, columns, file upload), started as the host
  * starts them: RptTplToolBarAskExecutor.invokeMethod with the client's SpreadCBackParam.
  */
 package kd.sihc.soehrr.business.domain.rpttpl;
@@ -42,7 +42,7 @@ class RptTplToolBarAskExecutorTest {
     }
 
     @Test
-    void j39RowsAndColumnsMoveOrDropTheTemplateVariables() {
+    void rowsAndColumnsMoveOrDropTheTemplateVariables() {
         TplSeed s = seedWithVars();
         ask(s, AskExecuteEnum.INSERT_ROW, "2:0:1:1", "{\"data\":{\"count\":2}}");
         assertEquals(Arrays.asList("5:1", "0:2"), Arrays.asList(vars(s).get(0).getPoint(), vars(s).get(1).getPoint()));
@@ -60,7 +60,7 @@ class RptTplToolBarAskExecutorTest {
     }
 
     @Test
-    void j39UploadKeepsOneCleanedSheetNamedAfterTheTemplate() {
+    void uploadKeepsOneCleanedSheetNamedAfterTheTemplate() {
         TplSeed s = TplSeed.seed().open(null);
         String upload = "{\"names\":[{\"name\":\"bad\",\"formula\":\"#REF!\"},{\"name\":\"ok\",\"formula\":\"Book!A1\"}],"
                 + "\"sheets\":{\"Book\":{\"name\":\"Book\",\"index\":0,\"validations\":[{\"condition\":{\"formula\":\"#REF!\"}}]},"
@@ -75,7 +75,7 @@ class RptTplToolBarAskExecutorTest {
     }
 
     @Test
-    void j39ColumnInsertAndRowDeleteMoveOrDropTheVariables() {
+    void columnInsertAndRowDeleteMoveOrDropTheVariables() {
         TplSeed s = seedWithVars();
         ask(s, AskExecuteEnum.INSERT_COL, "0:2:1:1", "{\"data\":{\"count\":2}}");
         assertEquals(Arrays.asList("3:1", "0:4"), Arrays.asList(vars(s).get(0).getPoint(), vars(s).get(1).getPoint()));

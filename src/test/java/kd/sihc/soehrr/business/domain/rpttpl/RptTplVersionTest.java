@@ -1,5 +1,5 @@
 /*
- * J49 and J50: publishing a new template version carries the template's mappings onto the new
+ * Publishing a new template version carries the template's mappings onto the new
  * editing version (RptTplService.updRelationData with mark "1"), and the mappings of deleted
  * templates are deleted (setCacheDtosDeleteByIds + deleteRptTplDtos).
  */
@@ -43,7 +43,7 @@ class RptTplVersionTest {
     }
 
     @Test
-    void j49PublishesAVersionAndCarriesTheMappingsPrunedToTheFillArea() {
+    void publishesAVersionAndCarriesTheMappingsPrunedToTheFillArea() {
         TplSettingSeed s = seedWithMappings().open("0:0:1:1");
 
         RptTplService.getInstance().updRelationData(s.param, s.tpl, "1");
@@ -99,7 +99,7 @@ class RptTplVersionTest {
     }
 
     @Test
-    void j50DeletesTheMappingsOfDeletedTemplatesOnly() {
+    void deletesTheMappingsOfDeletedTemplatesOnly() {
         TplSettingSeed s = seedWithMappings();
         DynamicObject other = TplSettingSeed.save("soehrr_rpttpl", "number", "T02", "name", "Pay");
         TplSettingSeed.save("soehrr_rpttplarea", "reportconfid", other, "repentryid", 5L, "areatype", "1", "areapoint", "0:0:2:2");

@@ -1,5 +1,5 @@
 /*
- * J48: the designer's spreadsheet toolbar built from soehrr_toolbarconfig
+ * The designer's spreadsheet toolbar built from soehrr_toolbarconfig
  * (SoehrrToolbarHelper.getToolBarsObj, called by the form plugin), and the toolbar's extension
  * actions registered by RptTplCallBackHandler.loadExtService and reached through invokeMethod.
  */
@@ -61,7 +61,7 @@ class ToolbarTest {
     }
 
     @Test
-    void j48BuildsTheToolbarAndRunsItsExtensionActions() {
+    void buildsTheToolbarAndRunsItsExtensionActions() {
         TplSettingSeed s = TplSettingSeed.seed();
         toolbar(DESIGNER, "bar_save", 1, "ispreset", Boolean.TRUE);
         toolbar(DESIGNER, "sep_1", 2, "isseparator", Boolean.TRUE);

@@ -1,6 +1,6 @@
 /*
- * Formulas of the template designer: J46 (cell formulas into the sheet cache, the SUM row of a
- * total area) and J47 (the cross-sheet formula dialog: target templates, showing a target sheet).
+ * Formulas of the template designer: the cell formulas (cell formulas into the sheet cache, the SUM row of a
+ * total area) and the cross-sheet formula dialog (the cross-sheet formula dialog: target templates, showing a target sheet).
  */
 package kd.sihc.soehrr.business.domain.spantable;
 
@@ -29,7 +29,7 @@ import kd.sihc.soehrr.common.utils.SoeHrrPageUtils;
 class FormulaFormHelperTest {
 
     @Test
-    void j46FormulasReachTheSheetCacheAndATopTotalRowSumsTheRowsBelow() {
+    void formulasReachTheSheetCacheAndATopTotalRowSumsTheRowsBelow() {
         TplSeed s = TplSeed.seed().open(null);
         RptTplCallBackHandler.ins().invokeMethod(CallBackEnum.GET_FORMULA.getM(),
                 GzipTools.compressJson("[{\"r\":3,\"c\":1,\"f\":\"SUM(B2:B3)\"}]"), s.select("3:1:1:1"), TplSeed.PLUGIN);
@@ -53,7 +53,7 @@ class FormulaFormHelperTest {
     }
 
     @Test
-    void j47DialogOffersOtherStatisticsTemplatesAndShowsTheChosenSheet() {
+    void dialogOffersOtherStatisticsTemplatesAndShowsTheChosenSheet() {
         TplSeed s = TplSeed.seed().open(null);
         DynamicObject t02 = TplSeed.template("T02", "Pay", s.classify);
         DynamicObject t03 = TplSeed.template("T03", "Detail", s.classify);
@@ -75,7 +75,7 @@ class FormulaFormHelperTest {
     }
 
     @Test
-    void j47TargetTemplatesAreCaptionedWithTheirNames() {
+    void targetTemplatesAreCaptionedWithTheirNames() {
         TplSeed s = TplSeed.seed().open(null);
         TplSeed.template("T02", "Pay", s.classify);
         ComboEdit combo = formulaDialog(s).getControl("tarreport");

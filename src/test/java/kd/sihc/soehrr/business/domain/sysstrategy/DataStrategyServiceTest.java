@@ -1,4 +1,4 @@
-/* J67: whether a fill task's templates may be edited only in their details, read through a cache per task. */
+/* Whether a fill task's templates may be edited only in their details, read through a cache per task. */
 package kd.sihc.soehrr.business.domain.sysstrategy;
 
 import static kd.sihc.soehrr.business.Seed.save;

@@ -1,5 +1,5 @@
 /*
- * J60: the fill-task sheet's cell-update notification records typed cells and queues the checks of
+ * The fill-task sheet's cell-update notification records typed cells and queues the checks of
  * the rules that refer to them.
  */
 package kd.sihc.soehrr.business.listener.filltask;

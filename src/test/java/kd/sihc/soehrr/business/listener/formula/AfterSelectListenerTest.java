@@ -1,5 +1,5 @@
 /*
- * J55: the cross-sheet formula form adds the range selected on the shown sheet to its formula
+ * The cross-sheet formula form adds the range selected on the shown sheet to its formula
  * (AfterSelectListener started by doNotify, as the formula form's spreadsheet fires it).
  */
 package kd.sihc.soehrr.business.listener.formula;
@@ -36,7 +36,7 @@ class AfterSelectListenerTest {
     }
 
     @Test
-    void j55AddsTheSelectedRangeBeforeTheClosingBracket() {
+    void addsTheSelectedRangeBeforeTheClosingBracket() {
         BaseView view = formulaForm("SUM()", "T01", "1001");
         assertEquals("SUM(B3:C4)", select(view, "2:1:2:2"));
 

@@ -1,5 +1,5 @@
 /*
- * J56: the data-check rule form takes the range selected as the target-value area, parallel to
+ * The data-check rule form takes the range selected as the target-value area, parallel to
  * the source area (AfterSelectValidatorListener started by doNotify, as the rule form's
  * spreadsheet fires it).
  */
@@ -42,7 +42,7 @@ class AfterSelectValidatorListenerTest {
     }
 
     @Test
-    void j56BuildsTheTargetValueFromParallelSelections() {
+    void buildsTheTargetValueFromParallelSelections() {
         BaseView view = ruleForm("T01");
         assertEquals("T01!B5:C5", select(view, "4:1:1:2"));
         view.getModel().setValue("tarvalue", "T01!B5:C5+");

@@ -1,5 +1,5 @@
 /*
- * J24: quick fill of a fill task run by the scheduler (FillTaskQuickFillTask) on seeded
+ * Quick fill of a fill task run by the scheduler (FillTaskQuickFillTask) on seeded
  * templates, rapid-access settings and source rows.
  */
 package kd.sihc.soehrr.business.task.fastfill;

@@ -1,4 +1,4 @@
-/* J62: units of a generated collect task are notified on each channel of the cyclic plan's template. */
+/* Units of a generated collect task are notified on each channel of the cyclic plan's template. */
 package kd.sihc.soehrr.business.task.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

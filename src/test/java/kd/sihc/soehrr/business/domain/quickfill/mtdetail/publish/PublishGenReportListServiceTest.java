@@ -1,6 +1,6 @@
 /*
- * J25: issuing fill tasks prepares their quick-fill detail lists (report filter, one row per
- * person in scope, job J26 dispatched) and clears the parent task's staged rows.
+ * Issuing fill tasks prepares their quick-fill detail lists (report filter, one row per
+ * person in scope, the detail job dispatched) and clears the parent task's staged rows.
  */
 package kd.sihc.soehrr.business.domain.quickfill.mtdetail.publish;
 
@@ -72,7 +72,7 @@ class PublishGenReportListServiceTest {
                 new QFilter[]{new QFilter("filltaskid", "=", taskId), new QFilter("datastrategyid", "=", DetailSeed.STRATEGY)});
         assertEquals(cond("salary", ">", 0), filter.getString("commonfilter_tag"));
         assertTrue(filter.getString("queryfilter_tag").contains("\"reportPlanId\":4001"));
-        // one row per person in scope, made up at once by the dispatched job J26 (run in this thread by the stand-in scheduler)
+        // one row per person in scope, made up at once by the dispatched detail job (run in this thread by the stand-in scheduler)
         assertEquals("Ann:B,Bob:B", names(taskId));
         assertEquals("C", new HRBaseServiceHelper("soehrr_filltask").queryOne("fastfillstatus", taskId).getString("fastfillstatus"));
         DynamicObject job = new HRBaseServiceHelper("soehrr_asynctaskrecord").queryOne("taskstatus,taskid",
