@@ -30,6 +30,15 @@ class MaintainTalentDetailTaskTest {
                 new QFilter("employee", "=", employee)});
     }
 
+    /** Dispatches the job for the fill task with the seeded data strategy and classify. */
+    private static TaskInfo dispatch(long taskId) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("billId", taskId);
+        params.put("dataStrategyId", DetailSeed.STRATEGY);
+        params.put("reportClassifyId", DetailSeed.CLASSIFY);
+        return QuickFillSeed.dispatch(MaintainTalentDetailTask.class.getName(), params);
+    }
+
     @Test
     void waitingRowsAreFilledFromTheQueryEntityAndTheTaskMovesOn() {
         DetailSeed.seedBase();
@@ -92,12 +101,7 @@ class MaintainTalentDetailTaskTest {
         for (long employee : new long[]{ann, bob, eve}) {
             save(SOURCE, "filltask", taskId, "fillbusinessstatus", "A", "employee", employee);
         }
-        Map<String, Object> params = new HashMap<>();
-        params.put("billId", taskId);
-        params.put("dataStrategyId", DetailSeed.STRATEGY);
-        params.put("reportClassifyId", DetailSeed.CLASSIFY);
-
-        QuickFillSeed.dispatch(MaintainTalentDetailTask.class.getName(), params);
+        dispatch(taskId);
 
         // U1A reports in the hatch, U1B does not
         assertEquals("BAB", row(taskId, ann).getString("fillbusinessstatus") + row(taskId, bob).getString("fillbusinessstatus")
@@ -117,12 +121,7 @@ class MaintainTalentDetailTaskTest {
             save(person);
             save(SOURCE, "filltask", taskId, "fillbusinessstatus", "A", "employee", employee);
         }
-        Map<String, Object> params = new HashMap<>();
-        params.put("billId", taskId);
-        params.put("dataStrategyId", DetailSeed.STRATEGY);
-        params.put("reportClassifyId", DetailSeed.CLASSIFY);
-
-        QuickFillSeed.dispatch(MaintainTalentDetailTask.class.getName(), params);
+        dispatch(taskId);
 
         assertEquals("B|" + (ann + 500) + "|B|" + (bob + 500), row(taskId, ann).getString("fillbusinessstatus") + "|"
                 + row(taskId, ann).get("boid") + "|" + row(taskId, bob).getString("fillbusinessstatus") + "|" + row(taskId, bob).get("boid"));
@@ -151,12 +150,7 @@ class MaintainTalentDetailTaskTest {
         for (long employee = ann; employee < ann + 1001; employee++) {
             save(SOURCE, "filltask", taskId, "fillbusinessstatus", "A", "employee", employee);
         }
-        Map<String, Object> params = new HashMap<>();
-        params.put("billId", taskId);
-        params.put("dataStrategyId", DetailSeed.STRATEGY);
-        params.put("reportClassifyId", DetailSeed.CLASSIFY);
-
-        TaskInfo info = QuickFillSeed.dispatch(MaintainTalentDetailTask.class.getName(), params);
+        TaskInfo info = dispatch(taskId);
 
         assertEquals(TaskInfo.STOPPED, info.getStatus());
         assertEquals("B", row(taskId, ann).getString("fillbusinessstatus"));

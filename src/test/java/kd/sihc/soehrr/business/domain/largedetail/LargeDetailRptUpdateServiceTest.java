@@ -47,15 +47,20 @@ class LargeDetailRptUpdateServiceTest {
         }
     }
 
+    /** Saves the detail template T2 of the workbook, with one head row and column 0 as key. */
+    private static DynamicObject template(String book) {
+        DynamicObject tpl = SumSeed.template("T2", "1", "0", book, "1", "2:0:2:2");
+        tpl.set("headrownum", 1);
+        tpl.set("colnums", "0");
+        return SumSeed.save(tpl);
+    }
+
     @Test
     void updateImportRewritesTheMatchingRowsOfTheSummaryFiles() throws IOException {
         MemoryStore.clear();
         DetailFileSeed.params(5000, 1);
         String book = SumSeed.workbook("T2", new Object[][]{{"staff", null}, {"name", "amount"}, {null, null}});
-        DynamicObject tpl = SumSeed.template("T2", "1", "0", book, "1", "2:0:2:2");
-        tpl.set("headrownum", 1);
-        tpl.set("colnums", "0");
-        SumSeed.save(tpl);
+        DynamicObject tpl = template(book);
         DynamicObject sum = new DynamicObject("soehrr_sumlargedetail");
         sum.set("collecttask", 77L);
         sum.set("trepcontent_tag", book);
@@ -95,10 +100,7 @@ class LargeDetailRptUpdateServiceTest {
     void failedUpdateKeepsTheOldFilesTheRolledBackRowsPointAt() throws IOException {
         MemoryStore.clear();
         String book = SumSeed.workbook("T2", new Object[][]{{"staff", null}, {"name", "amount"}, {null, null}});
-        DynamicObject tpl = SumSeed.template("T2", "1", "0", book, "1", "2:0:2:2");
-        tpl.set("headrownum", 1);
-        tpl.set("colnums", "0");
-        SumSeed.save(tpl);
+        DynamicObject tpl = template(book);
         DynamicObject sum = new DynamicObject("soehrr_sumlargedetail");
         sum.set("collecttask", 77L);
         sum.set("trepcontent_tag", book);
