@@ -725,13 +725,11 @@ public class CycGenCollectTask extends AbstractTask {
         calendar.set(Calendar.MILLISECOND, 0);
         executeDate = calendar.getTime();
         LOG.info("CycGenCollectTask.queryInDateEntries executeDate is {}", executeDate);
-        // 查询条件：开始日期等于执行日期；指定了周期填报任务时，或包含该任务的分录
+        // 查询条件：开始日期等于执行日期；指定了周期填报任务时，且为该任务的分录
         QFilter between = new QFilter("startdateval", "=", executeDate);
-        // With a task id, the filter becomes "start date equals executeDate OR cid equals the id",
-        // so that task's entries are returned whatever their start date, together with other
-        // tasks' entries due that day.
+        // With a task id, only that task's entries due that day are returned.
         if (cycCollectTaskId != 0) {
-            between.or(new QFilter("cid", "=", cycCollectTaskId));
+            between.and(new QFilter("cid", "=", cycCollectTaskId));
         }
         // Entries already marked done are left out.
         return queryDisDateEntryHelper.loadDynamicObjectArray(new QFilter[]{between, new QFilter("isdone", "!=", "1")});

@@ -64,6 +64,19 @@ class CycGenCollectTaskTest {
     }
 
     @Test
+    void aRunForOneCyclicTaskLeavesItsLaterDatesDue() {
+        CollectSeed.cycPlan(600L, null, new Object[] {2024, 1, today, today},
+                new Object[] {2024, 2, new Date(today.getTime() + 29 * 86400000L), new Date(today.getTime() + 38 * 86400000L)});
+        Map<String, Object> params = new HashMap<>();
+        params.put("executeDate", "2024-02-01");
+        params.put("cycCollectTaskId", "600");
+        run(params);
+
+        assertEquals(1, new HRBaseServiceHelper("soehrr_collecttask").loadDynamicObjectArray(new QFilter("cyctask", "=", 600L).toArray()).length);
+        assertNull(CollectSeed.load("soehrr_querydisdate", 6002L).getString("isdone"));
+    }
+
+    @Test
     void planWithoutFillUnitPlanIsRecordedAsFailed() {
         new HRBaseServiceHelper("soehrr_fillunitplan").deleteByFilter(new QFilter[0]);
         CollectSeed.cycPlan(600L, null, new Object[] {2024, 1, today, today});
