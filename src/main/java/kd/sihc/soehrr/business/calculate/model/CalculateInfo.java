@@ -178,13 +178,11 @@ public class CalculateInfo {
             IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(fieldName);
             if (iDataEntityProperty instanceof BasedataProp) {
                 // A basedata column selects the referenced name under the field's own name as
-                // alias, e.g. dept becomes "dept.name dept"; the line after also adds plain dept,
-                // so such a column contributes both entries.
+                // alias, e.g. dept becomes "dept.name dept".
                 queryFieldNameSet.add(fieldName + ".name " + fieldName);
             } else {
                 queryFieldNameSet.add(fieldName);
             }
-            queryFieldNameSet.add(fieldName);
         }
 
         queryFieldNameSet.add("id");

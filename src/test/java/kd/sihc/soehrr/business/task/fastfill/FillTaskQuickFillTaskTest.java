@@ -227,6 +227,20 @@ class FillTaskQuickFillTaskTest {
     }
 
     @Test
+    void aBasedataColumnWritesTheNameOfTheReferencedRecord() {
+        save("soehrr_reportfield", "id", 515L, "number", "company", "sort", 6);
+        save("haos_adminorg", "id", 801L, "name", "Sales");
+        long taskId = QuickFillSeed.seedTask("1", "1:0:1:2", 3, 3, new Object[0][],
+                new Object[][]{{0, "1", 511L, ""}, {1, "1", 515L, ""}});
+        save(SOURCE, "filltask", taskId, "fillbusinessstatus", "B", "empnumber", "E1", "name", "Ann",
+                "company", QuickFillSeed.ref("haos_adminorg", 801L));
+
+        run(taskId, new HashMap<>());
+
+        assertEquals("Ann,Sales", cell(taskId, 1, 0) + "," + cell(taskId, 1, 1));
+    }
+
+    @Test
     void aFillTaskThatIsGoneEndsTheRunQuietly() {
         assertEquals(TaskInfo.COMPLETED, run(424242L, new HashMap<>()).getStatus());
     }
