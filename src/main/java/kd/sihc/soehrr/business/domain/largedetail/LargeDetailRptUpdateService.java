@@ -632,10 +632,10 @@ public class LargeDetailRptUpdateService {
             replaced = true;
 
         }catch (Exception exception){
-            // Any failure is logged and rolled back instead of thrown, so the caller then gets the
-            // map as filled so far, which is empty if the failure came before this point.
+            // Any failure is logged, rolled back and thrown on to the caller.
             LOG.error("UpdateImport UpdateFile {} {} ",sumreportId,exception);
             txHandle.markRollback();
+            throw exception;
         }finally {
             txHandle.close();
             watch.stop();

@@ -5,6 +5,7 @@
 package kd.sihc.soehrr.business.domain.largedetail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -22,6 +23,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.store.MemoryStore;
@@ -114,8 +116,9 @@ class LargeDetailRptUpdateServiceTest {
         LargeDetailRptUpdateService service = new LargeDetailRptUpdateService();
         String url = xlsx(new Object[][]{{"staff"}, {"*name", "amount", "SRIUBS"}, {"e1", 11}});
 
-        service.updateDetailFiles(sumId, service.readExcel(false, url, sumId), null);
+        Map<String, SheetContent> content = service.readExcel(false, url, sumId);
 
+        assertThrows(KDBizException.class, () -> service.updateDetailFiles(sumId, content, null));
         DynamicObject stored = MemoryStore.load("soehrr_sumlargedetail", sum.getPkValue());
         assertEquals(first, stored.getDynamicObjectCollection("fileentryentity").get(0).getString("url"));
         assertEquals(Collections.singletonList("e1|1"), DetailFileSeed.read(first));
