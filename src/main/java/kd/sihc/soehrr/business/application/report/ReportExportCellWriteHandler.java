@@ -72,11 +72,8 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy {
 
 		// Rows are looked up by the string keys 0 to the largest row key; keys missing from the
 		// dataTable are skipped.
-		int maxRowKey = -1;
-		for (String rowKey : eDataTable.keySet()) {
-			maxRowKey = Math.max(maxRowKey, Integer.parseInt(rowKey));
-		}
-		for (int tag = 0; tag <= maxRowKey; tag++) {
+		int rowKeyBound = ReportExportExcelService.rowKeyBound(eDataTable);
+		for (int tag = 0; tag < rowKeyBound; tag++) {
 			JSONObject rowObj = eDataTable.getJSONObject(String.valueOf(tag));
 			if (rowObj == null) {
 				continue;

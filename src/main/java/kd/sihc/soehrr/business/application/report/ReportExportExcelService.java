@@ -1002,7 +1002,7 @@ public class ReportExportExcelService {
     /**
      * One past the largest row key: a dataTable leaves out empty rows, so its size can be smaller.
      */
-    private int rowKeyBound(JSONObject eDataTable) {
+    static int rowKeyBound(JSONObject eDataTable) {
         return eDataTable.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1) + 1;
     }
 

@@ -68,6 +68,13 @@ class ReportExportExcelServiceTest {
         return Collections.singletonMap("T2", owner.getDynamicObjectCollection("entryentity"));
     }
 
+    /** Exports 10001 detail rows, more than the client takes, and opens the written workbook. */
+    private Workbook exportAboveTheLimit(String json, SpreadModelParam spreadParam) throws IOException {
+        ReportExportExcelService service = new ReportExportExcelService();
+        service.exportExcel(json, files(10001), spreadParam, view, "staff", "spread");
+        return new XSSFWorkbook(new FileInputStream(service.downloadTempFile(view.getDownloads().get(0))));
+    }
+
     @Test
     void belowTheLimitTheClientExportsTheFilledJson() {
         new ReportExportExcelService().exportExcel(JSON, files(3), param, view, "staff", "spread");
@@ -116,10 +123,7 @@ class ReportExportExcelServiceTest {
         // row 3 between the fill row and the total row is empty, so the dataTable has no key 3
         String json = GzipTools.compressJson("{\"sheets\":{\"T2\":{\"data\":{\"dataTable\":{\"0\":{\"0\":{}},"
                 + "\"1\":{\"0\":{\"value\":\"name\"},\"1\":{}},\"2\":{\"0\":{},\"1\":{}},\"4\":{\"0\":{\"value\":\"total\"}}}}}}}");
-        ReportExportExcelService service = new ReportExportExcelService();
-        service.exportExcel(json, files(10001), DetailFileSeed.param(view, "T2", "2:0:1:2"), view, "staff", "spread");
-
-        try (Workbook book = new XSSFWorkbook(new FileInputStream(service.downloadTempFile(view.getDownloads().get(0))))) {
+        try (Workbook book = exportAboveTheLimit(json, DetailFileSeed.param(view, "T2", "2:0:1:2"))) {
             Sheet sheet = book.getSheet("T2");
             assertEquals("e10001", sheet.getRow(10002).getCell(0).getStringCellValue());
             assertEquals("total", sheet.getRow(10004).getCell(0).getStringCellValue());
@@ -133,10 +137,7 @@ class ReportExportExcelServiceTest {
                 + "\"spans\":[{\"row\":4,\"col\":0,\"rowCount\":1,\"colCount\":2}],"
                 + "\"data\":{\"dataTable\":{\"0\":{\"0\":{}},\"1\":{\"0\":{\"value\":\"name\"},\"1\":{}},"
                 + "\"2\":{\"0\":{},\"1\":{}},\"3\":{\"0\":{},\"1\":{}},\"4\":{\"0\":{\"value\":\"total\"},\"1\":{}}}}}}}");
-        ReportExportExcelService service = new ReportExportExcelService();
-        service.exportExcel(json, files(10001), DetailFileSeed.param(view, "T2", "2:0:2:2"), view, "staff", "spread");
-
-        try (Workbook book = new XSSFWorkbook(new FileInputStream(service.downloadTempFile(view.getDownloads().get(0))))) {
+        try (Workbook book = exportAboveTheLimit(json, DetailFileSeed.param(view, "T2", "2:0:2:2"))) {
             Sheet sheet = book.getSheet("T2");
             assertEquals("total", sheet.getRow(10003).getCell(0).getStringCellValue());
             assertEquals(10003, sheet.getMergedRegion(0).getFirstRow());
@@ -146,10 +147,7 @@ class ReportExportExcelServiceTest {
 
     @Test
     void aboveTheLimitEasyExcelWritesTheXlsx() throws IOException {
-        ReportExportExcelService service = new ReportExportExcelService();
-        service.exportExcel(JSON, files(10001), param, view, "staff", "spread");
-
-        try (Workbook book = new XSSFWorkbook(new FileInputStream(service.downloadTempFile(view.getDownloads().get(0))))) {
+        try (Workbook book = exportAboveTheLimit(JSON, param)) {
             Sheet sheet = book.getSheet("T2");
             assertEquals("Staff", sheet.getRow(0).getCell(0).getStringCellValue());
             assertEquals("amount", sheet.getRow(1).getCell(1).getStringCellValue());
